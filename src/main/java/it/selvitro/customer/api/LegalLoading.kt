@@ -1,0 +1,3 @@
+package it.selvitro.customer.api
+
+interface LegalLoading { suspend fun legalDocument(doc: String): LegalDocument }

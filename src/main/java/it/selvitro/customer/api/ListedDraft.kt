@@ -1,0 +1,9 @@
+package it.selvitro.customer.api
+
+import kotlinx.serialization.Serializable
+
+/** A draft row as listed by the backend, identified by its request id. */
+@Serializable
+private data class ListedDraft(
+    val requestId: String,
+)

@@ -1,0 +1,4 @@
+package it.selvitro.customer.api
+
+/** Vedi [LossyListSerializer]. */
+internal object LossyRentalNearItems : LossyListSerializer<RentalNearItem>(RentalNearItem.serializer())

@@ -1,0 +1,4 @@
+package it.selvitro.customer.api
+
+/** Vedi [LossyListSerializer]. */
+internal object LossyThemeBoatCards : LossyListSerializer<ThemeBoatSection.Card>(ThemeBoatSection.Card.serializer())

@@ -1,0 +1,12 @@
+/*
+ * Holds a private serializable reply with a single boolean flag.
+ */
+package it.selvitro.customer.api
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing ok field decodes as true, from its default.
+ */
+@Serializable
+private data class Ok(val ok: Boolean = true)

@@ -1,0 +1,6 @@
+package it.selvitro.customer.app
+
+import kotlinx.serialization.Serializable
+
+/** Driver catalog. */
+@Serializable data object TransferDriversRoute

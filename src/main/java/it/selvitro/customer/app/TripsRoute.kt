@@ -1,0 +1,6 @@
+package it.selvitro.customer.app
+
+import kotlinx.serialization.Serializable
+
+/** The Trips tab ("I miei viaggi"). */
+@Serializable data object TripsRoute

@@ -1,0 +1,6 @@
+/*
+ * Selects one of three header layouts: large, inline or centered.
+ */
+package it.selvitro.customer.design
+
+internal enum class HeaderStyle { Large, Inline, Centered }

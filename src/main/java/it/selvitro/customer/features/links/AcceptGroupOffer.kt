@@ -1,0 +1,8 @@
+/*
+ * Calls the model's acceptGroupOffer and suspends until that call returns.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.acceptGroupOfferAction() {
+    acceptGroupOffer()
+}

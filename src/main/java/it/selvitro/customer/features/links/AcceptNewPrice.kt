@@ -1,0 +1,9 @@
+/*
+ * Accepts the repriced total; the stage must be LinkStage.Repriced, otherwise the cast throws
+ * ClassCastException.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.acceptRepricedStageAction(stage: LinkStage) {
+    acceptNewPrice((stage as LinkStage.Repriced).newTotal)
+}

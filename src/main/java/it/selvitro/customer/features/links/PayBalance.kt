@@ -1,0 +1,8 @@
+/*
+ * Forwards to payBalance on the flow model, suspending the caller meanwhile.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.payBalanceAction() {
+    payBalance()
+}

@@ -1,0 +1,8 @@
+/*
+ * Delegates straight to payGroupOrder on the model, suspending until it completes.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.payGroupOrderAction() {
+    payGroupOrder()
+}

@@ -1,0 +1,8 @@
+/*
+ * Passes rating, comment, categories and show unchanged, in order, to sendReview.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.sendReviewAction(rating: Int, comment: String, categories: List<String>, show: Boolean) {
+    sendReview(rating, comment, categories, show)
+}

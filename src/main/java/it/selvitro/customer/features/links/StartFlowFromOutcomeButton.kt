@@ -1,0 +1,8 @@
+/*
+ * Runs the model's start, exactly as the outcome-top entry point does.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.startFlowFromOutcomeButton() {
+    start()
+}

@@ -1,0 +1,8 @@
+/*
+ * Runs the model's start, exactly as the outcome-button entry point does.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.startFlowFromOutcomeTop() {
+    start()
+}

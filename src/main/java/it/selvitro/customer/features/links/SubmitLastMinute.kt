@@ -1,0 +1,8 @@
+/*
+ * Forwards to the model's submitLastMinute, suspending the caller until it returns.
+ */
+package it.selvitro.customer.features.links
+
+private suspend fun LinkFlowModel.submitLastMinuteAction() {
+    submitLastMinute()
+}

@@ -1,0 +1,15 @@
+/*
+ * Forwards the graph's API to the model's load; the cast throws ClassCastException unless it
+ * implements CatalogLoading.
+ */
+package it.selvitro.customer.features.product
+
+import it.selvitro.customer.api.CatalogLoading
+import it.selvitro.customer.app.AppGraph
+
+/**
+ * Loads [AvailabilityModel] using the graph's API as [CatalogLoading].
+ */
+suspend fun loadAvailability(model: AvailabilityModel, graph: AppGraph) {
+    model.load(graph.api as CatalogLoading)
+}

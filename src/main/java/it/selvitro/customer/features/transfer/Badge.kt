@@ -1,0 +1,12 @@
+/*
+ * Marks a transfer as a tour, an offer, or fixed at a given price string.
+ */
+package it.selvitro.customer.features.transfer
+
+internal sealed interface Badge {
+    data object Tour : Badge
+
+    data class Fixed(val price: String) : Badge
+
+    data object Offer : Badge
+}
