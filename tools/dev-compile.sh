@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Developer compile of the whole tree, for work in progress: compiles every file of src/main/java
+# (less the A.N.kt pieces, the hand-written ComposableSingletons$X copies and the paths listed in
+# $DIR/excludes) into its own build folder, so that several people can compile at once, and lists
+# the errors per file. The pom's exclude list is not used here.
+# Usage: tools/dev-compile.sh NAME   -> /work/build/NAME/errors.txt (file:line:col message)
+set -uo pipefail
+name="${1:?name}"; root="$(cd "$(dirname "$0")/.." && pwd)"
+dir="/work/build/$name"; mkdir -p "$dir"; touch "$dir/excludes"
+cd "$root"
+{ find src/main/java -name '*.[0-9]*.kt'; grep -rl 'object `ComposableSingletons\$' src/main/java; } \
+  | sed 's#^src/main/java/##' > "$dir/auto-excludes"
+rsync -a --delete --exclude-from="$dir/auto-excludes" --exclude-from="$dir/excludes" src/main/java/ "$dir/src/"
+[ -d stubs/stripe ] && rsync -a stubs/stripe/ "$dir/src/"
+# at most three compiles at a time on this machine (memory)
+for slot in 1 2 3 1 2 3 1 2 3 1 2 3 1 2 3 1 2 3 1 2 3; do
+  exec 9>"/tmp/dev-compile.slot$slot"
+  if flock -w 20 9; then break; fi
+done
+mvn -B -o -Dbuild.dir="$dir/target" -Dapp.src="$dir/src" compile > "$dir/log" 2>&1
+rc=$?
+flock -u 9
+grep -aE '^\[ERROR\] /.*\.(kt|java)' "$dir/log" | sed "s#^\[ERROR\] $dir/src/##; s#^\[ERROR\] ##" \
+  | sed -E 's#^([^:]+\.kt): \(([0-9]+), ([0-9]+)\) #\1:\2:\3 #' | sort -u > "$dir/errors.txt"
+echo "rc=$rc; $(wc -l < "$dir/errors.txt") errors in $(cut -d: -f1 "$dir/errors.txt" | sort -u | wc -l) files; details: $dir/errors.txt"
+grep -aq 'BUILD SUCCESS' "$dir/log" || grep -aE '^\[ERROR\]' "$dir/log" | grep -vE '\.(kt|java)' | head -5
