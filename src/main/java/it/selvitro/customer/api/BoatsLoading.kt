@@ -8,7 +8,7 @@ interface BoatsLoading {
     suspend fun boats(departure: String): BoatsPayload
 
     /**
-     * By default [near] is ignored and the departure-only list is loaded.
+     * By default [near] is ignored and the departure-only list is loaded (no departure reads as "").
      */
-    suspend fun boats(departure: String, near: String?): BoatsPayload = boats(departure)
+    suspend fun boats(departure: String?, near: String?): BoatsPayload = boats(departure.orEmpty())
 }

@@ -21,6 +21,10 @@ val CustomerJson: Json = Json {
     encodeDefaults = true
 }
 
+/** [CustomerJson] under the lower-case name the stores and caches import. */
+@get:JvmName("customerJson")
+val customerJson: Json get() = CustomerJson
+
 /**
  * Parses a whole-number JSON primitive into an [Int]. Returns `null` for string-typed,
  * non-numeric, fractional or out-of-range input.
@@ -31,6 +35,6 @@ internal fun JsonPrimitive.wholeNumber(): Int? {
     val d = doubleOrNull ?: return null
     // 3.0 passes because rint gives 3.0, while 3.5 fails because rint gives 4.0; the >= check also
     // rejects Int.MAX_VALUE and Int.MIN_VALUE themselves.
-    if (d != kotlin.math.rint(d) || kotlin.math.abs(d) >= Int.MAX_VALUE) return null
+    if (d != Math.rint(d) || kotlin.math.abs(d) >= Int.MAX_VALUE) return null
     return d.toInt()
 }

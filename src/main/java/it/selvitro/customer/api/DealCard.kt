@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * are read via [InstantSerializer].
  */
 @Serializable
-internal data class DealCard(
+data class DealCard(
     val id: String,
     val productType: ProductKind,
     val productId: String,

@@ -1,11 +1,11 @@
 /*
- * Defines one suspending source of HomePayload, visible only within this module.
+ * Defines one suspending source of HomePayload.
  */
 package it.selvitro.customer.api
 
 /**
  * Loads the per-tender home payload.
  */
-internal interface HomeLoading {
+interface HomeLoading {
     suspend fun home(): HomePayload
 }

@@ -1,9 +1,9 @@
 /*
- * Serializable single-field holder for a target string, visible only within this file.
+ * Serializable single-field holder for a target string, visible within the module.
  */
 package it.selvitro.customer.api
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class LinkTarget(val target: String)
+internal data class LinkTarget(val target: String)

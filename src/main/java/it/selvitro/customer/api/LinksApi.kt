@@ -29,14 +29,14 @@ interface LinksApi {
     suspend fun submitReview(token: String, rating: Int, comment: String, categories: List<String>, showName: Boolean)
 
     suspend fun groupOrder(groupId: String, signedIn: Boolean): GroupOrder
-    suspend fun groupOffer(groupId: String, offerId: String, operatorId: String, signedIn: Boolean): GroupOffer
+    suspend fun groupOffer(groupId: String, offerId: String?, operatorId: String?, signedIn: Boolean): GroupOffer
     /**
      * priceToken is nullable here and in dispatchPayLink, so callers may pass none.
      */
-    suspend fun acceptGroupOffer(groupId: String, offerId: String, operatorId: String, priceToken: Double?, signedIn: Boolean): GroupOfferAccept
+    suspend fun acceptGroupOffer(groupId: String, offerId: String?, operatorId: String?, priceToken: Double?, signedIn: Boolean): GroupOfferAccept
     suspend fun payGroupOrder(groupId: String, signedIn: Boolean): LinkPayment
 
-    suspend fun dispatchPayLink(jobId: String, offerId: String, priceToken: Double?, signedIn: Boolean): LinkAccept
+    suspend fun dispatchPayLink(jobId: String, offerId: String?, priceToken: Double?, signedIn: Boolean): LinkAccept
     suspend fun payLink(requestId: String, signedIn: Boolean): LinkPayStep
     suspend fun submitLastMinute(requestId: String, form: LastMinuteForm, signedIn: Boolean): LinkPayStep
     suspend fun balance(requestId: String, signedIn: Boolean): BalanceInfo

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** A draft row as listed by the backend, identified by its request id. */
 @Serializable
-private data class ListedDraft(
+internal data class ListedDraft(
     val requestId: String,
 )

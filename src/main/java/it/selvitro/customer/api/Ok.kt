@@ -1,5 +1,5 @@
 /*
- * Holds a private serializable reply with a single boolean flag.
+ * Holds a module-internal serializable reply with a single boolean flag.
  */
 package it.selvitro.customer.api
 
@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  * A missing ok field decodes as true, from its default.
  */
 @Serializable
-private data class Ok(val ok: Boolean = true)
+internal data class Ok(val ok: Boolean = true)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * the whole response.
  */
 @Serializable
-internal data class SearchGrouped(
+data class SearchGrouped(
     val from: PlaceRef? = null,
     @Serializable(with = LenientPlaceRef::class)
     val place: PlaceRef? = null,

@@ -12,5 +12,5 @@ interface Searching {
 
     /** Search with a departure place; by default [from] is ignored and
      *  the call delegates to [search] with [q] only. */
-    suspend fun search(q: String, from: String): SearchPayload = search(q)
+    suspend fun search(q: String, from: String?): SearchPayload = search(q)
 }

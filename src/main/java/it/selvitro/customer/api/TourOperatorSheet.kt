@@ -29,7 +29,7 @@ object TourOperatorSheet {
      * Liste incluso/escluso da mostrare: quelle dell'operatore scelto se non vuote, altrimenti
      * quelle a livello prodotto.
      */
-    fun lists(chosen: TourOperator?, detail: ProductDetail): Pair<List<String>?, List<String>?> {
+    fun lists(chosen: TourOperator?, detail: ProductDetail): Pair<List<String>, List<String>> {
         val included = chosen?.inclusions?.takeIf { it.isNotEmpty() } ?: detail.inclusions
         val notIncluded = chosen?.notIncluded?.takeIf { it.isNotEmpty() } ?: detail.notIncluded
         return included to notIncluded

@@ -9,15 +9,15 @@ interface TourTransportLoading {
      * Default throws ApiError.NotFound, so all three overloads fail unless an implementation
      * overrides one of them.
      */
-    suspend fun tourTransport(slug: String, from: String, guests: Int): TourTransport {
+    suspend fun tourTransport(slug: String, from: String?, guests: Int): TourTransport {
         throw ApiError.NotFound
     }
 
     suspend fun tourTransport(
         slug: String,
-        from: String,
+        from: String?,
         guests: Int,
-        date: String,
+        date: String?,
         operatorId: String?,
     ): TourTransport = tourTransport(slug, from, guests)
 
@@ -25,9 +25,9 @@ interface TourTransportLoading {
      *  di default delega alla variante senza questi due parametri. */
     suspend fun tourTransport(
         slug: String,
-        from: String,
+        from: String?,
         guests: Int,
-        date: String,
+        date: String?,
         operatorId: String?,
         time: String?,
         refresh: Int,

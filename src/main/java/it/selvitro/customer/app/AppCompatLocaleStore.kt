@@ -35,7 +35,7 @@ class AppCompatLocaleStore(private val context: Context) : LocaleStore {
 
     override fun get(): List<String> {
         val tags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags()
+            context.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags()
         } else {
             AppCompatDelegate.getApplicationLocales().toLanguageTags()
         }
@@ -52,7 +52,7 @@ class AppCompatLocaleStore(private val context: Context) : LocaleStore {
             claimFromAppCompat()
 
             // An empty list clears the app's own setting, so the system languages apply.
-            context.getSystemService(LocaleManager::class.java).applicationLocales =
+            context.getSystemService(LocaleManager::class.java)!!.applicationLocales =
                 if (tags.isEmpty()) LocaleList.getEmptyLocaleList()
                 else LocaleList.forLanguageTags(tags.joinToString(","))
         } else {
@@ -82,7 +82,7 @@ class AppCompatLocaleStore(private val context: Context) : LocaleStore {
         // run.
         if (pm.getComponentEnabledSetting(holder) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return
 
-        val localeManager = context.getSystemService(LocaleManager::class.java)
+        val localeManager = context.getSystemService(LocaleManager::class.java)!!
 
         // Copying only when the platform list is empty lets a choice already made through
         // LocaleManager win.

@@ -36,6 +36,7 @@ import it.selvitro.customer.auth.MemorySessionVault
 import it.selvitro.customer.auth.SessionStore
 import it.selvitro.customer.auth.SessionVault
 import it.selvitro.customer.features.explore.HomeCache
+import it.selvitro.customer.features.profile.signOutFromProfile
 import it.selvitro.customer.features.transfer.EncryptedGuestTenderVault
 import it.selvitro.customer.features.transfer.GuestTenderVault
 import it.selvitro.customer.features.transfer.GuestTenders
@@ -91,17 +92,21 @@ class AppGraph(
      * locale is resolved only once, here, from the stored tags and the system tags.
      */
     val appState: AppState = AppState(
-        api = { api as ContentLoading },
+        contentApi = { api as ContentLoading },
         reachability = reachability,
         initialLocale = AppLanguage.resolve(localeStore.get(), systemTags()),
     )
+
+    /** Origine del backend, letta una volta: la proprietà `selvitro.baseUrl` (server sostitutivo
+     *  in prove e test), altrimenti quella di produzione. GoTrue sta sotto `/auth/v1`. */
+    val baseUrl: String = System.getProperty("selvitro.baseUrl") ?: "https://app-host.example"
 
     /**
      * The locale lambda reads appState.locale on every call, so a language change reaches requests
      * without rebuilding the client; the private setter leaves replaceApi as the only way to swap
      * it.
      */
-    var api: TravelerApiContract = TravelerApi(locale = { appState.locale })
+    var api: TravelerApiContract = TravelerApi(baseUrl = baseUrl, locale = { appState.locale })
         private set
 
     /** Loader della home; di default lo stesso [api]. */
@@ -111,7 +116,7 @@ class AppGraph(
     var dealsLoader: DealsLoading = api as DealsLoading
 
     // Client GoTrue per la sessione account; sostituibile con replaceAccountBackend.
-    var goTrue: GoTrueClient = GoTrueClient()
+    var goTrue: GoTrueClient = GoTrueClient(baseUrl)
         private set
     /**
      * Built from the goTrue declared just above, so that field must stay initialized first;
@@ -122,11 +127,13 @@ class AppGraph(
         get() = sessionState.value
         private set(value) { sessionState.value = value }
     var accountApi: AccountApiContract = AccountApi(
+        baseUrl = baseUrl,
         locale = { appState.locale },
         auth = { session },
     )
     /** Operazioni live del transfer: istanza AccountApi separata, sostituibile. */
     var transferLive: TransferLiveCalls = AccountApi(
+        baseUrl = baseUrl,
         locale = { appState.locale },
         auth = { session },
     )
@@ -152,9 +159,9 @@ class AppGraph(
     /** Stato della partenza, persistito nelle prefs. */
     val departure = DepartureState(prefs)
 
-    /** Localizzatore approssimativo: [noLocator] finché [create] non installa
+    /** Localizzatore approssimativo: [NoLocator] finché [create] non installa
      *  quello Android. */
-    var locator: CoarseLocator = noLocator
+    var locator: CoarseLocator = NoLocator
 
     // Sostituiti in create() con il presenter Stripe reale. Default no-op.
     var stripe: StripePaymentPresenter? = null
@@ -188,10 +195,10 @@ class AppGraph(
                 override suspend fun pay(
                     setup: PaymentSetup,
                     config: PaymentsConfig,
-                    clientSecret: suspend () -> String?,
+                    clientSecret: suspend () -> String,
                 ) = paymentPresenter.pay(setup, config, clientSecret)
             },
-            paymentsConfig = { paymentsConfig() },
+            config = { paymentsConfig() },
             strings = strings,
         )
 
@@ -254,6 +261,12 @@ class AppGraph(
     val rentalContractApi: RentalContractApi?
         get() = accountApi as? RentalContractApi
 
+    /** Preventivi tour; ogni invio legge [accountApi] corrente. */
+    val toursQuote: ToursQuote = ToursQuote { accountApi }
+
+    /** Sign-out dell'utente, come dal profilo: deregistra il push, poi chiude la sessione. */
+    suspend fun signOut() = signOutFromProfile(this, mutableStateOf(true))
+
     /** Client backend di produzione a [baseUrl], con la lingua corrente.
      *  Non muta il grafo: per usarlo va passato a [replaceApi]. */
     fun productionApi(baseUrl: String): TravelerApiContract =
@@ -293,7 +306,7 @@ class AppGraph(
                 // The home cache lives under cacheDir, which Android may clear, while trips are
                 // kept under filesDir.
                 it.installHomeCache(HomeCache(File(app.cacheDir, "home")))
-                // Replaces noLocator with the Android locator before the graph is returned.
+                // Replaces NoLocator with the Android locator before the graph is returned.
                 it.locator = AndroidCoarseLocator(app)
             }
             // installStripe is private, so the real presenter is installed here after

@@ -14,3 +14,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 val LocalAppGraph: ProvidableCompositionLocal<AppGraph> = staticCompositionLocalOf<AppGraph> {
     error("AppGraph non fornito")
 }
+
+/** [LocalAppGraph] under the lower-case name some screens import. */
+@get:JvmName("localAppGraph")
+val localAppGraph: ProvidableCompositionLocal<AppGraph> get() = LocalAppGraph

@@ -26,7 +26,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Stato app-level del cliente.
  */
-internal class AppState(
+class AppState(
     private val contentApi: () -> ContentLoading,
     val reachability: Reachability,
     initialLocale: String,
@@ -141,10 +141,10 @@ internal class AppState(
         val current = config ?: AppConfig(
             ios = AppConfig.Platform(override, "https://play.google.com/store/apps/details?id=it.selvitro.app"),
             android = AppConfig.Platform(override, "https://play.google.com/store/apps/details?id=it.selvitro.app"),
-            features = AppConfig.Flags(false),
+            flags = AppConfig.Flags(false),
             support = AppConfig.Support("https://wa.me/390000000000"),
         )
-        config = current.copy(android = current.android?.copy(minVersion = override))
+        config = current.copy(android = current.android.copy(minVersion = override))
     }
 
     /**

@@ -5,7 +5,8 @@
  * through graph.router.tab, except that re-tapping the already selected tab calls navigateToTab
  * with the controller. Some flows share state across entries: the transfer drivers screen reads
  * its request from the view model of the quote entry beneath it. Once the host is built, a
- * one-shot effect runs the push-permission request behind a saveable gate.
+ * one-shot effect applies the launch routes behind a saveable gate and runs the router and push
+ * collectors.
  */
 package it.selvitro.customer.app
 
@@ -164,7 +165,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                     TripsScreen(
                         initialSegment = options.tripsSegment,
                         onOpenTrip = { navController.navigate(it) },
-                        onOpenThread = { navController.navigate(it) },
+                        onRoute = { navController.navigate(it) },
                     )
                 } else {
                     // The signed-out variant gets its offers from appState.offersGoogle, and a tap
@@ -188,7 +189,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                     // ChatRoute carries the source's wire string rather than the enum; the
                     // ChatRoute destination turns it back into a ChatSource with ChatSource.from.
                     MessagesInboxScreen(
-                        onOpenThread = { source, id, title ->
+                        onOpen = { source, id, title ->
                             navController.navigate(ChatRoute(source.wire, id, title))
                         },
                     )
@@ -203,13 +204,13 @@ fun CustomerNavHost(options: LaunchOptions) {
                 if (graph.account.showsAccount) {
                     ProfileHomeScreen(
                         onLanguage = { navController.navigate(LanguageRoute) },
-                        onHelpSupport = { navController.navigate(HelpRoute) },
+                        onHelp = { navController.navigate(HelpRoute) },
                         onPrivacy = { navController.navigate(PrivacyRoute) },
                     )
                 } else {
                     ProfileSignedOutScreen(
                         onLanguage = { navController.navigate(LanguageRoute) },
-                        onHelpSupport = { navController.navigate(HelpRoute) },
+                        onHelp = { navController.navigate(HelpRoute) },
                         onPrivacy = { navController.navigate(PrivacyRoute) },
                     )
                 }
@@ -225,7 +226,7 @@ fun CustomerNavHost(options: LaunchOptions) {
             composable<DestinationRoute> {
                 DestinationScreen(
                     slug = it.toRoute<DestinationRoute>().slug,
-                    onOpenProduct = { p -> navController.navigate(p) },
+                    onRoute = { p -> navController.navigate(p) },
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -237,7 +238,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                 SearchScreen(
                     initialQuery = route.query,
                     focus = route.focus,
-                    onOpenProduct = { p -> navController.navigate(p) },
+                    onRoute = { p -> navController.navigate(p) },
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -253,25 +254,25 @@ fun CustomerNavHost(options: LaunchOptions) {
                 if (category == ExploreCategory.EXPERIENCES) {
                     // Experiences: the tours screen, with the category grid as its body.
                     ToursScreen(
-                        onOpenTour = { navController.navigate(it) },
+                        onRoute = { navController.navigate(it) },
                         onBack = { navController.popBackStack() },
-                        categoryBody = @Composable {
+                        legacy = @Composable {
                             // The same CategoryScreen call as the plain branch, placed inside the
                             // tours screen, so product taps and back behave the same in both.
                             CategoryScreen(
                                 category = category,
-                                onOpenProduct = { p -> navController.navigate(p) },
+                                onRoute = { p -> navController.navigate(p) },
                                 onBack = { navController.popBackStack() },
-                                port = route.port,
+                                initialPort = route.port,
                             )
                         },
                     )
                 } else if (category != null) {
                     CategoryScreen(
                         category = category,
-                        onOpenProduct = { p -> navController.navigate(p) },
+                        onRoute = { p -> navController.navigate(p) },
                         onBack = { navController.popBackStack() },
-                        port = route.port,
+                        initialPort = route.port,
                     )
                 } else {
                     // Keyed on Unit, so the pop runs once while this entry is composed and is not
@@ -288,7 +289,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                 val route = it.toRoute<TourMetaRoute>()
                 TourMetaScreen(
                     key = route.key,
-                    onOpenProduct = { p -> navController.navigate(p) },
+                    onRoute = { p -> navController.navigate(p) },
                     onBack = { navController.popBackStack() },
                     theme = route.theme,
                 )
@@ -298,7 +299,7 @@ fun CustomerNavHost(options: LaunchOptions) {
             composable<BoatRouteRoute> {
                 BoatRouteScreen(
                     route = it.toRoute(),
-                    onOpenProduct = { p -> navController.navigate(p) },
+                    onRoute = { p -> navController.navigate(p) },
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -306,7 +307,7 @@ fun CustomerNavHost(options: LaunchOptions) {
             composable<BoatRouteBoatRoute> {
                 BoatRouteBoatScreen(
                     route = it.toRoute(),
-                    onOpenProduct = { p -> navController.navigate(p) },
+                    onRoute = { p -> navController.navigate(p) },
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -416,8 +417,8 @@ fun CustomerNavHost(options: LaunchOptions) {
                 val chat = it.toRoute<OperatorChatRoute>()
                 ChatScreen(
                     source = ChatSource.OPERATOR,
-                    conversationId = chat.threadId,
-                    title = chat.title,
+                    id = chat.threadId,
+                    fallbackTitle = chat.title,
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -429,8 +430,8 @@ fun CustomerNavHost(options: LaunchOptions) {
                 val source = ChatSource.from(chat.source)
                 ChatScreen(
                     source = source,
-                    conversationId = chat.id,
-                    title = chat.title,
+                    id = chat.id,
+                    fallbackTitle = chat.title,
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -440,7 +441,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                 val askPermission = rememberPushPermissionAsk(graph.prefs)
                 // The effect runs when this entry enters composition. That happens again when the
                 // user comes back to the offers screen after popping a screen pushed above it.
-                LaunchedEffect(Unit) { pushPermissionEffect(askPermission) }
+                LaunchedEffect(Unit) { askPushTenderEffect(askPermission) }
                 // On the destination's own back-stack entry, like the drivers route.
                 val model = viewModel<TenderOffersViewModel>(viewModelStoreOwner = entry) {
                     // An unknown or missing kind falls back to TRANSFER. For example, a kind
@@ -471,7 +472,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                     OperatorProfileViewModel(graph, slug)
                 }
                 OperatorProfileScreen(
-                    model = model,
+                    vm = model,
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -479,14 +480,14 @@ fun CustomerNavHost(options: LaunchOptions) {
                 // Product taps push whatever route DealsScreen hands back, unchanged.
                 DealsScreen(
                     onBack = { navController.popBackStack() },
-                    onOpenProduct = { navController.navigate(it) },
+                    onProduct = { navController.navigate(it) },
                 )
             }
             composable<HelpRoute> {
                 // Legal links from Help reuse the LegalRoute destination below.
                 HelpSupportScreen(
                     onBack = { navController.popBackStack() },
-                    onOpenLegal = { navController.navigate(LegalRoute(it)) },
+                    onLegal = { navController.navigate(LegalRoute(it)) },
                 )
             }
             composable<LanguageRoute> {
@@ -498,7 +499,7 @@ fun CustomerNavHost(options: LaunchOptions) {
                 // elsewhere.
                 PrivacyLegalScreen(
                     onBack = { navController.popBackStack() },
-                    onOpenDoc = { doc, section -> navController.navigate(LegalRoute(doc, section)) },
+                    onLegal = { doc, section -> navController.navigate(LegalRoute(doc, section)) },
                 )
             }
             // A legal document rendered by [LegalDocumentScreen], optionally opened at a
@@ -508,8 +509,8 @@ fun CustomerNavHost(options: LaunchOptions) {
                 // A link inside a document pushes another LegalRoute on top, so back returns to
                 // the previous document.
                 LegalDocumentScreen(
-                    docKey = route.doc,
-                    initialSection = route.section,
+                    doc = route.doc,
+                    section = route.section,
                     onBack = { navController.popBackStack() },
                     onOpenDoc = { doc, section -> navController.navigate(LegalRoute(doc, section)) },
                 )
@@ -521,17 +522,22 @@ fun CustomerNavHost(options: LaunchOptions) {
             }
         }
         // rememberSaveable keeps the gate across configuration changes and saved-state restore, so
-        // the request effect sees the value it left last time.
-        val pushPermissionGate = rememberSaveable { mutableStateOf(false) }
+        // the effect sees whether the launch routes were already applied.
+        val launchApplied = rememberSaveable { mutableStateOf(false) }
         LaunchedEffect(Unit) {
             // Launched once per composition of the scaffold content, with the controller and
-            // launch options, after the NavHost above has been set up.
-            pushPermissionRequestEffect(
+            // launch options, after the NavHost above has been set up: it applies the launch
+            // routes and runs the router and push collectors.
+            customerNavHostEffect(
                 graph = graph,
-                pushPermissionGate = pushPermissionGate,
-                navController = navController,
+                applied = launchApplied,
+                nav = navController,
                 options = options,
             )
+        }
+        // The account screen last shown, for the router to reopen after a new sign-in.
+        LaunchedEffect(backStack) {
+            backStack?.let(::accountRouteOf)?.let { graph.router.lastRoute = it }
         }
     }
 }

@@ -42,10 +42,10 @@ internal suspend fun CoroutineScope.customerNavHostEffect(
     }
     // These collectors run concurrently as children of this scope, so they are cancelled together
     // when the scope is cancelled.
-    launch { collectCustomerEvents(router, nav) }
-    launch { collectGraphEvents(router, graph, nav) }
-    launch { collectNavEvents(router, nav) }
-    launch { collectGraphNavEvents(router, graph, nav) }
+    launch { tabSyncEffect(router, nav) }
+    launch { tripRefEffect(router, graph, nav) }
+    launch { tenderOffersEffect(router, nav) }
+    launch { tripDocumentsEffect(router, graph, nav) }
     launch {
         // Re-evaluates the pending target whenever it or the sign-in state changes, so a chat push
         // held back while signed out is handled once the user signs in.

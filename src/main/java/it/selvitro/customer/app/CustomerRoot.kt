@@ -107,8 +107,8 @@ fun CustomerRoot(
                                 // When finished on a debug screen, the carousel is hidden without
                                 // being recorded in prefs.
                                 WelcomeCarousel(
-                                    page = options.welcomePage,
-                                    onDone = {
+                                    startPage = options.welcomePage,
+                                    onFinish = {
                                         if (!options.isDebugScreen) WelcomeGate.markSeen(graph.prefs)
                                         showWelcome = false
                                     },

@@ -77,10 +77,10 @@ object DeepLinkRouter {
             val selectedOperator = value("operator")?.takeIf { UUID.matches(it) }?.lowercase()
             if (offer == null && selectedOperator == null) return null
             return DeepLink.GroupOffer(
-                token = segs[3].lowercase(),
-                offer = offer,
-                operator = selectedOperator,
-                tip = value("")?.toDoubleOrNull(),
+                groupId = segs[3].lowercase(),
+                offerId = offer,
+                operatorId = selectedOperator,
+                priceToken = value("")?.toDoubleOrNull(),
             )
         }
         if (segs.size == 3 && segs[0] == "" && segs[1] == "saldo" && UUID.matches(segs[2])) {
@@ -99,9 +99,9 @@ object DeepLinkRouter {
         if (segs.size == 3 && segs[0] == "" && segs[1] == "dispatch-pay" && UUID.matches(segs[2])) {
             val offer = value("offer")?.takeIf { UUID.matches(it) } ?: return null
             return DeepLink.DispatchPay(
-                bookingId = segs[2].lowercase(),
-                offer = offer.lowercase(),
-                tip = value("")?.toDoubleOrNull(),
+                jobId = segs[2].lowercase(),
+                offerId = offer.lowercase(),
+                priceToken = value("")?.toDoubleOrNull(),
             )
         }
 

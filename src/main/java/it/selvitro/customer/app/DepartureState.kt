@@ -17,7 +17,7 @@ import kotlinx.serialization.Serializable
  * Where the customer departs from, plus the last place remembered through [rememberPlace].
  * Both are persisted in [store] so a reopened app restores them.
  */
-internal class DepartureState(private val store: KeyValueStore) {
+class DepartureState(private val store: KeyValueStore) {
     /**
      * load runs during construction, so the state starts with whatever departure was last saved.
      */

@@ -211,7 +211,7 @@ data class LaunchOptions(
             if (idPart.size != 2 || idPart[1].isEmpty()) return null
             val kind = ProductKind.entries.firstOrNull { it.wire == idPart[0] } ?: return null
             val src = parts.getOrNull(1)?.takeIf { it.isNotEmpty() && kind == ProductKind.BOAT }
-            return ProductRoute(kind = kind.wire, id = idPart[1], src = src)
+            return ProductRoute(kind = kind.wire, slug = idPart[1], departure = src)
         }
 
         /** Builds [LaunchOptions] from the intent extras; unknown values are dropped. */

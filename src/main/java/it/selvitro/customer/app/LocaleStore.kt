@@ -8,5 +8,5 @@ interface LocaleStore {
     fun get(): List<String>
 
     /** Persists [tags]. */
-    fun set(tags: List<String>?)
+    fun set(tags: List<String>)
 }

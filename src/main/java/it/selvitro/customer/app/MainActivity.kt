@@ -52,10 +52,10 @@ class MainActivity : AppCompatActivity() {
         when (val link = incoming.link) {
             // Trip documents open inside the trips tab rather than as a root route.
             is DeepLink.TripDocuments -> {
-                router.setTab(Tab.TRIPS)
-                router.setTripDocuments(link.ref)
+                router.tab = Tab.TRIPS
+                router.tripDocuments = link.ref
             }
-            else -> router.setLink(incoming)
+            else -> router.link = incoming
         }
     }
 }

@@ -17,7 +17,7 @@ import android.os.Looper
  * is taken as "online"; updates are posted to the main thread.
  */
 class NetworkMonitor(context: Context, private val reachability: Reachability) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val main = Handler(Looper.getMainLooper())
 
     fun start() {

@@ -7,7 +7,7 @@ package it.selvitro.customer.app
 import it.selvitro.customer.api.PushTokenCalls
 
 /** [PushTokenCalls] that ignores every call. */
-private object NoPushTokens : PushTokenCalls {
+internal object NoPushTokens : PushTokenCalls {
     override suspend fun registerPushToken(token: String) = Unit
     override suspend fun removePushToken(token: String) = Unit
     override suspend fun registerGuestPushToken(jobId: String, guestToken: String, token: String) = Unit

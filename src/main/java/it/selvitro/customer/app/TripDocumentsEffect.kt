@@ -12,7 +12,7 @@ import androidx.navigation.NavHostController
 suspend fun tripDocumentsEffect(router: AppRouter, graph: AppGraph, nav: NavHostController) {
     // An id arriving while signed out is kept, not cleared, so a later emission with signed-in
     // true can still handle it.
-    snapshotFlow { router.tripDocuments to graph.session.isSignedIn() }
+    snapshotFlow { router.tripDocuments to graph.session.isSignedIn }
         .collect { (id, signedIn) ->
             if (id != null && signedIn) {
                 // Clearing first makes the next emission carry a null id, so the same request is

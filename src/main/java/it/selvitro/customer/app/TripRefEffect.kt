@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 suspend fun tripRefEffect(router: AppRouter, graph: AppGraph, nav: NavHostController) {
     // An id present while signed out is left in place, so a later emission with signed-in true can
     // still open it.
-    snapshotFlow { router.tripRef to graph.session.isSignedIn() }
+    snapshotFlow { router.tripRef to graph.session.isSignedIn }
         .collect { (id, signedIn) ->
             if (id != null && signedIn) {
                 // Resetting before navigating makes the follow-up emission carry null, skipping

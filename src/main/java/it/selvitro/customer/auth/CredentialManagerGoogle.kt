@@ -21,6 +21,11 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 import it.selvitro.customer.app.CustomerConfig
 
 import java.util.concurrent.atomic.AtomicBoolean
+import android.content.Context
+import android.content.ContextWrapper
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Implementazione di [GoogleIdTokenSource] tramite Android Credential Manager
@@ -37,7 +42,7 @@ class CredentialManagerGoogle(
      */
     private val inFlight = AtomicBoolean(false)
 
-    override suspend fun idToken(hashedNonce: String?): String {
+    override suspend fun idToken(hashedNonce: String): String {
         // Guardia contro picker concorrenti (doppio tap): la seconda chiamata
         // annulla pulito.
         if (!inFlight.compareAndSet(false, true)) {
@@ -79,4 +84,30 @@ class CredentialManagerGoogle(
             inFlight.set(false)
         }
     }
+}
+
+/*
+ * Supplies a Compose-remembered Google ID-token source, or null when no Google client is
+ * configured or no Activity wraps the current context. It finds the Activity by unwrapping
+ * ContextWrapper layers.
+ */
+@Composable
+fun rememberGoogleIdTokenSource(): GoogleIdTokenSource? {
+    val context = LocalContext.current
+    // Keyed on context, so a new context rebuilds the source.
+    return remember(context) {
+        // Only available with a configured Google client and a host Activity.
+        if (!CustomerConfig.hasGoogleClient) return@remember null
+        val activity = context.findActivity() ?: return@remember null
+        CredentialManagerGoogle(activity)
+    }
+}
+
+private fun Context.findActivity(): Activity? {
+    var current = this
+    while (current is ContextWrapper) {
+        if (current is Activity) return current
+        current = current.baseContext
+    }
+    return null
 }

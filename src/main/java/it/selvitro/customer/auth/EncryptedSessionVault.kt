@@ -11,6 +11,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import it.selvitro.customer.api.customerJson
+import kotlinx.serialization.encodeToString
 
 /**
  * Device-bound, at-rest-encrypted session vault. The stored session is encrypted

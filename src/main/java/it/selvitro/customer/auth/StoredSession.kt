@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Snapshot serializzabile della sessione del viaggiatore.
  */
 @Serializable
-internal data class StoredSession(
+data class StoredSession(
     val accessToken: String,
     val refreshToken: String,
     val expiresAtEpochSec: Long,

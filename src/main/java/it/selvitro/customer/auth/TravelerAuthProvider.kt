@@ -5,10 +5,10 @@ package it.selvitro.customer.auth
  */
 interface TravelerAuthProvider {
     /** Ritorna il token di accesso corrente. */
-    suspend fun accessToken(): String?
+    suspend fun accessToken(): String
 
     /** Forza il rinnovo del token e ritorna quello nuovo. */
-    suspend fun forceRefresh(): String?
+    suspend fun forceRefresh(): String
 
     /** Segna il token corrente come scaduto. */
     fun expire()

@@ -1,6 +1,6 @@
 /*
- * Holds fixed flag and brand colours in a private object, so only code in this same file can
- * reference them. Each value is built from a 32-bit ARGB literal whose top byte is FF, so every
+ * Holds fixed flag and brand colours in an internal object, read by the glyphs of
+ * CustomerArtwork.kt. Each value is built from a 32-bit ARGB literal whose top byte is FF, so every
  * colour is fully opaque.
  */
 package it.selvitro.customer.design
@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Fixed colours of the cover thumbnails: country flags (IT/GB/DE/FR) and the Google brand colours.
  */
-private object ArtColors {
+internal object ArtColors {
     /**
      * These are plain constants that do not depend on theme, density or layout direction, so they
      * look the same everywhere.

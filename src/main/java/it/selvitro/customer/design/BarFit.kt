@@ -1,7 +1,9 @@
 package it.selvitro.customer.design
 
 /**
- * Resolved fit of a brand bar for one measured width.
+ * Resolved fit of a bar for one measured width: whether collapsible content sits beside the
+ * title, the pixel width and font scale given to the title, its line limit, and whether the title
+ * goes below the back/trailing row (stacked) instead of inline.
  */
 internal data class BarFit(
     val showsCollapsible: Boolean,

@@ -302,10 +302,10 @@ public fun BarShieldGlyph(color: Color = BkColor.ink, size: Dp = 21.dp) {
 }
 
 @Composable
-public fun WhatsAppGlyph(size: Dp = 22.dp, color: Color = BkColor.ok) {
+public fun WhatsAppGlyph(size: Dp = 22.dp, tint: Color = BkColor.ok) {
     val icon = painterResource(R.drawable.ic_whatsapp_logo)
-    // Icon tints the drawable with color.
-    Icon(icon, null, Modifier.size(size).clearAndSetSemantics {}, color)
+    // Icon tints the drawable with tint.
+    Icon(icon, null, Modifier.size(size).clearAndSetSemantics {}, tint)
 }
 
 public val WhatsAppGreen: Color = Color(0xFF1EA952)

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Warning
@@ -83,15 +82,13 @@ fun DesignGallery() {
     // Muted colours are passed to this pill, while the sub-screen bar below uses its pill's
     // defaults, so both variants are shown.
     BkHeader(
-      greeting = stringResource(R.string.explore_title),
+      title = stringResource(R.string.explore_title),
       trailing = { BkSignInPill(contentColor = BkColor.muted, borderColor = BkColor.line2) { showSignIn = true } },
     )
-    // The leading icon is supplied by the caller; the trailing pill sets the same flag as the
-    // header pill.
+    // The trailing pill sets the same flag as the header pill.
     BkSubScreenBar(
       title = stringResource(R.string.profile_privacy_legal),
       onBack = {},
-      leading = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
       trailing = { BkSignInPill { showSignIn = true } },
     )
 
@@ -99,7 +96,7 @@ fun DesignGallery() {
       Text(stringResource(R.string.explore_title), style = TextStyle(color = BkColor.ink, fontSize = BkCustomer.Type.cardTitle, fontWeight = FontWeight.SemiBold))
       // PriceLine builds the unit label first, then splits 130.0 into parts for BkPriceText, both
       // using the same strings.
-      BkPriceText(PriceLine.parts(130.0, PriceLine.unitLabel(PriceUnit.PER_PERSON, strings), strings = strings), fontSize = BkCustomer.Type.price)
+      BkPriceText(PriceLine.parts(130.0, PriceLine.unitLabel(PriceUnit.PER_PERSON, strings), strings = strings), size = BkCustomer.Type.price)
       // Sample values: a 4.9 rating and a count of 212.
       BkRatingLabel(4.9, 212, fontSize = BkCustomer.Type.rating)
     }
@@ -109,9 +106,9 @@ fun DesignGallery() {
     // One pill per tone; only Amber pulses and only Danger overrides the dot size, to 6.dp.
     Row(Modifier.padding(horizontal = pad), horizontalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.s), verticalAlignment = Alignment.CenterVertically) {
       BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Neutral)
-      BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Ok, leading = Icons.Filled.CheckCircle)
-      BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Amber, leading = Icons.Filled.Schedule, pulsing = true)
-      BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Danger, leading = Icons.Filled.Warning, dotSize = 6.dp)
+      BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Ok, icon = Icons.Filled.CheckCircle)
+      BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Amber, icon = Icons.Filled.Schedule, pulsing = true)
+      BkStatusPill(stringResource(R.string.common_ok), tone = PillTone.Danger, icon = Icons.Filled.Warning, dotSize = 6.dp)
     }
 
     Row(Modifier.padding(horizontal = pad), horizontalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.s), verticalAlignment = Alignment.Top) {
@@ -132,7 +129,7 @@ fun DesignGallery() {
     Row(Modifier.padding(horizontal = pad), horizontalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.m), verticalAlignment = Alignment.CenterVertically) {
       // The Boxes have no content, so only the custom shape's outline filled with the background
       // colour is visible at its fixed size.
-      Box(Modifier.size(64.dp, 40.dp).background(BkColor.card2, TicketShape(radius = 10.dp, depth = 6.dp)))
+      Box(Modifier.size(64.dp, 40.dp).background(BkColor.card2, TicketShape(cornerRadius = 10.dp, notchRadius = 6.dp)))
       QrGlyph(Modifier.size(44.dp))
       // The two bubbles differ only in tail side and colour; the 14.dp and 8.dp arguments are the
       // same for both.
@@ -158,5 +155,5 @@ fun DesignGallery() {
   }
 
   // Sits outside the Column so it does not scroll with the content and is not part of its layout.
-  SignInEntry(openSignIn = showSignIn, context = SignInContext.Sheet, onDismiss = { showSignIn = false })
+  SignInEntry(visible = showSignIn, context = SignInContext.Sheet, onDismiss = { showSignIn = false })
 }

@@ -52,11 +52,12 @@ class MapPinShape : Shape {
         }
         return Outline.Generic(path)
     }
-
-    /**
-     * Converts a center and radius into the bounding square that arcTo and addOval expect.
-     */
-    private fun circle(center: Offset, radius: Float): Rect =
-        Rect(left = center.x - radius, top = center.y - radius,
-             right = center.x + radius, bottom = center.y + radius)
 }
+
+/**
+ * Converts a center and radius into the bounding square that arcTo and addOval expect. Shared by
+ * the shapes of this package (BubbleShape, TicketShape).
+ */
+internal fun circle(center: Offset, radius: Float): Rect =
+    Rect(left = center.x - radius, top = center.y - radius,
+         right = center.x + radius, bottom = center.y + radius)

@@ -44,7 +44,7 @@ fun BkPriceText(
     // on-request path passes neither.
     FitText(
         text = annotated,
-        baseStyle = TextStyle(color = BkColor.muted, fontSize = size),
+        style = TextStyle(color = BkColor.muted, fontSize = size),
         maxLines = 2,
         minScale = 0.85f,
         modifier = modifier.fillMaxWidth(),
@@ -66,7 +66,7 @@ fun BkPriceLine(
         // Default minScale for the on-request phrase.
         FitText(
             text = AnnotatedString(strings.get(R.string.product_request_only)),
-            baseStyle = TextStyle(color = BkColor.muted, fontSize = size),
+            style = TextStyle(color = BkColor.muted, fontSize = size),
             maxLines = 2,
             modifier = modifier,
         )

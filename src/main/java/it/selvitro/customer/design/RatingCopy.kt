@@ -23,7 +23,7 @@ object RatingCopy {
             label += ", " + strings.count(
                 count,
                 one = R.string.product_review_count_one,
-                other = R.string.product_review_count,
+                many = R.string.product_review_count,
             )
         }
         return label

@@ -53,19 +53,6 @@ import it.selvitro.customer.R
 private val TITLE_SCALES = listOf(1.0f, 0.95f, 0.9f, 0.85f, 0.8f)
 
 /**
- * One layout decision: whether collapsible content sits beside the title, the pixel width and font
- * scale given to the title, its line limit, and whether the title goes below the back/trailing row
- * (stacked) instead of inline.
- */
-private data class BarFit(
-    val showsCollapsible: Boolean,
-    val titleWidth: Int,
-    val scale: Float,
-    val maxLines: Int,
-    val stacked: Boolean = false,
-)
-
-/**
  * Barra sub-screen: titolo 18sp centrato, freccia indietro, safe area superiore e area tap minima.
  *
  * Il contenuto `collapsible` opzionale resta accanto al titolo solo se c'è spazio; il titolo

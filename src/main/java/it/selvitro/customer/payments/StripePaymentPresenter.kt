@@ -83,7 +83,7 @@ class StripePaymentPresenter(context: Context) : PaymentPresenting {
             is PaymentSheetResult.Completed -> PaymentOutcome.Completed
             is PaymentSheetResult.Canceled -> PaymentOutcome.Canceled
             is PaymentSheetResult.Failed -> PaymentOutcome.Failed(
-                detail = result.error.localizedMessage?.takeIf { it.isNotBlank() },
+                message = result.error.localizedMessage?.takeIf { it.isNotBlank() },
             )
         }
         // Completing the deferred resumes the pay call waiting on it. Clearing pending and the
@@ -107,7 +107,7 @@ class StripePaymentPresenter(context: Context) : PaymentPresenting {
         val sheet = this@StripePaymentPresenter.sheet
         // Not live, no sheet attached, or a payment already open.
         if (!config.isLive || sheet == null || pending != null) {
-            return@withContext PaymentOutcome.Failed(detail = null)
+            return@withContext PaymentOutcome.Failed(message = null)
         }
 
         // The SDK reads the publishable key from here.
@@ -131,7 +131,7 @@ class StripePaymentPresenter(context: Context) : PaymentPresenting {
             // open.
             pending = null
             this@StripePaymentPresenter.clientSecret = null
-            return@withContext PaymentOutcome.Failed(detail = null)
+            return@withContext PaymentOutcome.Failed(message = null)
         }
 
         // Suspends until onResult completes the deferred with Completed, Canceled or Failed.

@@ -31,7 +31,7 @@ class CustomerMessagingService : FirebaseMessagingService() {
         // in a process where no other component has run yet.
         CustomerAppGraph.init(application)
         val graph = CustomerAppGraph.current
-        CustomerPush.onNewToken(graph.pushApi, graph.session.isSignedIn(), token)
+        CustomerPush.onNewToken(graph.pushApi, graph.session.isSignedIn, token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

@@ -51,7 +51,7 @@ fun AvatarButton(
         modifier = modifier
             .size(BkCustomer.Size.minTouch)
             // Without a click handler the avatar opens the profile tab.
-            .clickable { onClick?.invoke() ?: graph.router.setTab(Tab.PROFILE) }
+            .clickable { onClick?.invoke() ?: run { graph.router.tab = Tab.PROFILE } }
             .semantics {
                 contentDescription = a11y
                 role = Role.Button

@@ -87,7 +87,7 @@ fun PostSignInBrand() {
             .heightIn(min = 44.dp),
         contentAlignment = Alignment.Center,
     ) {
-        BkCustomerBrand(markSize = 34.dp, fontSize = 15.sp)
+        BkCustomerBrand(size = 34.dp, fontSize = 15.sp)
     }
 }
 

@@ -266,7 +266,7 @@ fun EmailCodeScreen(
                     LockedVerifyButton()
                 } else {
                     BkPrimaryButton(
-                        label = stringResource(R.string.auth_code_verify),
+                        text = stringResource(R.string.auth_code_verify),
                         onClick = { submitCode(model, scope, offline, otherError, verify, now) },
                         modifier = Modifier.testTag("code.verify"),
                         loading = model.phase == EmailCodeModel.Phase.Verifying,
@@ -341,8 +341,8 @@ private fun CodeHeader(horizontal: Boolean, onBack: () -> Unit) {
         // The horizontal layout uses a smaller avatar to keep the header row short.
         BkCustomerBrand(
             layout = if (horizontal) BrandLayout.Horizontal else BrandLayout.Stacked,
-            avatarSize = if (horizontal) 34.dp else 44.dp,
-            wordmarkSize = 15.sp,
+            size = if (horizontal) 34.dp else 44.dp,
+            fontSize = 15.sp,
         )
         // Placed after the brand so it draws on top and takes taps where the two overlap.
         BackArrow(onBack, "code.back", Modifier.align(Alignment.CenterStart))

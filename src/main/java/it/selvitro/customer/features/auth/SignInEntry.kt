@@ -68,7 +68,7 @@ fun newSignInFlow(
     return SignInFlow(
         auth = goTrue,
         session = graph.session,
-        googleSignIn = google,
+        google = google,
         locale = { graph.appState.locale },
     ).apply {
         // This marker is set true when a session is about to be adopted; reset in SignInEntryHost
@@ -143,7 +143,7 @@ fun SignInEntryHost(
     // adopted is read before anything is cleared. Dismiss always runs after vm.reset, and
     // onFinished runs only when a session is signed in.
     val reset = {
-        val adopted = graph.session.isSignedIn()
+        val adopted = graph.session.isSignedIn
         // A non-adopting dismissal must not leave this marker pointed at a later, unrelated
         // successful sign-in.
         graph.account.signInFollowUp = false

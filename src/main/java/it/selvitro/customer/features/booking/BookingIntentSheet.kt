@@ -168,7 +168,7 @@ fun BookingIntentSheet(
             // closes. close is not blocked here, because only the tender model is busy, not the
             // request model.
             val kid = tender.start(graph.transferLive, item, model.name, e164, strings = strings) ?: return
-            graph.router.setTender(TenderOffersRoute(kid, TenderKind.BOAT.wire))
+            graph.router.tender = TenderOffersRoute(kid, TenderKind.BOAT.wire)
             close()
         } catch (_: ApiError.Unauthorized) {
             showSignInEntry = true

@@ -401,7 +401,7 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
 /// profile call is ignored.
 private suspend fun prefill(graph: AppGraph, model: RentalRequestModel) {
     // Without a session there is nothing to prefill, and the profile API is never called.
-    if (!graph.session.isSignedIn()) return
+    if (!graph.session.isSignedIn) return
     // A cached profile is used first. On a fetch, the result is stored in graph.account so later
     // sheets skip the network call.
     val profile = graph.account.profile ?: try {
@@ -437,7 +437,7 @@ private suspend fun startTender(
         model.error = it
         return
     }
-    if (!graph.session.isSignedIn()) {
+    if (!graph.session.isSignedIn) {
         assist()
         signIn()
         return
@@ -455,7 +455,7 @@ private suspend fun startTender(
             strings = strings,
         ) ?: return
         // Open the tender offers and close the sheet.
-        graph.router.setTender(TenderOffersRoute(started, TenderKind.RENTAL.wire))
+        graph.router.tender = TenderOffersRoute(started, TenderKind.RENTAL.wire)
         // Dismissing goes through close(), which does nothing while the checkout model is busy.
         dismiss()
     } catch (_: ApiError.Unauthorized) {
@@ -475,7 +475,7 @@ private suspend fun submit(model: RentalRequestModel, graph: AppGraph, launcher:
         model.error = it
         return
     }
-    if (!graph.session.isSignedIn()) {
+    if (!graph.session.isSignedIn) {
         signIn()
         return
     }

@@ -358,11 +358,11 @@ private fun ExpiredDetails(deal: DealCard, large: Boolean, onAskNextDate: (() ->
     // DealListCard removes the card-level click.
     onAskNextDate?.let {
         BkIconButton(
-            label = strings.get(R.string.explore_ask_next_date),
+            text = strings.get(R.string.explore_ask_next_date),
             look = IconButtonLook.Outline(BkColor.muted, BkColor.line2),
             onClick = it,
             height = 48.dp,
-            cornerRadius = 10.dp,
+            radius = 10.dp,
             fullWidth = false,
             fontSize = 14.sp,
             maxLines = if (large) Int.MAX_VALUE else 2,

@@ -108,7 +108,7 @@ fun DealsScreen(onBack: () -> Unit, onProduct: (ProductRoute) -> Unit) {
         BkSubScreenBar(
             title = stringResource(R.string.explore_deals),
             onBack = onBack,
-            contentColor = BkColor.ink,
+            backTint = BkColor.ink,
             trailing = { BkSignInPill { showSignIn = true } },
         )
         // weight(1f) gives the box all height left under the bar, so the centered spinner and the

@@ -142,7 +142,7 @@ class CategoryViewModel(
         lateinit var fresh: BoatCategoryModel
         val loader = object : BoatsLoading {
             override suspend fun boats(departure: String) = graph.api.boats(departure)
-            override suspend fun boats(departure: String, near: String) = graph.api.boats(departure, near)
+            override suspend fun boats(departure: String?, near: String?) = graph.api.boats(departure, near)
         }
         val isBoats = category == ExploreCategory.BOAT_TOURS
         val routes = object : BoatRoutesLoading {

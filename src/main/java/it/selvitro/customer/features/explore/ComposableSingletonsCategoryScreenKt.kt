@@ -59,7 +59,7 @@ internal object ComposableSingletonsCategoryScreenKt {
   internal var lambda75152965: @Composable() (() -> Unit) = @Composable {
     BkCustomerBrand(
       layout = BrandLayout.Stacked,
-      markSize = 30.dp
+      size = 30.dp
     )
   }
 

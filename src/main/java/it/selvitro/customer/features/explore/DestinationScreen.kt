@@ -179,7 +179,7 @@ fun DestinationScreen(
         }
     }
     // Light status-bar icons only while the hero photo sits under the bar.
-    StatusBarIcons(overHeroIcons = state is LoadState.Loaded && overHero)
+    StatusBarIcons(dark = state is LoadState.Loaded && overHero)
     // Children are stacked, so TopControls, declared last, is always drawn over whichever state
     // branch is showing.
     Box(Modifier.fillMaxSize().background(BkColor.Screen).testTag("screen.destination")) {
@@ -535,7 +535,7 @@ private fun Hero(destination: DestinationPayload.Destination) {
             BkCustomerBrand(
                 modifier = Modifier.padding(bottom = 4.dp),
                 layout = BrandLayout.Horizontal,
-                height = 30.dp,
+                size = 30.dp,
                 color = Color.White,
                 fontSize = 13.sp,
             )

@@ -209,9 +209,9 @@ fun TransferRouteCardView(
         // No price line is drawn when priceFrom is null; the caption below still shows.
         route.priceFrom?.let {
             BkPriceText(
-                parts = PriceLine.parts(it, per = strings.get(R.string.common_per_car), strings = strings),
+                parts = PriceLine.parts(it, unitLabel = strings.get(R.string.common_per_car), strings = strings),
                 modifier = textInset,
-                style = BkCustomer.Type.price,
+                size = BkCustomer.Type.price,
             )
         }
         FitText(

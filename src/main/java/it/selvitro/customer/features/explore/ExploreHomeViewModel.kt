@@ -90,7 +90,7 @@ class ExploreHomeViewModel(private val graph: AppGraph) : ViewModel() {
                 isRefreshing = false
             }
             // Publish a loaded home to the app state.
-            model.state.getValueOrNull()?.let { graph.appState.setHome(it) }
+            model.state.getValueOrNull()?.let { graph.appState.home = it }
             // The notice is set unless this load is what switched the screen to saved content. If
             // refreshError is null, an unconsumed notice is cleared.
             if (offlineFallback ||

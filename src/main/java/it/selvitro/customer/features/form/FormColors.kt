@@ -7,7 +7,7 @@ package it.selvitro.customer.features.form
 import androidx.compose.ui.graphics.Color
 import it.selvitro.core.design.BkColor
 import it.selvitro.customer.design.BkCustomer
-import it.selvitro.customer.design.whatsAppGreen
+import it.selvitro.customer.design.WhatsAppGreen
 
 /**
  * Shared palette for the form. Delegates to [BkColor] and [BkCustomer.Colors].
@@ -29,5 +29,5 @@ object FormColors {
      */
     val amberLine = BkColor.amber.copy(alpha = 0.4f)
     val danger = BkCustomer.Colors.dangerInk
-    val whatsApp = whatsAppGreen
+    val whatsApp = WhatsAppGreen
 }

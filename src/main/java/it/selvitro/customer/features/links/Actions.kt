@@ -39,7 +39,7 @@ private class Actions(
             // The click lambda is remembered per holder and URL, so it is rebuilt only when either
             // changes. The Boolean result of open is discarded.
             BkPrimaryButton(
-                label = stringResource(R.string.lk_web_cta),
+                text = stringResource(R.string.lk_web_cta),
                 onClick = remember(this@Actions, url) { { InAppBrowser.open(context, url); Unit } },
                 modifier = Modifier.testTag("link.openWeb"),
             )
@@ -53,8 +53,8 @@ private class Actions(
         // The support WhatsApp URL is null when app content or its support block is absent. The
         // link's original URL is passed along with it.
         BkIconButton(
-            label = stringResource(R.string.lk_message_us),
-            look = IconButtonLook.Outline(fg = BkColor.azure, border = BkColor.azure),
+            text = stringResource(R.string.lk_message_us),
+            look = IconButtonLook.Outline(tint = BkColor.azure, border = BkColor.azure),
             onClick = remember(opener, this) {
                 { opener.whatsapp(graph.appState.content?.support?.whatsappUrl, model.originalUrl); Unit }
             },
@@ -63,7 +63,7 @@ private class Actions(
     }
 
     fun openTrip(ref: String) {
-        graph.router.setTripRef(ref)
+        graph.router.tripRef = ref
         // The router gets the trip reference before the flow closes.
         onClose()
     }

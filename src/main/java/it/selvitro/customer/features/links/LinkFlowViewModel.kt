@@ -28,7 +28,7 @@ class LinkFlowViewModel(graph: AppGraph, incoming: IncomingLink) : ViewModel() {
     val model: LinkFlowModel = LinkFlowModel(
         incoming = incoming,
         linksProvider = links,
-        isSignedIn = { graph.session.isSignedIn() },
+        isSignedIn = { graph.session.isSignedIn },
         // No links client or no pay result counts as a failed payment.
         payer = { setup, s ->
             links()?.let { payLinked(graph, it, setup, s) } ?: TransferPayResult.Failed(null)

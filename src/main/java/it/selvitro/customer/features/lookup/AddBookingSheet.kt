@@ -232,7 +232,7 @@ private fun AddBookingContent(
             PhoneVerifySheet(
                 api = api, prefillPhone = req.prefill,
                 onVerified = { traveler, claimable ->
-                    graph.account.setProfile(traveler)
+                    graph.account.profile = traveler
                     phoneRequest = null
                     if (req.claimsPreview) {
                         scope.launch { onMain { model.refreshContact() } }

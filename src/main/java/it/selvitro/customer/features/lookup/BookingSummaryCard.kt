@@ -248,7 +248,7 @@ private fun StatusPill(pill: TripPill) {
         text = pill.text,
         tone = pill.tone,
         icon = pill.icon.vector,
-        textSize = 14.sp,
+        fontSize = 14.sp,
     )
 }
 

@@ -314,7 +314,7 @@ private fun Form(
         // submits only when canSubmit holds, is dimmed to 45 percent opacity when it does not, and
         // shows its loading state while Searching.
         BkPrimaryButton(
-            label = stringResource(if (isNotFound) R.string.notfound_try_again else R.string.find_cta),
+            text = stringResource(if (isNotFound) R.string.notfound_try_again else R.string.find_cta),
             onClick = {
                 if (isNotFound) { model.tryAgain(); runCatching { refRequester.requestFocus() } }
                 else if (canSubmit) onSubmit()

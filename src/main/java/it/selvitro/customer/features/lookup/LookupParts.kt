@@ -214,7 +214,7 @@ internal fun LookupSheetHeader(
                         )
                     } else {
                         // Without a title, the 44dp brand takes the centre spot instead.
-                        BkCustomerBrand(layout = BrandLayout.Stacked, height = 44.dp)
+                        BkCustomerBrand(layout = BrandLayout.Stacked, size = 44.dp)
                     }
                     // This is placed after the title, so it sits above it and receives taps at the
                     // left edge.
@@ -222,7 +222,7 @@ internal fun LookupSheetHeader(
                 }
                 // With a title, a slightly larger 48dp brand goes below the row, spaced by
                 // Spacing.m.
-                if (title != null) BkCustomerBrand(layout = BrandLayout.Stacked, height = 48.dp)
+                if (title != null) BkCustomerBrand(layout = BrandLayout.Stacked, size = 48.dp)
             }
         } else {
             // Testo grande o titolo troppo largo: annulla, titolo e marchio in colonna.
@@ -244,7 +244,7 @@ internal fun LookupSheetHeader(
                 // The column aligns to the start, so the brand is centered on its own.
                 BkCustomerBrand(
                     layout = BrandLayout.Stacked,
-                    height = 44.dp,
+                    size = 44.dp,
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                 )
             }

@@ -433,7 +433,7 @@ private fun PhoneStep(model: PhoneVerifyModel, onSend: () -> Unit) {
                     strokeWidth = 2.dp,
                 )
             } else {
-                WhatsAppGlyph(size = 22.dp, color = Color.White)
+                WhatsAppGlyph(size = 22.dp, tint = Color.White)
             }
         }
     }
@@ -479,9 +479,9 @@ private fun Unavailable(onWhatsApp: () -> Unit) {
             onClick = onWhatsApp,
             modifier = Modifier.testTag("phone.whatsapp"),
             height = 50.dp,
-            cornerRadius = 12.dp,
+            radius = 12.dp,
         ) {
-            WhatsAppGlyph(size = 20.dp, color = BkCustomer.Colors.okInk)
+            WhatsAppGlyph(size = 20.dp, tint = BkCustomer.Colors.okInk)
         }
     }
 }

@@ -204,7 +204,7 @@ fun MessagesHelpCard(
             BkIconButton(
                 text = stringResource(R.string.messages_chat_whatsapp),
                 look = IconButtonLook.Outline(
-                    foreground = BkCustomer.Colors.okInk,
+                    tint = BkCustomer.Colors.okInk,
                     border = BkColor.ok,
                 ),
                 leading = {
@@ -223,7 +223,7 @@ fun MessagesHelpCard(
             BkIconButton(
                 text = stringResource(R.string.messages_call),
                 look = IconButtonLook.Outline(
-                    foreground = BkColor.muted,
+                    tint = BkColor.muted,
                     border = BkColor.line2,
                 ),
                 leading = {

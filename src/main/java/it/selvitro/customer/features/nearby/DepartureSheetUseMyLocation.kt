@@ -1,15 +1,11 @@
 /*
- * Zero-argument function reference bound to a NearbyLocator; each invoke calls useMyLocation on
- * that same receiver.
+ * Zero-argument function bound to a NearbyLocator; each invoke calls useMyLocation on that same
+ * receiver.
  */
 package it.selvitro.customer.features.nearby
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
-internal class DepartureSheetUseMyLocation(receiver: NearbyLocator) :
-    FunctionReferenceImpl(0, receiver, NearbyLocator::class.java, "useMyLocation", "useMyLocation()V", 0),
-    Function0<Unit> {
+internal class DepartureSheetUseMyLocation(private val receiver: NearbyLocator) : Function0<Unit> {
     override fun invoke() {
-        (this.receiver as NearbyLocator).useMyLocation()
+        receiver.useMyLocation()
     }
 }

@@ -250,10 +250,10 @@ fun BoatAvailabilitySheet(
                         // The pill's text comes from the model. Its tone, icon and size are fixed
                         // here.
                         BkStatusPill(
-                            label = model.confirmPill(strings),
+                            text = model.confirmPill(strings),
                             modifier = Modifier.testTag("boatSheet.confirmPill"),
                             tone = PillTone.Amber,
-                            leading = Icons.Outlined.Schedule,
+                            icon = Icons.Outlined.Schedule,
                             fontSize = 13.sp,
                         )
                     }
@@ -273,7 +273,7 @@ fun BoatAvailabilitySheet(
                 // When canContinue is false, the button takes a solid look built from the card2,
                 // faint and line colours, and enabled = false keeps onContinue from firing.
                 BkIconButton(
-                    title = model.ctaTitle(strings),
+                    text = model.ctaTitle(strings),
                     look = if (canContinue) IconButtonLook.Primary else
                         IconButtonLook.Solid(BkColor.card2, BkColor.faint, border = BkColor.line),
                     onClick = onContinue,

@@ -97,15 +97,15 @@ fun BoatDetailContent(
             // below overrides both with a cancel icon in muted color to set it apart.
             ProductChecklist(
                 title = stringResource(R.string.boats_detail_included),
-                lines = detail.inclusions,
+                items = detail.inclusions,
             )
         }
         if (detail.notIncluded.isNotEmpty()) {
             ProductChecklist(
                 title = stringResource(R.string.boats_detail_not_included),
-                lines = detail.notIncluded,
-                lineIcon = Icons.Outlined.Cancel,
-                lineColor = BkColor.muted,
+                items = detail.notIncluded,
+                icon = Icons.Outlined.Cancel,
+                tint = BkColor.muted,
             )
         }
 
@@ -113,8 +113,8 @@ fun BoatDetailContent(
         boat?.extras?.takeIf { it.isNotEmpty() }?.let { extras ->
             ProductChecklist(
                 title = stringResource(R.string.boats_detail_extras),
-                lines = extras.map { BoatPresentation.extraLine(it, strings) },
-                lineIcon = Icons.Outlined.AddCircleOutline,
+                items = extras.map { BoatPresentation.extraLine(it, strings) },
+                icon = Icons.Outlined.AddCircleOutline,
             )
         }
 
@@ -122,18 +122,18 @@ fun BoatDetailContent(
         boat?.let { BoatPresentation.departurePort(option, detail, it) }?.let { port ->
             ProductPlacePanel(
                 title = stringResource(R.string.boats_detail_departure_port),
-                meetingPoint = ProductDetail.MeetingPoint(port),
+                place = ProductDetail.MeetingPoint(port),
             )
         }
 
         // Rendered unconditionally, unlike every other panel here, so how the cancellation text is
         // shown is left entirely to ProductCancellationPanel.
-        ProductCancellationPanel(cancellation = detail.cancellation.text, okColor = BkColor.ok)
+        ProductCancellationPanel(text = detail.cancellation.text, tint = BkColor.ok)
 
         // isNotBlank also skips descriptions made only of whitespace, so no empty description
         // panel is drawn.
         if (detail.description.isNotBlank()) {
-            ProductDescriptionPanel(body = detail.description)
+            ProductDescriptionPanel(text = detail.description)
         }
     }
 }

@@ -156,7 +156,7 @@ private fun BarRow(
     // of Primary.
     val button: @Composable (Modifier) -> Unit = { m ->
         BkIconButton(
-            title = title,
+            text = title,
             look = if (enabled) IconButtonLook.Primary else IconButtonLook.Solid(BkColor.card2, BkColor.faint, BkColor.line),
             onClick = onClick,
             modifier = m.testTag(tag),

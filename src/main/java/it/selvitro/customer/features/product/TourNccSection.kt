@@ -312,7 +312,7 @@ private fun NccOperatorCard(
                     rating = rating,
                     ratingCount = operator.ratingCount,
                     modifier = Modifier.testTag("tourNcc.rating.${operator.providerId}"),
-                    textSize = 13.sp,
+                    fontSize = 13.sp,
                 )
             } else {
                 // No rating shown yet: label the operator as new.

@@ -42,9 +42,9 @@ object TourOperatorsPresentation {
         // A single boat adds no part, so the boat count shows only for two or more.
         if (op.boatsCount > 1) {
             parts += strings.count(
-                n = op.boatsCount,
-                singular = R.string.tours_offers_boats_one,
-                plural = R.string.tours_offers_boats,
+                count = op.boatsCount,
+                one = R.string.tours_offers_boats_one,
+                many = R.string.tours_offers_boats,
             )
         }
         // The parts are joined with a spaced middle dot, and an operator with no facts gives an

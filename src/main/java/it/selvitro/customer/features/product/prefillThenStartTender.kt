@@ -23,5 +23,5 @@ internal suspend fun prefillThenStartTender(
 ) {
     prefillFromProfile(graph, model)
     // The tender step begins only after the suspending prefill above has returned.
-    startTender(model, graph, tender, strings, close, step, tenderAfterSignIn, signInShown)
+    tenderStartBlock(model, graph, tender, strings, close, step, tenderAfterSignIn, signInShown)
 }

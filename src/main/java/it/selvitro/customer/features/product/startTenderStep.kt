@@ -16,4 +16,4 @@ internal suspend fun startTenderStep(
     step: MutableState<Int>,
     tenderAfterSignIn: MutableState<Boolean>,
     signInShown: MutableState<Boolean>
-) = startTender(model, graph, tender, strings, close, step, tenderAfterSignIn, signInShown)
+) = tenderStartBlock(model, graph, tender, strings, close, step, tenderAfterSignIn, signInShown)

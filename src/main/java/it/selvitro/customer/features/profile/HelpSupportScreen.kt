@@ -113,8 +113,8 @@ fun HelpSupportScreen(onBack: () -> Unit, onLegal: (String) -> Unit) {
         BkSubScreenBar(
             title = stringResource(R.string.profile_help),
             onBack = onBack,
-            color = BkColor.ink,
-            actions = { BkSignInPill { showSignIn = true } },
+            backTint = BkColor.ink,
+            trailing = { BkSignInPill { showSignIn = true } },
         )
         // The inset padding comes after verticalScroll, so it becomes part of the scrolled
         // content; the footer can then scroll clear of the navigation bar instead of the whole
@@ -193,7 +193,7 @@ private fun WhatsAppCard(content: AppContent?, onOpen: (String) -> Unit) {
             IconButtonLook.Primary,
             onClick = { onOpen(prefill) },
             modifier = Modifier.testTag("help.whatsapp"),
-            size = 50.dp,
+            height = 50.dp,
             fullWidth = false,
         ) { WhatsAppGlyph(size = 20.dp, tint = BkColor.card) }
     }
@@ -210,16 +210,16 @@ private fun ContactButtons(onCall: () -> Unit, onMail: () -> Unit) {
         verticalAlignment = Alignment.Top,
     ) {
         BkIconButton(stringResource(R.string.messages_call),
-            IconButtonLook.Outline(fg = BkColor.azure, border = BkColor.line),
+            IconButtonLook.Outline(tint = BkColor.azure, border = BkColor.line),
             onClick = onCall,
             modifier = Modifier.weight(1f).fillMaxHeight().testTag("help.call"),
-            size = 56.dp,
+            height = 56.dp,
         ) { Icon(Icons.Outlined.Call, null) }
         BkIconButton(stringResource(R.string.help_email),
-            IconButtonLook.Outline(fg = BkColor.azure, border = BkColor.line),
+            IconButtonLook.Outline(tint = BkColor.azure, border = BkColor.line),
             onClick = onMail,
             modifier = Modifier.weight(1f).fillMaxHeight().testTag("help.email"),
-            size = 56.dp,
+            height = 56.dp,
         ) { Icon(Icons.Outlined.Email, null) }
     }
 }
@@ -250,18 +250,18 @@ private fun FaqSection() {
                 ) { CircularProgressIndicator(color = BkColor.azure) }
             }
             // Offline and server error differ only in icon and text; both retry through the same
-            // refreshContent call.
+            // loadRemoteConfig call.
             HelpSupport.FaqSource.OFFLINE -> Unavailable(
                 icon = Icons.Outlined.WifiOff,
                 title = stringResource(R.string.system_offline_title),
                 message = stringResource(R.string.system_offline_body),
-            ) { scope.launch { state.refreshContent() } }
+            ) { scope.launch { state.loadRemoteConfig() } }
 
             HelpSupport.FaqSource.SERVER_ERROR -> Unavailable(
                 icon = Icons.Outlined.WarningAmber,
                 title = stringResource(R.string.system_error_title),
                 message = stringResource(R.string.system_error_body),
-            ) { scope.launch { state.refreshContent() } }
+            ) { scope.launch { state.loadRemoteConfig() } }
 
             // A null FAQ list is treated as empty, so it ends in FaqList's no-results state rather
             // than in a crash.
@@ -399,7 +399,7 @@ private fun Unavailable(icon: ImageVector, title: String, message: String, onRet
         // The offline and server-error cards share this test tag; only one of them is composed at
         // a time because the source branches exclude each other.
         BkIconButton(stringResource(R.string.common_retry),
-            IconButtonLook.Outline(fg = BkColor.azure, border = BkColor.line2),
+            IconButtonLook.Outline(tint = BkColor.azure, border = BkColor.line2),
             onClick = onRetry,
             modifier = Modifier.testTag("help.retry"),
             radius = 12.dp,

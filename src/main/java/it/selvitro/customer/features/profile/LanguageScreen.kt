@@ -65,7 +65,7 @@ import it.selvitro.customer.design.BkCustomerCard
 import it.selvitro.customer.design.BkSeparator
 import it.selvitro.customer.design.BkSubScreenBar
 import it.selvitro.customer.design.FlagGlyph
-import it.selvitro.customer.design.localAppLanguage
+import it.selvitro.customer.design.LocalAppLanguage
 
 /**
  * App language, presented as a full-screen route: a sub-screen bar over [LanguageContent].
@@ -92,7 +92,7 @@ internal fun LanguageContent(onApplied: () -> Unit, modifier: Modifier = Modifie
     // The graph supplies both the locale store read at start-up and applyLanguage used by Apply;
     // currentLanguage is only used to name the system language.
     val graph = localAppGraph.current
-    val currentLanguage = localAppLanguage.current
+    val currentLanguage = LocalAppLanguage.current
     // The stored tags decide whether the system is followed; the choice is resolved
     // from them, falling back to the system tags.
     val systemTags = remember { systemLanguageTags() }
@@ -219,7 +219,7 @@ internal fun LanguageContent(onApplied: () -> Unit, modifier: Modifier = Modifie
 
         // Apply: the override goes through AppGraph.applyLanguage.
         BkPrimaryButton(
-            title = stringResource(R.string.common_apply),
+            text = stringResource(R.string.common_apply),
             onClick = {
                 // Capture the choice before onApplied() leaves this screen.
                 val choice = selection.appliedOverride

@@ -83,7 +83,6 @@ fun PrivacyLegalScreen(onBack: () -> Unit, onLegal: (doc: String, anchor: String
     Column(Modifier.fillMaxSize().background(BkColor.screen).testTag("screen.privacy")) {
         BkSubScreenBar(
             stringResource(R.string.profile_privacy_legal), onBack,
-            leading = { },
             trailing = { BkSignInPill(onClick = { signInOpen = true }) },
         )
 
@@ -281,10 +280,10 @@ private fun YourDataCard(onClear: () -> Unit) {
         // The icon-only button takes its accessible label from description, since it has no
         // visible text.
         BkIconButton(
-            content = { FaTrash(modifier = Modifier.size(12.dp), tint = BkColor.azure) },
-            description = stringResource(R.string.privacy_clear_data),
-            look = IconButtonLook.Outline(containerColor = BkColor.azure, contentColor = BkColor.azure),
-            shape = BkRadius.buttonSmall,
+            leading = { FaTrash(modifier = Modifier.size(12.dp), tint = BkColor.azure) },
+            contentDescription = stringResource(R.string.privacy_clear_data),
+            look = IconButtonLook.Outline(tint = BkColor.azure, border = BkColor.azure),
+            radius = BkRadius.buttonSmall,
             onClick = onClear,
             modifier = Modifier.testTag("privacy.clear"),
         )

@@ -261,7 +261,7 @@ private fun Header() {
             .padding(top = BkCustomer.Spacing.s),
         verticalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.m),
     ) {
-        BkCustomerBrand(layout = BrandLayout.Horizontal, markSize = 36.dp, wordmarkSize = 15.sp)
+        BkCustomerBrand(layout = BrandLayout.Horizontal, size = 36.dp, fontSize = 15.sp)
         FitText(
             AnnotatedString(stringResource(R.string.account_title)),
             style = TextStyle(color = BkColor.ink, fontSize = 34.sp, fontWeight = FontWeight.Bold),

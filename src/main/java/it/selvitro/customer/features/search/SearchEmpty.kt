@@ -152,8 +152,8 @@ fun SearchEmptyView(
                 text = stringResource(R.string.search_ask_whatsapp),
                 onClick = onAskWhatsApp,
                 look = IconButtonLook.Outline(
-                    borderColor = BkColor.ink,
-                    contentColor = BkColor.ink,
+                    border = BkColor.ink,
+                    tint = BkColor.ink,
                 ),
                 modifier = Modifier
                     .padding(top = 22.dp)
@@ -162,7 +162,7 @@ fun SearchEmptyView(
                     .widthIn(max = if (largeFont) Dp.Infinity else 300.dp)
                     .testTag("search.whatsapp"),
                 height = 50.dp,
-                cornerRadius = 14.dp,
+                radius = 14.dp,
                 maxLines = if (largeFont) Int.MAX_VALUE else 2,
             ) {
                 // The button text already names the action, so the icon has no description of its

@@ -90,7 +90,7 @@ class SearchModel(
         }
         // A query change keeps the last payload on screen (a calm revalidate, no flash); only a cold load
         // sets Loading, so a refine never replaces results with a blank spinner.
-        if (getValueOrNull(state) == null) state = LoadState.Loading
+        if (state.getValueOrNull() == null) state = LoadState.Loading
 
         try {
             // from() is evaluated per request, so the origin reflects its value at the moment of

@@ -270,12 +270,12 @@ private fun ErrorContent(
                         }
                     }
                     BkIconButton(
-                        label = whatsappLabel,
+                        text = whatsappLabel,
                         look = look,
                         onClick = onWhatsapp,
                         // WhatsApp mark, 50dp tall.
-                        heightOverride = 50.dp,
-                        radiusOverride = BkRadius.button,
+                        height = 50.dp,
+                        radius = BkRadius.button,
                     ) {
                         Icon(
                             painter = painterResource(R.drawable.ic_whatsapp),

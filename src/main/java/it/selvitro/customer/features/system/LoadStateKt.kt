@@ -13,6 +13,10 @@ import java.util.concurrent.CancellationException
 val <T> LoadState<T>.valueOrNull: T?
     get() = (this as? LoadState.Loaded)?.value
 
+/** [valueOrNull] in call form. */
+@JvmName("valueOrNullOf")
+fun <T> LoadState<T>.getValueOrNull(): T? = valueOrNull
+
 /**
  * Esegue [block] e ne incapsula l'esito. Un errore che non sia un [ApiError]
  * diventa `ApiError.Server(-1)`; la cancellazione viene rilanciata.

@@ -173,11 +173,11 @@ fun OfflineCard(
         )
         // onRetry is passed straight through; the card keeps no retry state of its own.
         BkIconButton(
-            label = stringResource(R.string.common_retry),
+            text = stringResource(R.string.common_retry),
             look = IconButtonLook.Primary,
             onClick = onRetry,
             modifier = Modifier.padding(top = 14.dp),
-            size = 40.dp,
+            height = 40.dp,
             12.dp,
             false,
         )

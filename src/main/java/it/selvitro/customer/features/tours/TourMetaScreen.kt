@@ -218,14 +218,14 @@ fun TourMetaScreen(
                             if (departure != null) {
                                 DepartureBand(
                                     label = stringResource(R.string.nearby_departure),
-                                    value = departure.name,
+                                    name = departure.name,
                                     tone = BandTone.GREEN,
                                     onClick = { showDeparture = true },
                                 )
                             } else {
                                 DepartureWhereCard(
                                     locator = locator,
-                                    onSetDeparture = { showDeparture = true },
+                                    onPickManually = { showDeparture = true },
                                 )
                             }
                         }

@@ -150,13 +150,13 @@ fun ToursScreen(
                         item(key = "band") {
                             if (departure != null) {
                                 DepartureBand(
-                                    prefix = stringResource(R.string.nearby_near_you),
-                                    point = departure.name,
+                                    label = stringResource(R.string.nearby_near_you),
+                                    name = departure.name,
                                     tone = BandTone.GREEN,
-                                    onChange = { showDeparture = true },
+                                    onClick = { showDeparture = true },
                                 )
                             } else {
-                                DepartureWhereCard(locator = locator, onChange = { showDeparture = true })
+                                DepartureWhereCard(locator = locator, onPickManually = { showDeparture = true })
                             }
                         }
                         // The theme is read once so that the chips, the counts, the note, the

@@ -3,6 +3,10 @@
  */
 package it.selvitro.customer.features.transfer
 
+/**
+ * `Offer` and `Tour` render fixed label chips, while `Fixed` carries an already formatted price
+ * string shown inside its chip text.
+ */
 internal sealed interface Badge {
     data object Tour : Badge
 

@@ -211,7 +211,7 @@ fun TenderEditSheet(
         if (form.hasChanges) AmberWarning(form.warningTitle(offers, strings), form.warningBody(strings))
         error?.let { Text(it, modifier = Modifier.testTag("edit.error"), style = TextStyle(color = BkColor.Danger, fontSize = 14.sp)) }
         // Sending is disabled until at least one field differs from its original.
-        BkPrimaryButton(stringResource(R.string.gara_edit_send), onSend, Modifier.testTag("edit.send"), busy = busy, enabled = form.hasChanges)
+        BkPrimaryButton(stringResource(R.string.gara_edit_send), onSend, Modifier.testTag("edit.send"), loading = busy, enabled = form.hasChanges)
         // The reference footer is shown only for a non-null, non-blank ref.
         if (!ref.isNullOrBlank()) Text(stringResource(R.string.gara_edit_footer, ref),
             textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),

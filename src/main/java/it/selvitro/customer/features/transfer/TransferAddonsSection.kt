@@ -94,7 +94,7 @@ fun TransferAddonsSection(
         )
         BkCustomerCard(
             modifier = Modifier.fillMaxWidth().testTag("transfer.addons"),
-            contentPadding = 0.dp,
+            padding = 0.dp,
         ) {
             // The stop row is always shown. Its second line is the formatted stop when one is set,
             // otherwise the generic stop subtitle, and the Added pill follows `stop != null`.
@@ -184,16 +184,6 @@ fun TransferAddonsSection(
             ) { vm.editor = AddonEditor.DISPOSAL }
         }
     }
-}
-
-/**
- * `Offer` and `Tour` render fixed label chips, while `Fixed` carries an already formatted price
- * string shown inside its chip text.
- */
-private sealed interface Badge {
-    data object Offer : Badge
-    data object Tour : Badge
-    data class Fixed(val price: String) : Badge
 }
 
 /** One add-on row: icon, title, optional subtitle and badge, and a trailing Add / Added pill.
@@ -429,7 +419,7 @@ fun AddonsSummaryCard(extras: TransferExtras) {
     val s = rememberStrings()
     BkCustomerCard(
         modifier = Modifier.fillMaxWidth().testTag("transfer.addonsSummary"),
-        contentPadding = 16.dp,
+        padding = 16.dp,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(

@@ -59,7 +59,7 @@ import it.selvitro.core.design.BkColor
 import it.selvitro.customer.R
 import it.selvitro.customer.design.BkCustomerCard
 import it.selvitro.customer.design.BkSeparator
-import it.selvitro.customer.design.localAppLanguage
+import it.selvitro.customer.design.LocalAppLanguage
 import it.selvitro.customer.features.product.CountStepper
 import it.selvitro.customer.format.DateLabels
 
@@ -70,7 +70,7 @@ import java.time.LocalTime
 // tappable controls. Rows keep a ≥48dp touch target.
 @Composable
 internal fun TransferDetailsCard(model: TransferQuoteModel, enabled: Boolean) {
-    val lang = localAppLanguage.current
+    val lang = LocalAppLanguage.current
     // rememberSaveable keeps these open-dialog flags across activity recreation such as rotation,
     // so a picker that was open comes back open.
     var showDate by rememberSaveable { mutableStateOf(false) }

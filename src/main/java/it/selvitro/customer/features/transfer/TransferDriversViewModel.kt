@@ -557,7 +557,7 @@ class TransferDriversViewModel(
             try {
                 // On timeout this yields null instead of throwing, so a slow record just moves on
                 // after 1.5 s.
-                withTimeoutOrNull(1_500L) { graph.transferLive.tenderWhatsAppClick(body) }
+                withTimeoutOrNull(1_500L) { graph.transferLive.trackClick(body) }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {

@@ -244,7 +244,7 @@ private fun Details(vehicle: Vehicle, isRecommended: Boolean, trailingRoom: Bool
     // can differ between classes.
     if (isRecommended) {
         BkStatusPill(
-            label = strings.get(R.string.transfer_recommended),
+            text = strings.get(R.string.transfer_recommended),
             tone = PillTone.Ok,
             icon = Icons.Outlined.Check,
             // The border is the ok colour at 30%.

@@ -123,7 +123,7 @@ internal fun OperatorRequestSheet(
                     // The close button uses the same onDismiss as swiping the sheet away, so the
                     // caller sees one path for both.
                     BkIconButton(
-                        label = s.get(R.string.common_close),
+                        text = s.get(R.string.common_close),
                         look = IconButtonLook.Primary,
                         onClick = onDismiss,
                     )
@@ -186,7 +186,7 @@ internal fun OperatorRequestSheet(
             // non-null. onSend still receives the raw `text`, not requestMessage's result. While
             // sending, the label switches to the sending string.
             BkIconButton(
-                label = s.get(if (sending) R.string.trip_request_sending else R.string.trip_request_send),
+                text = s.get(if (sending) R.string.trip_request_sending else R.string.trip_request_send),
                 look = IconButtonLook.Primary,
                 onClick = { onSend(text) },
                 modifier = Modifier.testTag("tripRequest.send"),

@@ -87,7 +87,7 @@ fun PastTripCard(
             // non-full-width button lines up with the card text.
             BkIconButton(
                 text = s.get(R.string.trips_alternatives_cta),
-                kind = IconButtonLook.Primary,
+                look = IconButtonLook.Primary,
                 onClick = onAlternatives,
                 modifier = Modifier
                     .padding(horizontal = 14.dp)

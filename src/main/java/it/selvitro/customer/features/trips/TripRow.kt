@@ -190,17 +190,17 @@ internal fun TripPayButton(paying: Boolean, onPay: () -> Unit, s: Strings, modif
     // While paying is true the button is disabled and drawn in the muted solid look, so taps
     // cannot call onPay again until the caller clears paying.
     BkIconButton(
-        label = s[R.string.trips_pay_now],
-        style =
+        text = s[R.string.trips_pay_now],
+        look =
             if (paying) {
-                IconButtonLook.Solid(background = BkColor.card2, contentColor = BkColor.faint, borderColor = BkColor.line)
+                IconButtonLook.Solid(fill = BkColor.card2, foreground = BkColor.faint, border = BkColor.line)
             } else {
                 IconButtonLook.Primary
             },
         onClick = onPay,
         modifier = modifier.testTag("trips.payNow"),
-        size = 44.dp,
-        shape = BkRadius.buttonSmall,
+        height = 44.dp,
+        radius = BkRadius.buttonSmall,
         false,
         enabled = !paying,
     )
@@ -226,7 +226,7 @@ fun TripStatusPill(trip: TripSummary, linked: TripSummary?, s: Strings, modifier
     // the trip alone, without linked.
     val style = TripStatusStyle.pill(trip, linked, s) ?: return
     BkStatusPill(
-        label = style.text,
+        text = style.text,
         modifier = modifier,
         tone = style.tone,
         icon = style.icon.vector,

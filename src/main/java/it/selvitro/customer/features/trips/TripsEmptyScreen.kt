@@ -90,18 +90,18 @@ fun TripsEmptyScreen(
             BkPrimaryButton(
                 text = linkTitle,
                 onClick = onLink,
-                isLoading = isChecking,
+                loading = isChecking,
                 modifier = Modifier.testTag("trips.empty.link"),
             )
             // The border and the label share azure2 in the outline look, and the fixed 50.dp
             // height is set here.
             BkIconButton(
-                label = s.get(R.string.explore_title),
+                text = s.get(R.string.explore_title),
                 onClick = onExplore,
                 look =
                     IconButtonLook.Outline(
-                        color = BkColor.azure2,
-                        contentColor = BkColor.azure2,
+                        border = BkColor.azure2,
+                        tint = BkColor.azure2,
                     ),
                 modifier = Modifier.testTag("trips.empty.explore"),
                 height = 50.dp,

@@ -273,7 +273,7 @@ private fun Content(
             linking = vm.checkingLink,
             t = strings,
             onConnect = if (payload.emailShared) vm::openAdd else vm::linkBookings,
-            onExplore = { graph.router.setTab(Tab.EXPLORE) },
+            onExplore = { graph.router.tab = Tab.EXPLORE },
             modifier = Modifier.padding(top = BkCustomer.Spacing.s),
             actionLabel = strings.get(if (payload.emailShared) R.string.trips_empty_add_reference else R.string.trips_empty_link),
         )
@@ -484,10 +484,10 @@ private fun ComingBack(modifier: Modifier = Modifier) {
             BkIconButton(
                 text = strings.get(R.string.trips_plan_next),
                 look = IconButtonLook.Primary,
-                onClick = { graph.router.setTab(Tab.EXPLORE) },
+                onClick = { graph.router.tab = Tab.EXPLORE },
                 modifier = Modifier.padding(top = 6.dp).testTag("trips.planNext"),
                 height = 44.dp,
-                fillWidth = false,
+                fullWidth = false,
                 fontSize = 15.sp,
             )
         }

@@ -271,12 +271,12 @@ fun WelcomeCarousel(
 
     // Ingresso di accesso, mostrato finché authOpen è attivo.
     SignInEntry(
-        show = authOpen,
-        source = SignInContext.Welcome,
+        visible = authOpen,
+        context = SignInContext.Welcome,
         onDismiss = {
             authOpen = false
         },
-        onSuccess = onFinish,
+        onFinished = onFinish,
     )
 
     // Sheet della lingua: titolo come intestazione e scelta della lingua del profilo.
@@ -307,7 +307,7 @@ fun WelcomeCarousel(
             )
             // Picking a language closes the sheet. The pill code in TopBar reads LocalAppLanguage
             // and changes only if that local changes.
-            LanguageContent(onPicked = { languageOpen = false })
+            LanguageContent(onApplied = { languageOpen = false })
         }
     }
 }
@@ -404,7 +404,7 @@ private fun TopBar(
                             )
                         FitText(
                             text = AnnotatedString(stringResource(R.string.common_skip)),
-                            baseStyle = style,
+                            style = style,
                             minScale = 0.7f,
                         )
                     }
@@ -492,7 +492,7 @@ internal fun WelcomeSlide(
                         { SlideText(title, text) },
                     ),
                 measurePolicy =
-                    remember(maxHeight) {
+                    remember(this@BoxWithConstraints.maxHeight) {
                         // The policy captures maxHeight and is rebuilt only when the visible
                         // height changes, for example when the window is resized.
                         MultiContentMeasurePolicy { (artMeasurables, textMeasurables), constraints ->
@@ -506,7 +506,7 @@ internal fun WelcomeSlide(
                             // text, the art would get 100 px, which is raised to the
                             // MIN_ART_HEIGHT floor.
                             val artHeight =
-                                (maxHeight.roundToPx() - textPlaceable.height).coerceAtLeast(MIN_ART_HEIGHT.roundToPx())
+                                (this@BoxWithConstraints.maxHeight.roundToPx() - textPlaceable.height).coerceAtLeast(MIN_ART_HEIGHT.roundToPx())
                             // Fixed constraints force the art to exactly the full width and the
                             // computed height, whatever its own preferred size.
                             val artPlaceable = artMeasurables.first().measure(Constraints.fixed(width, artHeight))
@@ -614,7 +614,7 @@ private fun Dots(page: Int) {
 private const val LAST_PAGE = 2
 
 // Altezza minima dell'arte di una slide; sotto questa soglia la slide scorre.
-private val MIN_ART_HEIGHT = 150.dp
+internal val MIN_ART_HEIGHT = 150.dp
 
 // Risale la catena dei ContextWrapper fino all'Activity, se c'è.
 private tailrec fun Context.findActivity(): Activity? =
