@@ -42,7 +42,7 @@ for r in "$work"/res/*; do args+=(-S "$r"); done
 rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-  -S "$base/src/main/res" "${args[@]}" \
+  -S "${APP_RES:-$base/src/main/res}" "${args[@]}" \
   --extra-packages "$pkgs" \
   -J "$t/generated-sources/r" -F "$work/resources.ap_"
 find "$t/generated-sources/r" -name '*.java' > "$work/r-sources.txt"

@@ -10,8 +10,12 @@ dir="/work/build/$name"; mkdir -p "$dir"; touch "$dir/excludes"
 cd "$root"
 { find src/main/java -name '*.[0-9]*.kt'; grep -rl 'object `ComposableSingletons\$' src/main/java; } \
   | sed 's#^src/main/java/##' > "$dir/auto-excludes"
-rsync -a --delete --exclude-from="$dir/auto-excludes" --exclude-from="$dir/excludes" src/main/java/ "$dir/src/"
+rsync -a --delete --delete-excluded --exclude-from="$dir/auto-excludes" --exclude-from="$dir/excludes" src/main/java/ "$dir/src/"
 [ -d stubs/stripe ] && rsync -a stubs/stripe/ "$dir/src/"
+# translations in progress are left out, except for the one whose name is given (it, de, fr)
+rsync -a --delete --exclude='values-it' --exclude='values-de' --exclude='values-fr' src/main/res/ "$dir/res/"
+[ -d "src/main/res/values-$name" ] && rsync -a "src/main/res/values-$name" "$dir/res/"
+export APP_RES="$dir/res"
 # at most three compiles at a time on this machine (memory)
 for slot in 1 2 3 1 2 3 1 2 3 1 2 3 1 2 3 1 2 3 1 2 3; do
   exec 9>"/tmp/dev-compile.slot$slot"

@@ -17,7 +17,14 @@ fun accountRoutes(r: Router, s: Store) {
         val u = c.user
         val mine = s.bookings.values.filter { it.ownerId == u.id }.sortedBy { it.start() ?: Instant.MAX }
         val (past, upcoming) = mine.partition { it.isPast() }
-        jo("upcoming" to upcoming.map { s.tripSummary(it) }, "past" to past.reversed().map { s.tripSummary(it) },
+        // Requests still collecting offers are listed too, keyed by their job.
+        val open = s.tenders.values.filter { it.ownerId == u.id && it.ref == null && it.status in setOf("collecting", "offers", "no_offers_yet") }.map { t ->
+            val v = tenderView(s, t); val r = v["route"].o!!
+            jo("ref" to t.jobId, "listKey" to "tender:${t.jobId}", "vertical" to if (t.kind == "rental") "scooter" else t.kind, "status" to "pending_request",
+                "title" to "${r["fromName"].s} → ${r["toName"].s}", "startDate" to r["date"].s, "startTime" to r["time"].s, "guests" to r["pax"].i,
+                "isPast" to false, "tender" to jo("jobId" to t.jobId, "offerCount" to v["offers"].arr.size))
+        }
+        jo("upcoming" to open + upcoming.map { s.tripSummary(it) }, "past" to past.reversed().map { s.tripSummary(it) },
             "generatedAt" to iso(now()), "emailShared" to u.email.isNotBlank())
     }
 
@@ -164,9 +171,11 @@ fun accountRoutes(r: Router, s: Store) {
     // ---- tours and alternatives -----------------------------------------------------------------
     r.post("$pre/request-tour-quote") { c ->
         val p = s.product("tour", c.need("slug")) ?: notFound("tour")
-        val day = date(c.need("date"))?.takeIf { it > today() } ?: badRequest("invalid_params")
+        val day = date(c.str("date"))?.takeIf { it >= today() } ?: badRequest("invalid_date")
+        if (day <= today()) badRequest("too_close")
         val pax = c.body["pax"].i?.takeIf { it in 1..50 } ?: badRequest("invalid_params")
-        val phone = c.need("phone").replace(" ", "")
+        if ((c.str("name")?.trim()?.length ?: 0) < 2) badRequest("invalid_name")
+        val phone = c.str("phone")?.replace(" ", "") ?: ""
         if (!PHONE.matches(phone)) badRequest("invalid_phone")
         val ops = (s.catalogue.offersOf(p["slug"].s!!).mapNotNull { it["operator"].s } +
             s.seed["ncc"].o?.get(p["slug"].s!!).o?.get("departures").objs.orEmpty().flatMap { d -> d["operators"].objs.mapNotNull { it["providerId"].s } }).distinct()
@@ -177,7 +186,7 @@ fun accountRoutes(r: Router, s: Store) {
         val t = Tender(s.nextId("job_"), "tour", body, c.userOrNull?.id, null)
         ops.forEach { op -> t.offers += Offer(s.nextId("of_"), op, money((p["priceFrom"].d ?: 50.0) * pax), "tour", p["title"].s) }
         t.status = "collecting"; s.tenders[t.jobId] = t
-        jo("outcome" to "sent", "jobId" to t.jobId, "bookingRequestId" to t.jobId, "operators" to ops.size)
+        jo("outcome" to "tender", "jobId" to t.jobId, "bookingRequestId" to t.jobId, "operators" to ops.size)
     }
 
     r.get("$pre/trip-alternatives/{ref}") { c ->

@@ -26,10 +26,11 @@ fun linkRoutes(r: Router, s: Store) {
     r.get("$pre/links/dispatch-pay/g/{groupId}") { c -> groupOffer(s, c.p("groupId"), c.q("offer"), c.q("operator")) }
     r.post("$pre/links/dispatch-pay/g/{groupId}") { c ->
         val offer = groupOffer(s, c.p("groupId"), c.str("offerId"), c.str("operatorId"))
-        if (offer["state"].s != "open") conflict(if (offer["state"].s == "expired") "expired" else "already_paid")
+        if (offer["state"].s == "paid") return@post jo("outcome" to "confirmed", "paymentGroupId" to c.p("groupId"))
+        if (offer["state"].s != "open") conflict("expired")
         val total = offer["total"].d!!
         val token = c.body["priceToken"].d
-        if (token != null && Math.abs(token - total) > 0.001) return@post jo("outcome" to "price_changed", "newTotal" to total)
+        if (token != null && Math.abs(token - total) > 0.001) return@post jo("outcome" to "repriced", "newTotal" to total)
         val legs = s.requests.values.filter { it["groupId"].s == c.p("groupId") }
         val factor = total / legs.sumOf { it["total"].d ?: 0.0 }
         legs.forEach { l -> s.requests[l["requestId"].s!!] = l.minus("total", "deposit", "operator",
@@ -40,8 +41,13 @@ fun linkRoutes(r: Router, s: Store) {
     r.get("$pre/links/pay/saldo/{requestId}") { c ->
         val q = request(s, c.p("requestId"))
         val bal = money((q["total"].d ?: 0.0) - (q["paid"].d ?: 0.0))
-        if (bal <= 0.0) conflict("no_balance")
-        jo("requestId" to q["requestId"].s, "ref" to q["ref"].s, "state" to q["state"].s, "amount" to bal, "fromName" to name(s, q["from"].s),
+        val state = when {
+            q["state"].s == "expired" || (date(q["date"].s) ?: today()) < today() -> "expired"
+            (q["paid"].d ?: 0.0) <= 0.0 -> "none"
+            bal <= 0.0 -> "paid"
+            else -> "open"
+        }
+        jo("requestId" to q["requestId"].s, "ref" to q["ref"].s, "state" to state, "amount" to bal, "fromName" to name(s, q["from"].s),
             "toName" to name(s, q["to"].s), "date" to q["date"].s, "time" to q["time"].s)
     }
     r.post("$pre/links/pay/saldo/{requestId}") { c ->
@@ -67,14 +73,14 @@ fun linkRoutes(r: Router, s: Store) {
     r.post("$pre/links/dispatch-pay/{jobId}") { c ->
         val t = s.tenders[c.p("jobId")] ?: notFound("job")
         if (t.status == "expired" || t.status == "cancelled_by_you") conflict("expired")
-        if (t.status == "confirmed") conflict("already_paid")
+        if (t.status == "confirmed") return@post jo("outcome" to "confirmed", "requestId" to t.jobId)
         val o = t.offers.firstOrNull { it.offerId == c.str("offerId") && !it.cancelled } ?: t.offers.firstOrNull { !it.cancelled } ?: notFound("offer")
         val token = c.body["priceToken"].d
-        if (token != null && Math.abs(token - o.priceToken) > 0.001) return@post jo("outcome" to "price_changed", "newTotal" to o.total)
+        if (token != null && Math.abs(token - o.priceToken) > 0.001) return@post jo("outcome" to "repriced", "newTotal" to o.total)
         val guest = t.guestToken ?: token(16)
         val p = s.newPayment("deposit", o.deposit, t.ref).also { it.tenderJobId = t.jobId; it.guestToken = guest }
         t.acceptedOfferId = o.offerId; t.paymentId = p.id; t.status = "awaiting_payment"
-        jo("outcome" to "payment", "payment" to s.paymentSetup(p), "paymentDeadline" to iso(p.expiresAt), "requestId" to t.jobId, "guestToken" to guest)
+        jo("outcome" to "awaiting_payment", "payment" to s.paymentSetup(p), "paymentDeadline" to iso(p.expiresAt), "requestId" to t.jobId, "guestToken" to guest)
     }
 
     r.get("$pre/links/last-minute/{requestId}") { c -> summary(s, request(s, c.p("requestId"))) }
@@ -140,7 +146,7 @@ private fun linkPayment(s: Store, kind: String, amount: Double, ref: String?, ta
 /** The pay step of a request: its own payment, or its group when it belongs to one. */
 private fun payStep(s: Store, q: JsonObject): JsonObject {
     q["groupId"].s?.let { return jo("paymentGroupId" to it) }
-    when (q["state"].s) { "expired" -> conflict("expired"); "deposit_paid", "paid" -> conflict("already_paid") }
+    when (q["state"].s) { "expired" -> conflict("expired"); "paid" -> conflict("already_paid") }
     if (s.payments.values.any { it.requestId == q["requestId"].s && it.status == "processing" }) conflict("payment_processing")
     return linkPayment(s, "deposit", q["deposit"].d ?: money((q["total"].d ?: 0.0) * 0.3), q["ref"].s) { it.requestId = q["requestId"].s }
 }

@@ -135,7 +135,7 @@ fun chatJson(m: Message) = jo("id" to m.id, "mine" to (m.sender == "traveller"),
 private fun card(s: Store, cv: Conversation): JsonObject {
     val last = cv.messages.lastOrNull()
     return jo("id" to cv.id, "kind" to cv.kind, "title" to cv.title, "subtitle" to cv.subtitle, "ref" to cv.ref,
-        "avatar" to cv.title.split(' ').mapNotNull { it.firstOrNull()?.uppercase() }.take(2).joinToString(""),
+        "avatar" to jo("initials" to cv.title.split(' ').mapNotNull { it.firstOrNull()?.uppercase() }.take(2).joinToString("")),
         "unread" to unread(cv), "lastMessageAt" to last?.let { iso(it.createdAt) }, "lastMessagePreview" to last?.body?.take(120),
         "lastSenderName" to last?.senderName, "lastMessageMine" to last?.let { it.sender == "traveller" })
 }
@@ -204,7 +204,7 @@ private fun tripDetail(s: Store, b: Booking): JsonObject {
         "policy" to jo("kind" to "free_until", "until" to deadline?.let { iso(it) }, "refundPercent" to 100.0,
             "canCancel" to (deadline != null && deadline > now() && !b.isPast()),
             "text" to (p?.get("cancellation").o?.get("text").s ?: "Free cancellation up to 48 hours before the start.")),
-        "voucher" to jo("state" to if (b.status in VOUCHER_OK) "ready" else "pending"),
+        "voucher" to jo("state" to if (b.status in VOUCHER_OK) "ready" else "preparing"),
         "transfer" to if (b.vertical == "transfer") jo("from" to place(b.fromSlug, b.pickupAddress), "to" to place(b.toSlug, b.dropoffAddress),
             "pickupLocation" to s.location(b.fromSlug)?.get("name").s, "pickupTime" to b.startTime, "dropoffLocation" to s.location(b.toSlug)?.get("name").s,
             "flight" to b.flightNumber?.let { jo("number" to it) }, "totalPeople" to b.guests,
@@ -261,21 +261,31 @@ private fun contractView(s: Store, b: Booking): JsonObject {
     val hash = MessageDigest.getInstance("SHA-256").digest(contract.toString().toByteArray()).joinToString("") { "%02x".format(it) }
     val car = b.rentalKind == "car"
     val minAge = if (car) 21 else 18
+    val category = if (car) "B" else "A1"
     val lic = b.licence
     val checks = mutableListOf<JsonObject>()
     lic?.let { l ->
-        if ((if (car) "B" else "AM") !in l["categories"].strs && !(l["categories"].strs.any { it in setOf("A1", "A2", "A", "B") } && !car))
-            checks += jo("code" to "licence_category", "severity" to "error")
-        val end = date(b.endDate ?: b.startDate) ?: today()
-        if ((date(l["expiry"].s) ?: LocalDate.MIN) < end) checks += jo("code" to "licence_expired", "severity" to "error")
-        if ((date(l["birthDate"].s) ?: today()).plusYears(minAge.toLong()) > (date(b.startDate) ?: today())) checks += jo("code" to "under_age", "severity" to "error")
+        val cats = l["categories"].strs
+        when {
+            category in cats || (!car && cats.any { it in setOf("A2", "A") }) -> {}
+            !car && "B" in cats -> checks += jo("code" to "category_b_for_a1", "severity" to "warning")
+            else -> checks += jo("code" to "category_missing", "severity" to "error")
+        }
+        val start = date(b.startDate) ?: today(); val end = date(b.endDate ?: b.startDate) ?: start
+        val expiry = date(l["expiry"].s) ?: LocalDate.MIN
+        if (expiry < start) checks += jo("code" to "expired", "severity" to "error")
+        else if (expiry < end) checks += jo("code" to "expires_during_rental", "severity" to "error")
+        if ((date(l["birthDate"].s) ?: today()).plusYears(minAge.toLong()) > start) checks += jo("code" to "under_min_age", "severity" to "error")
+        val booked = listOfNotNull(b.firstName, b.lastName).joinToString(" ").lowercase()
+        if (booked.isNotBlank() && l["holderName"].s!!.lowercase().split(' ').none { it.length > 1 && booked.contains(it) })
+            checks += jo("code" to "name_mismatch", "severity" to "warning")
     }
     val missing = REQUIRED_DOCS.filter { it !in b.documents }
-    val blockers = listOfNotNull(if (lic == null) "licence" else null, if (missing.isNotEmpty()) "documents" else null) +
+    val blockers = listOfNotNull(if (b.paid <= 0.0) "not_paid" else null, if (lic == null || missing.isNotEmpty()) "documents" else null) +
         checks.filter { it["severity"].s == "error" }.mapNotNull { it["code"].s }
     return jo("available" to true, "ref" to b.ref, "vehicle" to b.title, "paid" to (b.paid > 0),
-        "requirements" to jo("category" to if (car) "B" else "AM", "minAge" to minAge), "requiredDocuments" to REQUIRED_DOCS,
-        "documentsStatus" to if (missing.isEmpty()) "submitted" else "missing", "checks" to checks,
+        "requirements" to jo("category" to category, "minAge" to minAge), "requiredDocuments" to REQUIRED_DOCS,
+        "documentsStatus" to if (missing.isEmpty() && lic != null) "to_verify" else "missing", "checks" to checks,
         "contractStatus" to if (b.signedAt != null) "signed" else "unsigned", "signedAt" to b.signedAt, "signerName" to b.signerName,
         "pdfAvailable" to (b.signedAt != null), "contract" to contract, "contractHash" to hash,
         "documents" to b.documents.map { jo("kind" to it.key, "createdAt" to iso(it.value)) }, "licence" to lic,

@@ -283,11 +283,11 @@ class Store(val seed: JsonObject, val base: () -> String) {
         }
         p.tenderJobId?.let { tenders[it] }?.let { it.status = "confirmed" }
         p.requestId?.let { requests[it] }?.let { r ->
-            requests[r["requestId"].s!!] = r.minus("state", extra = mapOf("state" to if (p.kind == "balance") "paid" else "deposit_paid",
+            requests[r["requestId"].s!!] = r.minus("state", extra = mapOf("state" to "paid",
                 "paid" to (r["paid"].d ?: 0.0) + p.amount))
         }
         p.groupId?.let { g -> requests.values.filter { it["groupId"].s == g }.forEach { r ->
-            requests[r["requestId"].s!!] = r.minus("state", extra = mapOf("state" to "deposit_paid")) } }
+            requests[r["requestId"].s!!] = r.minus("state", "paid", extra = mapOf("state" to "paid", "paid" to (r["deposit"].d ?: 0.0))) } }
     }
 
     fun newPayment(kind: String, amount: Double, ref: String?): Payment =

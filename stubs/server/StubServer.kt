@@ -54,6 +54,8 @@ private typealias Handler = (Call) -> JsonElement?
 
 private class Route(val method: String, pattern: String, val handler: Handler) {
     private val parts = pattern.trim('/').split('/')
+    /** Literal segments win over {params}: links/pay/book before links/pay/{requestId}. */
+    val literals = parts.count { !it.startsWith("{") }
     fun match(method: String, segs: List<String>): Map<String, String>? {
         if (method != this.method || segs.size != parts.size) return null
         val out = HashMap<String, String>()
@@ -71,7 +73,7 @@ class Router {
     fun get(pattern: String, h: (Call) -> JsonElement?) { routes += Route("GET", pattern, h) }
     fun post(pattern: String, h: (Call) -> JsonElement?) { routes += Route("POST", pattern, h) }
     internal fun find(method: String, segs: List<String>): Pair<Handler, Map<String, String>>? {
-        for (r in routes) r.match(method, segs)?.let { return r.handler to it }
+        for (r in routes.sortedByDescending { it.literals }) r.match(method, segs)?.let { return r.handler to it }
         return if (routes.any { it.match(if (method == "GET") "POST" else "GET", segs) != null }) {
             { _: Call -> fail(405, "method_not_allowed") } to emptyMap()
         } else null
@@ -158,12 +160,9 @@ class StubServer(private val port: Int = 0, seedPath: String = "stubs/server/see
         ex.responseBody.write(bytes)
     }
 
-    /** Placeholder pictures: one solid colour per name, as a tiny PNG. */
+    /** Placeholder pictures: one solid colour per name, as a tiny PNG (no art is drawn or fetched). */
     private fun media(ex: HttpExchange, name: String) {
-        val img = java.awt.image.BufferedImage(8, 6, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        val rgb = java.awt.Color.HSBtoRGB((name.hashCode() and 0xFFFF) / 65535f, 0.45f, 0.8f)
-        for (x in 0 until 8) for (y in 0 until 6) img.setRGB(x, y, rgb)
-        val out = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray()
+        val out = png(name.removeSuffix(".png").hashCode())
         ex.responseHeaders.add("Content-Type", "image/png")
         ex.sendResponseHeaders(200, out.size.toLong()); ex.responseBody.write(out)
     }
@@ -177,6 +176,26 @@ class StubServer(private val port: Int = 0, seedPath: String = "stubs/server/see
         ex.responseHeaders.add("Content-Type", "application/pdf")
         ex.sendResponseHeaders(200, out.size.toLong()); ex.responseBody.write(out)
     }
+}
+
+/** An 8x6 PNG of one colour picked from [seed] (mid saturation, light enough for dark text). */
+internal fun png(seed: Int): ByteArray {
+    val (w, h) = 8 to 6
+    val rgb = byteArrayOf((120 + (seed and 0x7F)).toByte(), (120 + (seed shr 8 and 0x7F)).toByte(), (120 + (seed shr 16 and 0x7F)).toByte())
+    val raw = java.io.ByteArrayOutputStream()
+    repeat(h) { raw.write(0); repeat(w) { raw.write(rgb) } }
+    fun chunk(out: java.io.ByteArrayOutputStream, type: String, data: ByteArray) {
+        val d = java.io.DataOutputStream(out); d.writeInt(data.size)
+        val td = type.toByteArray() + data; d.write(td)
+        d.writeInt(java.util.zip.CRC32().apply { update(td) }.value.toInt())
+    }
+    val out = java.io.ByteArrayOutputStream()
+    out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+    val ihdr = java.nio.ByteBuffer.allocate(13).putInt(w).putInt(h).put(8).put(2).put(0).put(0).put(0).array()
+    chunk(out, "IHDR", ihdr)
+    val z = java.io.ByteArrayOutputStream().also { java.util.zip.DeflaterOutputStream(it).use { d -> d.write(raw.toByteArray()) } }.toByteArray()
+    chunk(out, "IDAT", z); chunk(out, "IEND", ByteArray(0))
+    return out.toByteArray()
 }
 
 /** A minimal one-page PDF holding [text], one line per row. */

@@ -118,7 +118,7 @@ fun tenderRoutes(r: Router, s: Store) {
         if (t.status == "confirmed") conflict("already_paid")
         val o = t.offers.firstOrNull { it.offerId == call.str("offerId") && !it.cancelled } ?: notFound("offer")
         val token = call.body["priceToken"].d
-        if (token == null || Math.abs(token - o.priceToken) > 0.001) return@post jo("outcome" to "price_changed", "newTotal" to o.total)
+        if (token == null || Math.abs(token - o.priceToken) > 0.001) return@post jo("outcome" to "repriced", "newTotal" to o.total)
         val ref = t.ref ?: run {
             val b = Booking(s.nextRef(), if (t.kind == "transfer") "transfer" else t.kind.let { if (it == "rental") "scooter" else it },
                 routeTitle(s, t), s.location(t.body["to"].s)?.get("name").s ?: t.body["item"].o?.get("slug").s,
@@ -133,7 +133,7 @@ fun tenderRoutes(r: Router, s: Store) {
         }
         val p = s.newPayment("deposit", o.deposit, ref).also { it.tenderJobId = t.jobId; it.guestToken = t.guestToken }
         t.paymentId = p.id; t.acceptedOfferId = o.offerId; t.status = "awaiting_payment"
-        jo("outcome" to "payment", "payment" to s.paymentSetup(p), "paymentDeadline" to iso(p.expiresAt))
+        jo("outcome" to "awaiting_payment", "payment" to s.paymentSetup(p), "paymentDeadline" to iso(p.expiresAt))
     }
 
     r.get("$pre/tender-stripe-intent/{paymentId}") { call ->

@@ -17,8 +17,8 @@ interface LinksApi {
     /**
      * Payment calls take a guest token rather than a signedIn flag.
      */
-    suspend fun paymentStatus(paymentId: String, guestToken: String): PaymentStatus
-    suspend fun stripeIntent(paymentId: String, guestToken: String): String
+    suspend fun paymentStatus(paymentId: String, guestToken: String?): PaymentStatus
+    suspend fun stripeIntent(paymentId: String, guestToken: String?): String
 
     suspend fun publicTracking(bookingId: String, token: String): PublicTracking
     suspend fun reviewForm(token: String): ReviewForm

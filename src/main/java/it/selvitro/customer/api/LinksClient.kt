@@ -245,10 +245,10 @@ class LinksClient(
     // -- Stripe tender ------------------------------------------------------------
 
     /** The Stripe intent for a payment, fetched with the guest token. */
-    override suspend fun stripeIntent(paymentId: String, guestToken: String): String =
+    override suspend fun stripeIntent(paymentId: String, guestToken: String?): String =
         api.tenderStripeIntent(paymentId, guestToken)
 
     /** The status of a payment, fetched with the guest token. */
-    override suspend fun paymentStatus(paymentId: String, guestToken: String): PaymentStatus =
+    override suspend fun paymentStatus(paymentId: String, guestToken: String?): PaymentStatus =
         api.tenderPaymentStatus(paymentId, guestToken)
 }

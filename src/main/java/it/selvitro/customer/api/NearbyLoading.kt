@@ -9,5 +9,5 @@ interface NearbyLoading {
     suspend fun near(lat: Double, lng: Double): PlaceRef? = throw ApiError.NotFound
 
     /** I tour raggruppati a partire da [from]. */
-    suspend fun toursGrouped(from: String): ToursGrouped = throw ApiError.NotFound
+    suspend fun toursGrouped(from: String?): ToursGrouped = throw ApiError.NotFound
 }

@@ -6,6 +6,6 @@ package it.selvitro.customer.api
  */
 interface RentalsNearLoading {
     /** Disponibilità attorno a una destinazione (slug del luogo). */
-    suspend fun rentalsNear(kind: RentalKind, near: String): RentalsNearPayload =
+    suspend fun rentalsNear(kind: RentalKind, near: String?): RentalsNearPayload =
         throw ApiError.NotFound
 }

@@ -31,6 +31,8 @@ data class TransferOperators(
     val freeCancellation7DaysForAll: Boolean? = null,
     /** Messaggio WhatsApp + lead time, da mostrare quando [tenderOnly]. OPZIONALE. */
     val tenderWhatsApp: TenderWhatsApp? = null,
+    /** true ⇒ gli extra richiesti vanno quotati: i prezzi mostrati non sono definitivi. */
+    val needsQuote: Boolean = false,
 ) {
     /**
      * Optional WhatsApp tender message attached through tenderWhatsApp, for the tenderOnly case

@@ -152,8 +152,8 @@ class TravelerApi(
     override suspend fun near(lat: Double, lng: Double): PlaceRef? =
         get(NearPayload.serializer(), "/near", mapOf("lat" to lat.toString(), "lng" to lng.toString())).place
 
-    override suspend fun toursGrouped(from: String): ToursGrouped =
-        get(ToursGrouped.serializer(), "/tours-grouped", mapOf("from" to from))
+    override suspend fun toursGrouped(from: String?): ToursGrouped =
+        get(ToursGrouped.serializer(), "/tours-grouped", listOfNotNull(from?.let { "from" to it }).toMap())
 
     override suspend fun tourTransport(
         slug: String,
@@ -176,8 +176,8 @@ class TravelerApi(
         ).toMap(),
     )
 
-    override suspend fun rentalsNear(kind: RentalKind, near: String): RentalsNearPayload =
-        get(RentalsNearPayload.serializer(), "/rentals-near/${kind.wire}", mapOf("near" to near))
+    override suspend fun rentalsNear(kind: RentalKind, near: String?): RentalsNearPayload =
+        get(RentalsNearPayload.serializer(), "/rentals-near/${kind.wire}", listOfNotNull(near?.let { "near" to it }).toMap())
 
     /** The wire form of [DraftQuote]. */
     @Serializable

@@ -273,7 +273,7 @@ class AppGraph(
         TravelerApi(baseUrl = baseUrl, locale = { appState.locale })
 
     /** Salva i tag lingua corrispondenti alla scelta indicata. */
-    fun applyLanguage(choice: String) {
+    fun applyLanguage(choice: String?) {
         // Only persists the tags through localeStore; this method does not change appState.locale.
         localeStore.set(AppLanguage.tagsFor(choice))
     }

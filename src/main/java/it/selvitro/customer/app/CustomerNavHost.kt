@@ -55,6 +55,7 @@ import kotlin.math.min
 
 import it.selvitro.core.design.BkColor
 import it.selvitro.customer.R
+import it.selvitro.customer.design.DesignGallery
 import it.selvitro.customer.design.FitText
 import it.selvitro.customer.features.boatroute.BoatRouteBoatScreen
 import it.selvitro.customer.features.boatroute.BoatRouteScreen
@@ -518,7 +519,7 @@ fun CustomerNavHost(options: LaunchOptions) {
             // Shown only when something navigates to GalleryRoute; no tab or callback in this host
             // pushes it.
             composable<GalleryRoute> {
-                ParityGalleryScreen()
+                DesignGallery()
             }
         }
         // rememberSaveable keeps the gate across configuration changes and saved-state restore, so

@@ -49,8 +49,8 @@ class DepositPaymentFlow(
     } catch (e: Exception) {
       return DepositFlowResult.of(
         e,
-        bookingRef = ref,
-        tooLate = strings.get(R.string.system_offline_check),
+        ref = ref,
+        offline = strings.get(R.string.system_offline_check),
         failed = failed,
       )
     }
@@ -86,13 +86,13 @@ class DepositPaymentFlow(
       }
       if (status != null && status.isPaid()) {
         // The status ref is preferred, then the ref confirm received.
-        return DepositFlowResult.Booked(bookingRef = status.ref ?: ref)
+        return DepositFlowResult.Booked(ref = status.ref ?: ref)
       }
       // With the defaults, the status is queried at 0, 1000, … 10000 ms. At 10000 ms, 10000 + 1000
       // > 10000 gives Pending after 11 queries. If pollEveryMs exceeds pollForMs, only one query
       // is made.
       if (waitedMs + pollEveryMs > pollForMs) {
-        return DepositFlowResult.Pending(bookingRef = ref)
+        return DepositFlowResult.Pending(ref = ref)
       }
       delay(pollEveryMs)
       waitedMs += pollEveryMs

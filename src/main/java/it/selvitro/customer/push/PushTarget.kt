@@ -34,7 +34,7 @@ sealed interface PushTarget {
          * `data` extras (or intent extras) → target, or null (unknown / malformed). Routing
          * prefers the `screen` line (messages | trip/<ref> | tender/<id> | privacy); `refCode` fallback.
          */
-        fun of(data: Map<String, String>): PushTarget? {
+        fun of(data: Map<String, String?>): PushTarget? {
             val screen = data["screen"]?.trim()?.takeIf { it.isNotEmpty() }
             // refCode is trimmed and must match ID; otherwise it is treated as absent everywhere
             // below.

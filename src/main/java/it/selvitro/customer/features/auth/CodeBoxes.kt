@@ -100,7 +100,7 @@ fun CodeBoxes(
         // The code is read back after the assignment, so the comparison uses whatever value the
         // model actually holds after the write.
         val before = model.code
-        model.code = next
+        model.setCode(next)
         val after = model.code
         // Requiring a real change stops a repeated write of the same full code from submitting
         // twice. Requiring the Editing phase and canSubmit blocks submission while the model is in

@@ -157,7 +157,7 @@ fun EmailCodeScreen(
             // The short wait lets the screen settle before the code is typed into the boxes.
             delay(600)
             val before = model.code
-            model.code = autoCode
+            model.setCode(autoCode)
             // Comparing with the previous code means a recomposition that sets the same value
             // again does not resubmit. canSubmit decides whether the assigned code is ready, so a
             // partial autoCode stays in the boxes without being submitted.
@@ -222,9 +222,9 @@ fun EmailCodeScreen(
                 // canSubmit guard and the error resets apply to both.
                 CodeBoxes(
                     model = model,
-                    onSubmit = { submitCode(model, scope, offline, otherError, verify, now) },
+                    onComplete = { submitCode(model, scope, offline, otherError, verify, now) },
                     modifier = Modifier.padding(top = 4.dp),
-                    requester = requester,
+                    focusRequester = requester,
                 )
 
                 // Under the boxes: the lock card, a failure message, or the validity reminder.
@@ -234,7 +234,7 @@ fun EmailCodeScreen(
                     isLocked -> LockedCard(model.lockSecondsLeft(now.value))
                     model.needsNewCode -> AuthErrorLine(
                         stringResource(R.string.auth_code_request_new),
-                        testTag = "code.requestNew",
+                        tag = "code.requestNew",
                     )
                     model.phase == EmailCodeModel.Phase.Invalid -> AuthErrorLine(
                         stringResource(R.string.auth_code_invalid),
@@ -253,11 +253,11 @@ fun EmailCodeScreen(
                 if (offline.value) {
                     AuthErrorLine(
                         stringResource(R.string.system_offline_title),
-                        testTag = "code.offline",
+                        tag = "code.offline",
                     )
                 }
                 otherError.value?.let {
-                    AuthErrorLine(it, testTag = "code.otherError")
+                    AuthErrorLine(it, tag = "code.otherError")
                 }
 
                 // While locked, the real button is replaced by an inert one carrying the same
@@ -547,7 +547,7 @@ private fun resendCode(
         when (val failure = resend()) {
             null -> {
                 // A fresh code: clear the old digits, restart the clock and refocus the boxes.
-                model.code = ""
+                model.setCode("")
                 // Restarts the send time, which the resend countdown is measured from.
                 model.markSent(Instant.now())
                 now.value = Instant.now()

@@ -58,6 +58,11 @@ import it.selvitro.customer.design.rememberStrings
 import it.selvitro.customer.features.lookup.AddBookingSheet
 import it.selvitro.customer.features.lookup.PhoneVerifySheet
 
+import it.selvitro.customer.api.ApiError
+import it.selvitro.customer.api.TravelerProfile
+import it.selvitro.customer.api.TripSummary
+import it.selvitro.customer.app.AppRouter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -130,14 +135,14 @@ fun PostSignInScreen(
                     // sendFailure, and a null result is passed straight through as null.
                     EmailCodeScreen(
                         email = step.email,
-                        digitCount = 6,
-                        codeMinutes = coordinator.codeMinutes,
-                        submitOnCompletedInput = true,
-                        onSubmitCode = { code ->
+                        length = 6,
+                        minutes = coordinator.codeMinutes,
+                        looksForBookings = coordinator.context.looksForBookingsAfterVerify,
+                        verify = { code ->
                             onMain { submitEmailCode(coordinator, step, code) }
                                 ?.let { PostSignInCoordinator.codeFailure(it, strings) }
                         },
-                        onResend = {
+                        resend = {
                             onMain { resendEmailCode(coordinator, step) }
                                 ?.let { PostSignInCoordinator.sendFailure(it, strings) }
                         },
@@ -149,7 +154,7 @@ fun PostSignInScreen(
                             // callback is given at all, rather than one that does nothing.
                             null
                         },
-                        initialInlineError = coordinator.codeSendError
+                        initialFailure = coordinator.codeSendError
                             ?.let { PostSignInCoordinator.sendFailure(it, strings) },
                     )
                 }
@@ -160,8 +165,8 @@ fun PostSignInScreen(
                     trips = step.trips,
                     bookedWith = coordinator.bookedWith,
                     coordinator = coordinator,
-                    holdAtShell = coordinator.context == SignInContext.Welcome,
-                    onFillInYourself = { addBookingOpen = true },
+                    showsSkip = coordinator.context == SignInContext.Welcome,
+                    onAddByReference = { addBookingOpen = true },
                 )
             }
             is PostSignInCoordinator.Step.VerifyPhone -> {
@@ -172,11 +177,11 @@ fun PostSignInScreen(
                     // screen's scope.
                     PhoneVerifySheet(
                         api = api,
-                        phone = step.phone,
+                        prefill = step.phone,
                         onVerified = { profile, claimable ->
                             scope.launch { completeClaim(coordinator, profile, claimable) }
                         },
-                        onBack = { coordinator.backFromCode() },
+                        onCancel = { coordinator.backFromCode() },
                     )
                 }
             }
@@ -187,10 +192,10 @@ fun PostSignInScreen(
     // changes while the flag is still true, the sheet hides, and it reopens when ClaimList
     // returns, because only onClaim and onDismiss clear the flag.
     AddBookingSheet(
-        open = addBookingOpen && coordinator.step is PostSignInCoordinator.Step.ClaimList,
+        visible = addBookingOpen && coordinator.step is PostSignInCoordinator.Step.ClaimList,
         api = api,
-        onClaim = { addBookingOpen = false },
-        onDismiss = { addBookingOpen = false },
+        onClaimed = { addBookingOpen = false },
+        onCancel = { addBookingOpen = false },
     )
 }
 
@@ -200,6 +205,28 @@ fun PostSignInScreen(
  */
 suspend fun <T> onMain(block: suspend () -> T): T =
     withContext(Dispatchers.Main.immediate) { block() }
+
+/** Ends the follow-up: reloads trips and routes the app (see [PostSignInCoordinator.finish]). */
+internal suspend fun completeSignIn(coordinator: PostSignInCoordinator, router: AppRouter) =
+    FinishSignIn(coordinator, router)()
+
+/** Confirms [code] for the address of the VerifyEmail [step]. */
+internal suspend fun submitEmailCode(
+    coordinator: PostSignInCoordinator,
+    step: PostSignInCoordinator.Step,
+    code: String,
+): ApiError? = ConfirmEmailCode(coordinator, step, code)()
+
+/** Sends a fresh code to the address of the VerifyEmail [step]. */
+internal suspend fun resendEmailCode(coordinator: PostSignInCoordinator, step: PostSignInCoordinator.Step): ApiError? =
+    SubmitEmail(coordinator, step)()
+
+/** Hands a verified phone (and what it can claim) back to the coordinator on the main thread. */
+internal suspend fun CoroutineScope.completeClaim(
+    coordinator: PostSignInCoordinator,
+    profile: TravelerProfile,
+    claimable: List<TripSummary>,
+) = PhoneVerifiedOnMain(coordinator, profile, claimable)(this)
 
 /**
  * Loading state. With [checksBookings] it shows a "checking bookings" status

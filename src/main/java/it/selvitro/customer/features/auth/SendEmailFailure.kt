@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import it.selvitro.customer.api.ApiError
 
-private class SendEmailFailureCallback(
+internal class SendEmailFailureCallback(
     private val coordinator: PostSignInCoordinator,
     private val emailState: MutableState<String>,
 ) {

@@ -48,6 +48,7 @@ import it.selvitro.customer.auth.GoogleIdTokenSource
 import it.selvitro.customer.auth.GoogleSignIn
 import it.selvitro.customer.auth.rememberGoogleIdTokenSource
 import it.selvitro.customer.design.LocalSignInPillHidden
+import kotlinx.coroutines.launch
 
 /** A fresh flow from the live clients. */
 fun newSignInFlow(
@@ -120,6 +121,7 @@ fun SignInEntryHost(
     onFinished: (() -> Unit)?,
     afterSignIn: (AppGraph) -> Unit = {},
     debug: SignInDebug? = null,
+    onSignOut: ((AppGraph) -> Unit)? = null,
 ) {
     // Each sign-in context owns its own flow instead of reusing another context's email state.
     val vm: SignInEntryViewModel = viewModel(key = "signin-entry:${context.entryKey}")
@@ -152,6 +154,9 @@ fun SignInEntryHost(
     }
     // afterSignIn sees the graph before the view model is reset and the entry is dismissed.
     val onSignedIn: () -> Unit = { afterSignIn(graph); reset() }
+    // Leaving an expired session: sign out fully, tell the host, then close the entry.
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val signOut: (() -> Unit)? = onSignOut?.let { hook -> { scope.launch { graph.signOut(); hook(graph); reset() } } }
     // Debug-only scenario fixtures: [autoContinue] continues the prefilled email to the code step;
     // [autoCode] supplies a code of the app's OTP length to the code form.
     debug?.takeIf { it.autoContinue }?.let {
@@ -203,7 +208,7 @@ fun SignInEntryHost(
                     .background(BkColor.screen)
                     .windowInsetsPadding(WindowInsets.safeDrawing)
                     .testTag("signin.fullscreen"),
-            ) { EntryContent(context, sign, vm, focusesEmail, reset, onSignedIn, autoCode, debug?.relayPrefill) }
+            ) { EntryContent(context, sign, vm, focusesEmail, reset, onSignedIn, autoCode, debug?.relayPrefill, signOut) }
         }
     } else {
         // skipPartiallyExpanded opens the sheet straight to full height, with no half-open stop.
@@ -224,7 +229,7 @@ fun SignInEntryHost(
                     .fillMaxHeight(0.94f)
                     .imePadding()
                     .testTag("signin.sheet"),
-            ) { EntryContent(context, sign, vm, focusesEmail, reset, onSignedIn, autoCode, debug?.relayPrefill) }
+            ) { EntryContent(context, sign, vm, focusesEmail, reset, onSignedIn, autoCode, debug?.relayPrefill, signOut) }
         }
     }
 }
@@ -243,6 +248,7 @@ private fun EntryContent(
     completed: () -> Unit,
     autoCode: String?,
     relayPrefill: String?,
+    signOut: (() -> Unit)?,
 ) {
     // The persistent sign-in pill is hidden while the entry is shown.
     androidx.compose.runtime.CompositionLocalProvider(LocalSignInPillHidden provides true) {
@@ -261,17 +267,17 @@ private fun EntryContent(
                 is SignInPage.Legal -> it.selvitro.customer.features.legal.LegalDocumentScreen(
                     doc = page.doc,
                     section = page.section,
-                    onClose = { vm.pop() },
-                    onOpenDocument = { doc, section -> vm.push(SignInPage.Legal(doc, section)) },
+                    onBack = { vm.pop() },
+                    onOpenDoc = { doc, section -> vm.push(SignInPage.Legal(doc, section)) },
                 )
                 // Documents opened from Help are pushed with a null section.
                 SignInPage.Help -> it.selvitro.customer.features.profile.HelpSupportScreen(
-                    onClose = { vm.pop() },
-                    onOpenDocument = { vm.push(SignInPage.Legal(it, null)) },
+                    onBack = { vm.pop() },
+                    onLegal = { vm.push(SignInPage.Legal(it, null)) },
                 )
             }
         }
-    } else if (followUp != null) PostSignInScreen(followUp, onFinish = completed, relayPrefill)
+    } else if (followUp != null) PostSignInScreen(followUp, onClose = completed, relayPrefill)
     else SignInScreen(
         context = context,
         flow = sign,
@@ -281,6 +287,7 @@ private fun EntryContent(
         focusesEmail = focusesEmail,
         onStartFollowUp = { vm.startFollowUp(graph, context) },
         debugAutoCode = autoCode,
+        onSignOut = signOut,
     )
     }
 }

@@ -176,19 +176,18 @@ fun BoatRouteBoatScreen(route: BoatRouteBoatRoute, onRoute: (Any) -> Unit, onBac
                             selectedKey = model.selectedDuration?.key,
                             onSelect = model::selectDuration,
                             onOtherBoats = onBack,
-                            onViewBoat = { onRoute(ProductRoute(ProductKind.BOAT.wire, state.value.boat.slug, port = model.port(state.value.page))) },
+                            onViewBoat = { onRoute(ProductRoute(ProductKind.BOAT.wire, state.value.boat.slug, departure = model.port(state.value.page))) },
                         )
                     }
                     // Disabled while the model is preparing, so a second tap cannot start a
                     // parallel prepareRequest. The availability sheet opens only when
                     // prepareRequest invokes its callback.
                     BookNowBar(
-                        price = BoatRoutePresentation.barLeading(model.selectedDuration, strings),
-                        label = strings.get(R.string.boat_route_request),
+                        leading = BoatRoutePresentation.barLeading(model.selectedDuration, strings),
+                        title = strings.get(R.string.boat_route_request),
                         enabled = !model.preparing,
-                        onBook = { model.prepareRequest { availabilityOpen = true } },
-                        testTag = "boatRoute.request",
-                        buttonWeight = 1.3f,
+                        onClick = { model.prepareRequest { availabilityOpen = true } },
+                        tag = "boatRoute.request",
                     )
                 }
                 else -> {
@@ -219,13 +218,13 @@ fun BoatRouteBoatScreen(route: BoatRouteBoatRoute, onRoute: (Any) -> Unit, onBac
     // Both conditions are needed: if booking becomes null while the flag is true, the sheet
     // disappears but the flag stays set until the sheet is dismissed.
     if (availabilityOpen && booking != null) {
-        // Book and dismiss only close the sheet. Continue builds an intent stamped with the
+        // Change and dismiss only close the sheet. Continue builds an intent stamped with the
         // current instant, persists it through BookingIntentStore, and stores its JSON so the
         // intent sheet below appears.
         BoatAvailabilitySheet(
-            booking = booking,
+            model = booking,
             onDismiss = { availabilityOpen = false },
-            onBook = { availabilityOpen = false },
+            onChange = { availabilityOpen = false },
             onContinue = {
                 availabilityOpen = false
                 val intent = BookingIntents.boat(booking, Instant.now())
@@ -309,7 +308,7 @@ private fun PageContent(
 }
 
 @Composable
-private fun LinkRow(text: String, tag: String, onClick: () -> Unit) {
+internal fun LinkRow(text: String, tag: String, onClick: () -> Unit) {
     // clickable comes before padding, so the ripple and touch area span the full width. The
     // minimum height keeps the row at least a touch target tall.
     Row(

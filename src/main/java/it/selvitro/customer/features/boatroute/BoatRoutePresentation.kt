@@ -68,7 +68,7 @@ object BoatRoutePresentation {
   fun factsLine(boat: BoatRouteBoat, s: Strings): String? = factsLine(boat.lengthM, boat.maxGuests, boat.speedKnots, s)
 
   /** Seats / length / speed / skipper / fuel as icon-led rows. */
-  fun facts(boat: BoatRouteBoat, s: Strings): List<BoatPresentation.Fact> = buildList {
+  internal fun facts(boat: BoatRouteBoat, s: Strings): List<BoatPresentation.Fact> = buildList {
     // These rows run guests, length, then speed, unlike factsLine's length, seats, speed order.
     boat.maxGuests?.takeIf { it > 0 }?.let {
       add(BoatPresentation.Fact(BoatPresentation.FactIcon.GUESTS, s.count(it, R.string.boats_facts_guests_one, R.string.boats_facts_guests)))

@@ -119,11 +119,11 @@ public fun BoatRouteScreen(
     BkSubScreenBar(page?.let { BoatRoutePresentation.title(it, strings) }.orEmpty(), onBack)
 
     Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.TopStart) {
-      // Retry passes refresh = true. Every state other than Failed and Loaded falls through to the
+      // Retry passes force = true. Every state other than Failed and Loaded falls through to the
       // spinner.
       when (val state = model.state) {
         is LoadState.Failed ->
-          ErrorStateScreen(state.error, onRetry = { model.load(locale, refresh = true) })
+          ErrorStateScreen(state.error, onRetry = { model.load(locale, force = true) })
         is LoadState.Loaded -> RouteList(state.value) { boat ->
           onRoute(BoatRouteBoatRoute(route.departure, route.destination, boat.slug))
         }
@@ -215,7 +215,7 @@ private fun BoatCard(
       url = boat.photoUrls.first(),
       modifier = Modifier.fillMaxWidth().aspectRatio(1.7f)
         .clip(RoundedCornerShape(BkCustomer.Radius.tile)),
-      fallback = Icons.Outlined.Sailing,
+      placeholder = Icons.Outlined.Sailing,
     )
     // weight(1f) gives this column all the card height left below the image, which the bottom
     // Spacer needs in order to push the label down.

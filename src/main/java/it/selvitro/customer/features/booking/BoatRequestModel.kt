@@ -147,12 +147,12 @@ class BoatRequestModel(
             val created = drafts.createCheckoutDraft(item)
             // The total comes from the server quote first, then the intent's total, then 0.0.
             val sent = requests.sendCheckoutRequest(
-                quoteDraftId = created.draftId,
+                draftId = created.draftId,
                 firstName = pair.first,
                 lastName = pair.second,
-                phoneE164 = number,
-                email = null,
-                total = created.total ?: intent.total ?: 0.0,
+                phone = number,
+                message = null,
+                expectedTotal = created.total ?: intent.total ?: 0.0,
             )
             phase = Phase.Sent(
                 ref = sent.ref,
@@ -184,6 +184,6 @@ class BoatRequestModel(
             if (reason == "not_found") return strings.get(R.string.tours_short_err_full)
         }
         // For a non-boat intent, the guests value falls back to 1.
-        return TourRequestModel.messageFor(error, isTour = false, guests = product?.guests ?: 1, strings = strings)
+        return TourRequestModel.messageFor(error, hasOperator = false, seatsMax = product?.guests ?: 1, strings = strings)
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -67,6 +68,7 @@ import it.selvitro.customer.api.ApiError
 import it.selvitro.customer.api.CheckoutDrafting
 import it.selvitro.customer.api.CheckoutRequesting
 import it.selvitro.customer.app.AccountRoute
+import it.selvitro.customer.app.AppGraph
 import it.selvitro.customer.app.LocalAppGraph
 import it.selvitro.customer.app.Strings
 import it.selvitro.customer.app.TenderOffersRoute
@@ -113,13 +115,15 @@ fun BookingIntentSheet(
     val requestable = model.isRequestable
     // Drives the visibility of SignInEntry at the bottom; it is set by submit and startTender when
     // the session is signed out or the API answers Unauthorized. Unlike the models, it is not
-    // keyed on the intent.
-    var showSignInEntry by remember { mutableStateOf(false) }
+    // keyed on the intent. The state object is what submit and startTender raise.
+    val signInShown = remember { mutableStateOf(false) }
+    var showSignInEntry by signInShown
 
     // Live-tender state, keyed per intent like the request model.
     val tender = remember(intent.id) { VerticalTenderModel(TenderKind.BOAT) }
     // Set when sign-in interrupted a tender, so the tender resumes after signing in.
-    var tenderAfterSignIn by remember { mutableStateOf(false) }
+    val tenderAfterSignInState = remember { mutableStateOf(false) }
+    var tenderAfterSignIn by tenderAfterSignInState
 
     // Ignores dismissal while the request model is busy, so a swipe or scrim tap cannot close the
     // sheet mid-submit. invokeOnCompletion runs after the hide animation and also if the hide is
@@ -129,72 +133,11 @@ fun BookingIntentSheet(
         scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() }
     }
 
-    // Validation runs before the sign-in check, so an incomplete form shows its error instead of
-    // prompting sign-in. The two graph APIs are cast to the drafting and requesting interfaces
-    // that model.submit takes.
-    suspend fun submit() {
-        model.validationError()?.let { model.error = it; return }
-        // Returns without submitting; because tenderAfterSignIn stays false, a later successful
-        // sign-in calls submit again, which re-validates first.
-        if (!graph.session.isSignedIn) { showSignInEntry = true; return }
-        try {
-            model.submit(graph.api as CheckoutDrafting, graph.accountApi as CheckoutRequesting)
-        } catch (_: ApiError.Unauthorized) {
-            // Credentials no longer valid: ask to sign in again.
-            showSignInEntry = true
-        }
-    }
-
-    // Starts a live tender on the same details as the request, then opens its offers.
-    suspend fun startTender() {
-        // Same validation gate as submit, so both actions reject the same incomplete details.
-        model.validationError()?.let { model.error = it; return }
-        if (!graph.session.isSignedIn) {
-            showSignInEntry = true
-            // Records that the pending action is a tender, so onSignedIn calls startTender rather
-            // than submit.
-            tenderAfterSignIn = true
-            return
-        }
-        // Returns silently, with no error set, when no checkout item is built or the phone cannot
-        // be turned into E.164 form.
-        val item = model.checkoutItem() ?: return
-        val e164 = TourRequestRules.e164(model.phone) ?: return
-        // Clears any error left from an earlier attempt before the tender starts.
-        model.error = null
-        try {
-            // A null id means no tender was started and the sheet stays open. Otherwise the router
-            // gets the offers route with the id and the boat kind's wire value, then the sheet
-            // closes. close is not blocked here, because only the tender model is busy, not the
-            // request model.
-            val kid = tender.start(graph.transferLive, item, model.name, e164, strings = strings) ?: return
-            graph.router.tender = TenderOffersRoute(kid, TenderKind.BOAT.wire)
-            close()
-        } catch (_: ApiError.Unauthorized) {
-            showSignInEntry = true
-            tenderAfterSignIn = true
-        }
-    }
-
     // Pre-fill the traveller details from the saved profile once signed in.
     if (requestable) {
         // Keyed on Unit, so this runs once when the requestable branch enters composition. It does
         // nothing when signed out at that moment.
-        LaunchedEffect(Unit) {
-            if (!graph.session.isSignedIn) return@LaunchedEffect
-            // Uses the profile already cached on graph.account first, otherwise fetches it and
-            // stores it for later. CancellationException is rethrown so cancellation is not
-            // swallowed as a failed fetch. Any other failure yields null and leaves the fields as
-            // typed.
-            val profile = graph.account.profile ?: try {
-                graph.accountApi.profile().also { graph.account.profile = it }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                null
-            }
-            if (profile != null) model.prefill(profile)
-        }
+        LaunchedEffect(Unit) { prefill(graph, model) }
     }
 
     // Passing close as onDismissRequest sends swipe and scrim dismissals through the same busy
@@ -270,10 +213,10 @@ fun BookingIntentSheet(
                         RequestTextField(
                             label = stringResource(R.string.tours_short_name),
                             value = model.name,
-                            onValueChange = { model.name = it },
+                            onChange = { model.name = it },
                             placeholder = stringResource(R.string.tours_short_name_ph),
                             tag = "bookingIntent.name",
-                            keyboardOptions = KeyboardOptions(
+                            keyboard = KeyboardOptions(
                                 capitalization = KeyboardCapitalization.Words,
                                 autoCorrectEnabled = false,
                                 keyboardType = KeyboardType.Text,
@@ -282,10 +225,10 @@ fun BookingIntentSheet(
                         RequestTextField(
                             label = stringResource(R.string.tours_short_whatsapp),
                             value = model.phone,
-                            onValueChange = { model.phone = it },
+                            onChange = { model.phone = it },
                             placeholder = stringResource(R.string.tours_short_phone_ph),
                             tag = "bookingIntent.phone",
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                            keyboard = KeyboardOptions(keyboardType = KeyboardType.Phone),
                         )
                         // Shows the validation error set by submit or startTender, or any error
                         // the models set; it is cleared only where code assigns null.
@@ -305,7 +248,7 @@ fun BookingIntentSheet(
                                 if (busy) R.string.booking_request_sending else R.string.booking_request_cta,
                             ),
                             onClick = {
-                                if (!model.isBusy && !tender.busy) scope.launch { submit() }
+                                if (!model.isBusy && !tender.busy) scope.launch { submit(model, graph, signInShown) }
                             },
                             modifier = Modifier.testTag("bookingIntent.request"),
                         )
@@ -313,7 +256,7 @@ fun BookingIntentSheet(
                         VerticalTenderButton(
                             model = tender,
                             enabled = !busy,
-                            onClick = { scope.launch { startTender() } },
+                            onClick = { scope.launch { startTender(model, graph, tender, strings, ::close, tenderAfterSignInState, signInShown) } },
                         )
                     } else {
                         // Non-requestable intents end here: OK goes through close, like a swipe.
@@ -333,17 +276,92 @@ fun BookingIntentSheet(
         visible = showSignInEntry,
         context = SignInContext.Sheet,
         onDismiss = { showSignInEntry = false },
-        onSignedIn = {
+        onFinished = {
             scope.launch {
                 // The tender flag is cleared before startTender runs, so a second sign-in does not
                 // repeat the tender. Any other sign-in from this sheet resumes submit.
                 when {
-                    tenderAfterSignIn -> { tenderAfterSignIn = false; startTender() }
-                    else -> submit()
+                    tenderAfterSignIn -> { tenderAfterSignIn = false; startTender(model, graph, tender, strings, ::close, tenderAfterSignInState, signInShown) }
+                    else -> submit(model, graph, signInShown)
                 }
             }
         },
     )
+}
+
+/**
+ * Pre-fills the traveller details from the saved profile once signed in; signed out it does
+ * nothing.
+ */
+internal suspend fun prefill(graph: AppGraph, request: BoatRequestModel) {
+    if (!graph.session.isSignedIn) return
+    // Uses the profile already cached on graph.account first, otherwise fetches it and stores it
+    // for later. CancellationException is rethrown so cancellation is not swallowed as a failed
+    // fetch. Any other failure yields null and leaves the fields as typed.
+    val profile = graph.account.profile ?: try {
+        graph.accountApi.profile().also { graph.account.profile = it }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
+        null
+    }
+    if (profile != null) request.prefill(profile)
+}
+
+/**
+ * Validation runs before the sign-in check, so an incomplete form shows its error instead of
+ * prompting sign-in. The two graph APIs are cast to the drafting and requesting interfaces that
+ * request.submit takes. A needed sign-in raises signInShown.
+ */
+internal suspend fun submit(request: BoatRequestModel, graph: AppGraph, signInShown: MutableState<Boolean>) {
+    request.validationError()?.let { request.error = it; return }
+    // Returns without submitting; because tenderAfterSignIn stays false, a later successful
+    // sign-in calls submit again, which re-validates first.
+    if (!graph.session.isSignedIn) { signInShown.value = true; return }
+    try {
+        request.submit(graph.api as CheckoutDrafting, graph.accountApi as CheckoutRequesting)
+    } catch (_: ApiError.Unauthorized) {
+        // Credentials no longer valid: ask to sign in again.
+        signInShown.value = true
+    }
+}
+
+/** Starts a live tender on the same details as the request, then opens its offers. */
+internal suspend fun startTender(
+    request: BoatRequestModel,
+    graph: AppGraph,
+    tender: VerticalTenderModel,
+    strings: Strings,
+    close: () -> Unit,
+    tenderAfterSignIn: MutableState<Boolean>,
+    signInShown: MutableState<Boolean>,
+) {
+    // Same validation gate as submit, so both actions reject the same incomplete details.
+    request.validationError()?.let { request.error = it; return }
+    if (!graph.session.isSignedIn) {
+        signInShown.value = true
+        // Records that the pending action is a tender, so onFinished calls startTender rather than
+        // submit.
+        tenderAfterSignIn.value = true
+        return
+    }
+    // Returns silently, with no error set, when no checkout item is built or the phone cannot be
+    // turned into E.164 form.
+    val item = request.checkoutItem() ?: return
+    val e164 = TourRequestRules.e164(request.phone) ?: return
+    // Clears any error left from an earlier attempt before the tender starts.
+    request.error = null
+    try {
+        // A null id means no tender was started and the sheet stays open. Otherwise the router
+        // gets the offers route with the id and the boat kind's wire value, then the sheet closes.
+        // close is not blocked here, because only the tender model is busy, not the request model.
+        val kid = tender.start(graph.transferLive, item, request.name, e164, strings = strings) ?: return
+        graph.router.tender = TenderOffersRoute(kid, TenderKind.BOAT.wire)
+        close()
+    } catch (_: ApiError.Unauthorized) {
+        signInShown.value = true
+        tenderAfterSignIn.value = true
+    }
 }
 
 /** Confirmation shown once the request is sent. */

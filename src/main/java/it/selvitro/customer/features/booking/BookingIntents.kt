@@ -64,7 +64,7 @@ internal object BookingIntents {
       createdAt = now.truncatedTo(ChronoUnit.SECONDS),
       item = BookingIntent.Product(
         kind = card.kind,
-        productId = card.id,
+        id = card.id,
         slug = card.slug,
         title = card.title,
         bookingMode = detail.bookingMode,
@@ -102,7 +102,7 @@ internal object BookingIntents {
       createdAt = now.truncatedTo(ChronoUnit.SECONDS),
       item = BookingIntent.Product(
         kind = ProductKind.BOAT,
-        productId = card.id,
+        id = card.id,
         slug = card.slug,
         title = card.title,
         bookingMode = model.detail.bookingMode,
@@ -152,8 +152,8 @@ internal object BookingIntents {
         passengers = passengers,
         largeLuggage = largeLuggage,
         vehicle = vehicle,
-        depositAmount = quote.deposit,
-        balanceAmount = quote.balance,
+        deposit = quote.deposit,
+        balance = quote.balance,
       ),
       total = quote.total,
     )

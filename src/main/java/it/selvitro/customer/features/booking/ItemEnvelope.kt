@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Envelope di trasporto per l'item: il discriminatore è [type], i dati
  *  stanno in [product] OPPURE in [transfer]. */
 @Serializable
-private class ItemEnvelope(
+internal class ItemEnvelope(
     val type: String,
     val product: BookingIntent.Product? = null,
     val transfer: BookingIntent.Transfer? = null,

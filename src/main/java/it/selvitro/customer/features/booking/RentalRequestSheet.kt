@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,11 +97,11 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
         skipPartiallyExpanded = true,
         confirmValueChange = { !model.isBusy },
     )
-    // Setting this true activates SignInEntry below. Only the onAssistedDismiss callback resets
+    // Setting this true activates SignInEntry below. Only the onDismiss callback resets
     // it.
     var signInAfterDismiss by remember { mutableStateOf(false) }
     // Set only by the tender path's assist callback, just before it asks for sign-in. It tells
-    // onContinue to resume the tender rather than the checkout, and is cleared as soon as that
+    // onFinished to resume the tender rather than the checkout, and is cleared as soon as that
     // resume starts.
     var assisted by remember { mutableStateOf(false) }
     // Keyed on the model, so a new RentalRequestModel gets a fresh tender model with no busy state
@@ -191,7 +192,7 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
                         label = stringResource(R.string.rental_checkout_pickup),
                         value = DateLabels.weekdayDayMonth(model.pickupDay, language),
                         tag = "rentalCheckout.day",
-                        onShift = { model.shiftDay(it) },
+                        onShift = { model.shiftDay(it.toLong()) },
                     )
                     // The hour stepper has an empty label so that its value lines up under the
                     // pick-up row. A time of 9:05 shows as "09:05".
@@ -199,7 +200,7 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
                         label = "",
                         value = "%02d:%02d".format(model.pickupTime.hour, model.pickupTime.minute),
                         tag = "rentalCheckout.hour",
-                        onShift = { model.shiftHour(it) },
+                        onShift = { model.shiftHour(it.toLong()) },
                     )
                     // Each stepper only reports -1 or +1. Any limit on day, hour or rental length
                     // is up to the model's shift methods.
@@ -360,11 +361,11 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
                         VerticalTenderButton(
                             model = tender,
                             enabled = !model.isBusy,
-                            onPress = {
+                            onClick = {
                                 scope.launch {
                                     // The assist and signIn callbacks are passed in this order so
                                     // that assisted is already true when SignInEntry later calls
-                                    // onContinue.
+                                    // onFinished.
                                     startTender(model, graph, tender, tenderStrings, ::close, { assisted = true }, { signInAfterDismiss = true })
                                 }
                             },
@@ -377,10 +378,10 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
 
     // After sign-in, resume whichever action asked for it.
     SignInEntry(
-        active = signInAfterDismiss,
+        visible = signInAfterDismiss,
         context = SignInContext.Sheet,
-        onAssistedDismiss = { signInAfterDismiss = false },
-        onContinue = {
+        onDismiss = { signInAfterDismiss = false },
+        onFinished = {
             if (assisted) {
                 // Cleared before relaunching, so a later plain sign-in resumes checkout unless the
                 // tender asks for sign-in again.
@@ -447,9 +448,9 @@ private suspend fun startTender(
     val phone = TourRequestRules.e164(model.phone) ?: return
     try {
         val started = tender.start(
-            transferLive = graph.transferLive,
+            calls = graph.transferLive,
             item = model.checkoutItem(),
-            fullName = model.name,
+            name = model.name,
             phone = phone,
             note = model.note,
             strings = strings,
@@ -485,6 +486,31 @@ private suspend fun submit(model: RentalRequestModel, graph: AppGraph, launcher:
         signIn()
     }
 }
+
+/** [prefill] for the after-sign-in helpers (PrefillThenSubmit, PrefillThenStartTender). */
+internal suspend fun rentalRequestSheetPrefill(graph: AppGraph, model: RentalRequestModel) = prefill(graph, model)
+
+/**
+ * [startTender] for the after-sign-in helpers: its assist callback raises tenderAfterSignIn and its
+ * signIn callback raises signInShown.
+ */
+internal suspend fun rentalRequestSheetStartTender(
+    model: RentalRequestModel,
+    graph: AppGraph,
+    tender: VerticalTenderModel,
+    strings: Strings,
+    close: () -> Unit,
+    tenderAfterSignIn: MutableState<Boolean>,
+    signInShown: MutableState<Boolean>,
+) = startTender(model, graph, tender, strings, close, { tenderAfterSignIn.value = true }, { signInShown.value = true })
+
+/** [submit] for the after-sign-in helpers: a needed sign-in raises signInShown. */
+internal suspend fun rentalRequestSheetSubmit(
+    model: RentalRequestModel,
+    graph: AppGraph,
+    launcher: PaymentLauncher,
+    signInShown: MutableState<Boolean>,
+) = submit(model, graph, launcher) { signInShown.value = true }
 
 /**
  * Shows a label, a value and a minus/plus pair that report -1 and +1 through onShift. The tag

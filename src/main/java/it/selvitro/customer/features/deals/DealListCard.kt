@@ -161,7 +161,7 @@ fun DealListCard(
                         .height(DealListMetrics.largeImageHeight)
                         .clip(RoundedCornerShape(BkCustomer.Radius.tile))
                         .grayscale(expired),
-                    fallback = DealKindLabel.icon(DealsList.kind(deal)),
+                    placeholder = DealKindLabel.icon(DealsList.kind(deal)),
                 )
                 // Horizontal and vertical padding are applied as two steps, giving 4.dp sides and
                 // 6.dp top and bottom inside the 12.dp-spaced outer column.
@@ -196,7 +196,7 @@ fun DealListCard(
                         .fillMaxHeight()
                         .clip(RoundedCornerShape(BkCustomer.Radius.tile))
                         .grayscale(expired),
-                    fallback = DealKindLabel.icon(DealsList.kind(deal)),
+                    placeholder = DealKindLabel.icon(DealsList.kind(deal)),
                 )
             }
         }

@@ -165,11 +165,11 @@ private fun DealsContent(deals: List<DealCard>, now: Instant, onProduct: (Produc
                     now = now,
                     image = image,
                     // Expired deals keep their card, with a WhatsApp hand-off instead of a tap.
-                    onWhatsapp = { openWhatsapp(openLink, graph, d, strings) },
+                    onAskNextDate = { openWhatsapp(openLink, graph, d, strings) },
                 )
                 // route is a local val, so the non-null check smart-casts it and the lambda
                 // captures that non-null value.
-                route != null -> DealListCard(deal = d, now = now, image = image, onTap = { onProduct(route) })
+                route != null -> DealListCard(deal = d, now = now, image = image, onClick = { onProduct(route) })
                 else -> DealListCard(deal = d, now = now, image = image)
             }
         }

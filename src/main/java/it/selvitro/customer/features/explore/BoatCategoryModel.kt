@@ -152,7 +152,7 @@ class BoatCategoryModel(
     }
 
     /** User picked a departure port — re-fetch its boats and routes */
-    suspend fun select(port: String) {
+    suspend fun select(port: String?) {
         // port is left null when boats are not shown.
         if (!showsBoats) return
         this.port = port
@@ -180,7 +180,7 @@ class BoatCategoryModel(
         val gen = ++generation
         try {
             // Reads port at call time, so the request follows the latest pick.
-            val payload = boats.boats(port)
+            val payload = boats.boats(port, null)
             // Re-validate after the await: an older read never overwrites a newer one
             if (gen != generation) return
             boatsState = LoadState.Loaded(payload)

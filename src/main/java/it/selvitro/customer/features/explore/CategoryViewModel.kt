@@ -105,7 +105,7 @@ class CategoryViewModel(
      */
     fun loadRentals(language: String, near: String?, force: Boolean = false) {
         // Categories without a rental kind never touch rentals or rentalFilter.
-        val kind = getRentalKind(category) ?: return
+        val kind = category.rentalKind ?: return
         val key = language to near
         if (!force && key == rentalsKey) {
             if (rentalsJob?.isActive == true || rentals is LoadState.Loaded) return
@@ -156,7 +156,7 @@ class CategoryViewModel(
         // The home and app-state writes happen inside loadBoats, so they run on every load or
         // retry of this model.
         fresh = BoatCategoryModel(
-            loadBoats = {
+            base = {
                 val (homePayload, boats) = CategoryLoader.load(category, locale, graph.appState.home, graph.homeLoader, graph.api)
                 // The shared home is updated only for the app's current language.
                 if (graph.appState.locale == locale) graph.appState.home = homePayload
@@ -164,11 +164,11 @@ class CategoryViewModel(
                 if (model === fresh) home = homePayload
                 boats
             },
-            loader = loader,
+            boats = loader,
             initialPort = port,
-            boatsLoading = isBoats,
-            routesLoader = routes,
-            initialNear = near,
+            showsBoats = isBoats,
+            routes = routes,
+            near = near,
         )
         return fresh
     }

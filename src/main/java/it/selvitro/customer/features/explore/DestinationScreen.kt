@@ -15,6 +15,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -193,7 +194,7 @@ fun DestinationScreen(
                     state = scroll,
                     onRoute = onRoute,
                     onRequest = { item ->
-                        if (departure == null) showPicker.value = true else quoteFlow.setItem(item)
+                        if (departure == null) showPicker.value = true else quoteFlow.item = item
                     },
                     band = {
                         if (departure != null) {
@@ -252,12 +253,12 @@ fun DestinationScreen(
     // request callback fills, and after a request it forces a reload of the page.
     TourQuoteHost(
         flow = quoteFlow,
-        departureSlug = departure?.slug,
+        fromSlug = departure?.slug,
         // The leave-from name: the grouped payload's short place tag, else the
         // chosen local's name.
-        departureName = loaded?.grouped?.from?.short ?: departure?.name,
+        fromName = loaded?.grouped?.from?.short ?: departure?.name,
         onRoute = onRoute,
-        onRequest = { viewModel.load(language, departure?.slug, force = true) },
+        onPriced = { viewModel.load(language, departure?.slug, force = true) },
     )
 }
 
@@ -390,7 +391,7 @@ private fun Page(
                 payload = SearchPayload(query = "destination:" + payload.destination.slug),
                 grouped = grouped,
                 onRoute = onRoute,
-                onRequestTransfer = onRequest,
+                onTourItem = onRequest,
                 fromDestination = true,
                 fromLabel = grouped.place?.short ?: payload.destination.name,
             )
@@ -575,7 +576,7 @@ private fun RoutesCard(routes: List<TransferRouteCard>, onRoute: (Any) -> Unit) 
     // Each route becomes one row in a shared card; separators come from RowsCard.
     RowsCard(routes) { route ->
         val quote = {
-            onRoute(TransferQuoteRoute(fromSlug = route.fromSlug, toSlug = route.toSlug))
+            onRoute(TransferQuoteRoute(from = route.fromSlug, to = route.toSlug))
             Unit
         }
         // The tag uses the route's fromSlug, while the click opens a quote for the full from/to
@@ -606,7 +607,7 @@ private fun LocationsCard(locations: List<TransferLocationRef>, onRoute: (Any) -
     RowsCard(locations) { location ->
         TransferRow(
             onClick = {
-                onRoute(TransferQuoteRoute(fromSlug = null, toSlug = location.slug))
+                onRoute(TransferQuoteRoute(from = null, to = location.slug))
             },
             tag = "destination.location.${location.slug}",
         ) {
@@ -619,9 +620,7 @@ private fun LocationsCard(locations: List<TransferLocationRef>, onRoute: (Any) -
 /** One card holding the rows, adjacent rows split by a separator. */
 @Composable
 private fun <T> RowsCard(items: List<T>, row: @Composable (T) -> Unit) {
-    // Zero padding lets rows and separators run edge to edge inside the card; the page margin is
-    // applied outside it.
-    BkCustomerCard(Modifier.padding(horizontal = BkCustomer.Spacing.Page), padding = 0.dp) {
+    RowsCard {
         items.forEachIndexed { i, item ->
             if (i > 0) BkSeparator()
             // A separator goes before every row but the first, so three items give two separators
@@ -629,6 +628,14 @@ private fun <T> RowsCard(items: List<T>, row: @Composable (T) -> Unit) {
             row(item)
         }
     }
+}
+
+/** The card the rows sit in, inset by the page gutter; the caller places rows and separators. */
+@Composable
+internal fun RowsCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    // Zero padding lets rows and separators run edge to edge inside the card; the page margin is
+    // applied outside it.
+    BkCustomerCard(modifier.padding(horizontal = BkCustomer.Spacing.Page), padding = 0.dp, content = content)
 }
 
 /** Row title — wraps to at most two lines at normal text scale, and is not

@@ -197,7 +197,7 @@ fun TransferRouteCardView(
 ) {
     val strings = rememberStrings()
     ExploreCard(modifier) {
-        RemoteImage(route.imageUrl, cardImage, fallbackIcon = Icons.Outlined.DirectionsCar, fallbackTint = BkColor.azure)
+        RemoteImage(route.imageUrl, cardImage, placeholder = Icons.Outlined.DirectionsCar, placeholderTint = BkColor.azure)
         // The non-breaking space before the arrow keeps it attached to the origin name, so a
         // wrapped title can only break after the arrow.
         FitText(
@@ -238,7 +238,7 @@ fun BoatRouteCardView(
         RemoteImage(
             url = route.image,
             modifier = cardImage,
-            fallbackIcon = if (route.destination == null) Icons.Outlined.WbTwilight else Icons.Outlined.Sailing,
+            placeholder = if (route.destination == null) Icons.Outlined.WbTwilight else Icons.Outlined.Sailing,
         )
         FitText(
             text = AnnotatedString(route.destination?.name ?: strings.get(R.string.boat_route_sunset)),

@@ -122,7 +122,7 @@ fun PrivateBoatRow(
                 modifier = Modifier
                     .width(PhotoWidth)
                     .fillMaxHeight(),
-                fallbackVector = Icons.Outlined.Sailing,
+                placeholder = Icons.Outlined.Sailing,
             )
         }
     }

@@ -134,7 +134,7 @@ fun ProductRow(
             modifier = Modifier
                 .size(width = if (inset) 90.dp else 100.dp, height = if (inset) 70.dp else 80.dp)
                 .clip(if (inset) RoundedCornerShape(BkCustomer.Radius.tile) else RoundedCornerShape(0.dp)),
-            fallback = if (card.kind == ProductKind.SCOOTER) Icons.Outlined.Moped else Icons.Outlined.Photo,
+            placeholder = if (card.kind == ProductKind.SCOOTER) Icons.Outlined.Moped else Icons.Outlined.Photo,
         )
 
         // Weight 1f gives the text all the width left between the thumbnail and the chevron. The

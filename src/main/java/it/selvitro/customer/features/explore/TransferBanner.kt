@@ -173,7 +173,7 @@ fun TransferBanner(route: TransferRouteCard?, onOpen: () -> Unit, modifier: Modi
             if (route != null && price != null) {
                 // The empty suffix means nothing is added after the number. Only lead and number
                 // are used below.
-                val priceParts = PriceLine.parts(price, suffix = "", strings = strings)
+                val priceParts = PriceLine.parts(price, unitLabel = "", strings = strings)
                 // A black shadow at 70% alpha, 1px down with a 6px blur, keeps the text readable
                 // here. The horizontal fade has dropped to zero by 74% of the width, so the
                 // overlay no longer helps.

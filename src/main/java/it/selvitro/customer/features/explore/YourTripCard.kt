@@ -155,7 +155,7 @@ private fun YourTripPhoto(featured: TripSummary, trips: List<TripSummary>, home:
         val photoMod = Modifier.fillMaxSize().clearAndSetSemantics { }
         // If the remote load falls back, it shows the vertical's own symbol rather than a generic
         // icon.
-        if (photoUrl != null) RemoteImage(url = photoUrl, modifier = photoMod, fallback = TripVerticals.symbol(featured).vector)
+        if (photoUrl != null) RemoteImage(url = photoUrl, modifier = photoMod, placeholder = TripVerticals.symbol(featured).vector)
         else Box(modifier = photoMod.background(BkColor.Card2), contentAlignment = Alignment.Center) {
             TripTypeIcon(trip = featured, size = 40.dp, tint = BkColor.Faint)
         }
@@ -315,7 +315,7 @@ private fun DriverOrTeamContact(featured: TripSummary, isTransfer: Boolean, stri
                 // With no avatar URL, the initials are derived from the display name. A failed
                 // image load shows the Person icon.
                 driver.avatarUrl?.let { url ->
-                    RemoteImage(url = url, modifier = Modifier.size(avatar).clip(CircleShape), fallback = Icons.Filled.Person)
+                    RemoteImage(url = url, modifier = Modifier.size(avatar).clip(CircleShape), placeholder = Icons.Filled.Person)
                 } ?: Initials(AvatarInitials.of(driver.displayName, null), Modifier.size(avatar).clip(CircleShape).background(avatarBrush))
                 Column(modifier = Modifier.weight(1f)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {

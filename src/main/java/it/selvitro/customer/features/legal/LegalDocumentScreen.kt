@@ -96,7 +96,7 @@ fun LegalDocumentScreen(
     // The api is passed as a lambda, so each call reads graph.api at that moment rather than
     // capturing it once at construction.
     val model: LegalViewModel = viewModel {
-        LegalViewModel(api = { graph.api }, docId = doc)
+        LegalViewModel(api = { graph.api }, doc = doc)
     }
 
     val locale = graph.appState.locale

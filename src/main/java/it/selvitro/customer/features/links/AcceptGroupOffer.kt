@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.acceptGroupOfferAction() {
+internal suspend fun LinkFlowModel.acceptGroupOfferAction() {
     acceptGroupOffer()
 }

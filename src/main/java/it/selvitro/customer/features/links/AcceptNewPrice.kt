@@ -4,6 +4,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.acceptRepricedStageAction(stage: LinkStage) {
+internal suspend fun LinkFlowModel.acceptRepricedStageAction(stage: LinkStage) {
     acceptNewPrice((stage as LinkStage.Repriced).newTotal)
 }

@@ -22,7 +22,7 @@ import it.selvitro.customer.design.BkIconButton
 import it.selvitro.customer.design.IconButtonLook
 
 /** Dependencies and actions shared by the link flow's steps. */
-private class Actions(
+internal class Actions(
     val graph: AppGraph,
     val model: LinkFlowModel,
     val vm: LinkFlowViewModel,

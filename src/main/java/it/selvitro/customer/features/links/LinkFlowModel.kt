@@ -35,13 +35,13 @@ class LinkFlowModel(
     /** Current API, or null when none is available. */
     private val api: () -> LinksApi?,
     /** Read at call time so a sign-in after the tap is observed. */
-    private val isSignedIn: () -> Boolean,
+    internal val isSignedIn: () -> Boolean,
     /** Seam onto the host's payment confirmation. */
-    private val pay: suspend (PaymentSetup, String) -> TransferPayResult,
+    private val pay: suspend (PaymentSetup, String?) -> TransferPayResult,
 ) {
     /** Current parsed link; replaced when a short link or review code resolves. */
     var link: DeepLink = incoming.link
-        private set
+        internal set
     /** Address originally opened. */
     val originalUrl = incoming.url
     /** Web fallback: the original address, or a resolved short-link target that is a site URL. */
@@ -53,8 +53,7 @@ class LinkFlowModel(
         private set
 
     /** Current destination screen. */
-    var stage by mutableStateOf<LinkStage>(LinkStage.Loading)
-        private set
+    internal var stage by mutableStateOf<LinkStage>(LinkStage.Loading)
     /**
      * Set by the user-triggered actions only and cleared in their finally blocks, so it resets
      * even when the call throws or is cancelled.
@@ -79,23 +78,13 @@ class LinkFlowModel(
             is DeepLink.ShortLink -> resolveShort(api, l.code)
             is DeepLink.OperatorPage -> stage = LinkStage.OperatorProfile(l.slug)
             is DeepLink.Pay -> guard { proceed(api, api.payLink(l.requestId, isSignedIn())) }
-            is DeepLink.GroupOrder -> loadGroupOrder(api, l.groupId)
-            is DeepLink.GroupOffer -> loadGroupOffer(api, l)
-            is DeepLink.Balance -> loadBalance(api, l.requestId)
-            is DeepLink.ListedBook -> guard {
-                // The pay link is asked for first, and the summary is loaded only if a ref comes
-                // back. A null ref, a null summary, or a summary that is not payable all end in
-                // Failed.
-                val summary = api.listedBookPayLink(l.guestToken, l.offerId, l.priceToken, isSignedIn())
-                    ?.let { api.loadSummary(it.ref, isSignedIn()) }
-                if (summary?.isPayable == true) {
-                    finish(summary.toPaymentSetup(), summary.requestId)
-                } else {
-                    stage = LinkStage.Outcome(LinkOutcome.Failed)
-                }
-            }
-            is DeepLink.DispatchPay -> runOffer(api, l.jobId, l.offerId, l.priceToken)
-            is DeepLink.LastMinute -> loadLastMinute(api, l.requestId)
+            is DeepLink.GroupOrder -> guard { loadGroupOrder(api, l.groupId) }
+            is DeepLink.GroupOffer -> guard { loadGroupOffer(api, l) }
+            is DeepLink.Balance -> guard { loadBalance(api, l.requestId) }
+            // The listed book is turned into a last-minute request first (LinkFlowModelStart.kt).
+            is DeepLink.ListedBook -> guard { start(api, l) }
+            is DeepLink.DispatchPay -> guard { runOffer(api, l.jobId, l.offerId, l.priceToken) }
+            is DeepLink.LastMinute -> guard { loadLastMinute(api, l.requestId) }
             is DeepLink.Tracking -> refreshTracking()
             is DeepLink.ShortReview -> try {
                 val token = api.reviewToken(l.code)
@@ -161,20 +150,6 @@ class LinkFlowModel(
     }
 
     /**
-     * The price is taken as a parameter rather than from link, so acceptNewPrice can pass the
-     * approved total directly.
-     */
-    private suspend fun runOffer(api: LinksApi, job: String, offer: String, price: Double?) = guard {
-        val summary = api.acceptDispatchOffer(job, offer, price, isSignedIn())
-            ?.let { api.loadSummary(it.ref, isSignedIn()) }
-        if (summary?.isPayable == true) {
-            finish(summary.toPaymentSetup(), summary.requestId)
-        } else {
-            stage = LinkStage.Outcome(LinkOutcome.Failed)
-        }
-    }
-
-    /**
      * Either a payment step (finish) or a step that resolved into a group
      * order, which then becomes the current link and is loaded.
      */
@@ -191,10 +166,6 @@ class LinkFlowModel(
             }
         }
     }
-
-    /** Load the group order summary. */
-    private suspend fun loadGroupOrder(api: LinksApi, id: String) =
-        guard { stage = LinkStage.GroupOrder(api.groupOrder(id, isSignedIn())) }
 
     /** Pay the group order shown in the summary. */
     suspend fun payGroupOrder() {
@@ -213,10 +184,6 @@ class LinkFlowModel(
         }
     }
 
-    /** Load the preview of a group offer link. */
-    private suspend fun loadGroupOffer(api: LinksApi, l: DeepLink.GroupOffer) =
-        guard { stage = LinkStage.GroupOffer(api.groupOffer(l, isSignedIn())) }
-
     /** Accept the previewed offer (or retry with a new price). */
     suspend fun acceptGroupOffer() {
         // Reads link instead of stage, so it still works after acceptNewPrice has switched the
@@ -225,18 +192,11 @@ class LinkFlowModel(
         val api = api() ?: return
         busy = true
         try {
-            guard {
-                val payLink = api.acceptGroupOffer(offer, isSignedIn())
-                finish(payLink.payment, payLink.guestToken)
-            }
+            guard { acceptGroupOffer(api, offer) }
         } finally {
             busy = false
         }
     }
-
-    /** Load the balance summary. */
-    private suspend fun loadBalance(api: LinksApi, id: String) =
-        guard { stage = LinkStage.Balance(api.balance(id, isSignedIn())) }
 
     /** Pay the balance shown in the summary. */
     suspend fun payBalance() {
@@ -244,10 +204,7 @@ class LinkFlowModel(
         val api = api() ?: return
         busy = true
         try {
-            guard {
-                val payLink = api.payBalance(info, isSignedIn())
-                finish(payLink.payment, payLink.guestToken)
-            }
+            guard { payBalance(api, info) }
         } finally {
             busy = false
         }
@@ -269,35 +226,10 @@ class LinkFlowModel(
                 val api = api() ?: return
                 link = l.copy(priceToken = total)
                 stage = LinkStage.Loading
-                runOffer(api, l.jobId, l.offerId, total)
+                guard { runOffer(api, l.jobId, l.offerId, total) }
             }
             else -> {}
         }
-    }
-
-    /**
-     * Read the last-minute request and open its form, together with the open
-     * group it belongs to when that group is formable ([groupForForm]).
-     */
-    private suspend fun loadLastMinute(api: LinksApi, id: String, known: GroupOrder? = null) = guard {
-        // The request is loaded inside guard, so a failure here maps through payOutcome. A failure
-        // loading the group is absorbed in groupForForm instead.
-        val summary = api.requestForm(id, isSignedIn())
-        // Without a session every contact field below falls back to an empty string.
-        val p = api.session()?.payer
-        val group = groupForForm(api, summary, known)
-        // A new form replaces any earlier edits. It starts with one side, and mySideProfileId is
-        // null when no formable group was found.
-        form = LastMinuteForm(
-            sides = 1,
-            firstName = p?.firstName.orEmpty(),
-            lastName = p?.lastName.orEmpty(),
-            email = p?.email.orEmpty(),
-            phone = p?.phone.orEmpty(),
-            mySideProfileId = group?.winnerProfileId
-        )
-        // The stage is set after the form is seeded, so the screen binds to the fresh form.
-        stage = LinkStage.LastMinute(summary, group)
     }
 
     /**
@@ -305,7 +237,7 @@ class LinkFlowModel(
      * ([formGroup]). Reuses [known] when it is that group; a failed load
      * yields null.
      */
-    private suspend fun groupForForm(api: LinksApi, summary: LinkSummary, known: GroupOrder?): GroupOrder? {
+    internal suspend fun groupForForm(api: LinksApi, summary: LinkSummary, known: GroupOrder?): GroupOrder? {
         // A request outside any payment group opens its form without a group.
         val gid = summary.paymentGroupId ?: return null
         // Reusing the known order skips a second groupOrder call when it is the same group.
@@ -349,7 +281,7 @@ class LinkFlowModel(
     }
 
     /** Run the payment and map its result onto the final outcome. */
-    private suspend fun finish(payment: PaymentSetup, guestToken: String) {
+    internal suspend fun finish(payment: PaymentSetup, guestToken: String?) {
         // pay suspends until the host's payment confirmation returns. The reference comes from the
         // result, then from the payment setup, then defaults to empty.
         stage = LinkStage.Outcome(

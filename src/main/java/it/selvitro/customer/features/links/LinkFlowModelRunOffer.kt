@@ -8,7 +8,7 @@ import it.selvitro.customer.api.LinksApi
 import it.selvitro.customer.app.DeepLink
 
 /** Dispatch the pay link for an offer and route on the returned outcome. */
-private suspend fun LinkFlowModel.runOffer(
+internal suspend fun LinkFlowModel.runOffer(
     api: LinksApi,
     job: String,
     offer: String,

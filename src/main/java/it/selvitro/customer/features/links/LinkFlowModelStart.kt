@@ -8,7 +8,7 @@ import it.selvitro.customer.api.LinksApi
 import it.selvitro.customer.app.DeepLink
 
 /** Fetch whatever the link points at and route accordingly. */
-private suspend fun LinkFlowModel.start(api: LinksApi, link: DeepLink) {
+internal suspend fun LinkFlowModel.start(api: LinksApi, link: DeepLink) {
     when (link) {
         is DeepLink.LastMinute -> loadLastMinute(api, link.requestId)
         is DeepLink.ListedBook -> {
@@ -17,5 +17,6 @@ private suspend fun LinkFlowModel.start(api: LinksApi, link: DeepLink) {
             this.link = DeepLink.LastMinute(requestId)
             loadLastMinute(api, requestId)
         }
+        else -> {}
     }
 }

@@ -27,10 +27,10 @@ class LinkFlowViewModel(graph: AppGraph, incoming: IncomingLink) : ViewModel() {
 
     val model: LinkFlowModel = LinkFlowModel(
         incoming = incoming,
-        linksProvider = links,
+        api = links,
         isSignedIn = { graph.session.isSignedIn },
         // No links client or no pay result counts as a failed payment.
-        payer = { setup, s ->
+        pay = { setup, s ->
             links()?.let { payLinked(graph, it, setup, s) } ?: TransferPayResult.Failed(null)
         },
     )

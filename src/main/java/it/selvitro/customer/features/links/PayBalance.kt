@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.payBalanceAction() {
+internal suspend fun LinkFlowModel.payBalanceAction() {
     payBalance()
 }

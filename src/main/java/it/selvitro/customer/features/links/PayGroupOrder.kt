@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.payGroupOrderAction() {
+internal suspend fun LinkFlowModel.payGroupOrderAction() {
     payGroupOrder()
 }

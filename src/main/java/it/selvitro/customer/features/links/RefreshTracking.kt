@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.refreshTrackingAction() {
+internal suspend fun LinkFlowModel.refreshTrackingAction() {
     refreshTracking()
 }

@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.sendReviewAction(rating: Int, comment: String, categories: List<String>, show: Boolean) {
+internal suspend fun LinkFlowModel.sendReviewAction(rating: Int, comment: String, categories: List<String>, show: Boolean) {
     sendReview(rating, comment, categories, show)
 }

@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.startFlowFromOutcomeButton() {
+internal suspend fun LinkFlowModel.startFlowFromOutcomeButton() {
     start()
 }

@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.startFlowFromOutcomeTop() {
+internal suspend fun LinkFlowModel.startFlowFromOutcomeTop() {
     start()
 }

@@ -3,6 +3,6 @@
  */
 package it.selvitro.customer.features.links
 
-private suspend fun LinkFlowModel.submitLastMinuteAction() {
+internal suspend fun LinkFlowModel.submitLastMinuteAction() {
     submitLastMinute()
 }

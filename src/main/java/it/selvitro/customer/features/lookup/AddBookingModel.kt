@@ -131,7 +131,7 @@ class AddBookingModel(private val api: AccountApiContract) {
         // edits while in this state.
         state = State.Checking
         val next: State = try {
-            val pre = api.claimByReference(ref = cleanRef, contact = cleanContact, claim = false)
+            val pre = api.claimByReference(ref = cleanRef, contact = cleanContact, confirm = false)
             // Recorded only once the call returns, even if the result later maps to a Decoding
             // failure; a thrown error keeps the previous pair.
             checked = cleanRef to cleanContact
@@ -202,7 +202,7 @@ class AddBookingModel(private val api: AccountApiContract) {
         val (cleanRef, cleanContact) = checked ?: return
         state = State.Checking
         val next: State = try {
-            val result = api.claimByReference(ref = cleanRef, contact = cleanContact, claim = true)
+            val result = api.claimByReference(ref = cleanRef, contact = cleanContact, confirm = true)
             when (result.state) {
                 ClaimByReference.State.CLAIMABLE,
                 ClaimByReference.State.NEEDS_VERIFICATION -> preview

@@ -158,7 +158,7 @@ private fun AddBookingContent(
     // Debug runs start the add flow as soon as the sheet opens.
     if (debug?.autoRun == true) {
         // Keyed on model, so auto-run starts once per model rather than on every recomposition.
-        LaunchedEffect(model) { onMain { model.autoRun() } }
+        LaunchedEffect(model) { onMain { model.check() } }
     }
 
     // The elvis chain works because the composable calls return Unit, which is non-null: a set
@@ -180,14 +180,14 @@ private fun AddBookingContent(
             // onVerify and onResend return null on success, or a failure mapped to text through
             // PostSignInCoordinator.
             EmailCodeScreen(
-                email = email, maxAttempts = 6, codeTtlMinutes = model.codeMinutes,
-                verifyingCode = false,
-                onVerify = { code -> onMain { model.verifyCode(code) }
+                email = email, length = 6, minutes = model.codeMinutes,
+                looksForBookings = false,
+                verify = { code -> onMain { model.confirmEmailCode(code) }
                     ?.let { PostSignInCoordinator.codeFailure(it, strings) } },
-                onResend = { onMain { model.resendCode() }?.let { PostSignInCoordinator.sendFailure(it, strings) } },
+                resend = { onMain { model.sendEmailCode() }?.let { PostSignInCoordinator.sendFailure(it, strings) } },
+                onBack = { emailCode = null },
                 onChangeEmail = { emailCode = null },
-                null,
-                sendFailure = sendFailure,
+                initialFailure = sendFailure,
             )
         }
     } ?: Form(
@@ -198,7 +198,7 @@ private fun AddBookingContent(
             when (val s = model.state) {
                 is AddBookingModel.State.Preview -> when (s.needs) {
                     // A preview that needs no verification is submitted directly.
-                    null -> scope.launch { onMain { model.submitPreview() } }
+                    null -> scope.launch { onMain { model.confirm() } }
                     is AddBookingModel.Verification.Email -> {
                         // Without a checked contact, the lambda returns without sending a code.
                         val contact = model.checkedContact ?: return@Form
@@ -207,7 +207,7 @@ private fun AddBookingContent(
                         scope.launch {
                             // The code screen opens whether or not sending failed; a failure is
                             // shown on it as sendFailure.
-                            val fail = onMain { model.requestEmailCode() }
+                            val fail = onMain { model.sendEmailCode() }
                             sendingCode = false
                             emailCode = contact to fail?.let { PostSignInCoordinator.sendFailure(it, strings) }
                         }
@@ -215,7 +215,7 @@ private fun AddBookingContent(
                     is AddBookingModel.Verification.Phone ->
                         phoneRequest = PhoneRequest(prefill = model.checkedContact, claimsPreview = true)
                 }
-                else -> scope.launch { onMain { model.submit() } }
+                else -> scope.launch { onMain { model.check() } }
             }
         },
         onVerifyPhone = {
@@ -225,17 +225,17 @@ private fun AddBookingContent(
 
     // Drawn after the main content so the phone sheet sits on top of whichever screen is active.
     phoneRequest?.let { req ->
-        LookupSheet(onDismiss = { phoneRequest = null }, testTag = "phone.sheet") {
+        LookupSheet(onDismiss = { phoneRequest = null }, tag = "phone.sheet") {
             // On success the profile is stored and the sheet closed. A preview claim then
             // refreshes the model's contact. Otherwise, claimable bookings start the coordinator,
             // and with none the verified phone is copied into the contact field.
             PhoneVerifySheet(
-                api = api, prefillPhone = req.prefill,
+                api = api, prefill = req.prefill,
                 onVerified = { traveler, claimable ->
                     graph.account.profile = traveler
                     phoneRequest = null
                     if (req.claimsPreview) {
-                        scope.launch { onMain { model.refreshContact() } }
+                        scope.launch { onMain { model.confirm() } }
                     } else {
                         when {
                             claimable.isNotEmpty() -> {
@@ -244,12 +244,12 @@ private fun AddBookingContent(
                                 val coord = PostSignInCoordinator(
                                     api = api, account = graph.account, context = SignInContext.Sheet,
                                     locale = graph.appState.locale,
-                                    refreshTrips = { graph.tripsLoader.trips() },
+                                    reloadTrips = { graph.tripsLoader.trips() },
                                 )
                                 // claimFollowUp is assigned only after followUpClaim returns, so
                                 // the claim screen appears with its step already advanced.
                                 scope.launch {
-                                    onMain { coord.followUpClaim(traveler, claimable) }
+                                    onMain { coord.phoneVerified(traveler, claimable) }
                                     claimFollowUp = coord
                                 }
                             }
@@ -300,8 +300,8 @@ private fun Form(
         LookupColumn {
             Column {
                 LookupSheetHeader(
-                    leadingLabel = stringResource(R.string.add_cancel),
-                    onLeading = onCancel,
+                    cancelTitle = stringResource(R.string.add_cancel),
+                    onCancel = onCancel,
                     title = stringResource(R.string.add_title),
                 )
                 Column(
@@ -374,7 +374,7 @@ private fun Form(
                     // not-found and already-linked states.
                     val whatsappRes = if (notFound || alreadyLinked) R.string.notfound_whatsapp else R.string.find_whatsapp
                     LookupWhatsAppRow(
-                        stringResource(whatsappRes), enabled = notFound || alreadyLinked,
+                        stringResource(whatsappRes), prominent = notFound || alreadyLinked,
                         onClick = {
                             val ref = model.ref.trim().uppercase()
                             opener.whatsapp(graph.appState.content?.support?.whatsappUrl,
@@ -421,7 +421,7 @@ private fun Outcome(state: AddBookingModel.State, strings: Strings) {
         )
         is AddBookingModel.State.NotFound -> NotFoundCard(state.ref, state.contact)
         is AddBookingModel.State.Failed ->
-            AuthErrorLine(text = failureText(state.error, strings), testTag = "add.error")
+            AuthErrorLine(text = failureText(state.error, strings), tag = "add.error")
         // These states show no inline feedback; Claimed is handled by the effect in
         // AddBookingContent.
         AddBookingModel.State.Idle, AddBookingModel.State.Checking, is AddBookingModel.State.Claimed -> Unit

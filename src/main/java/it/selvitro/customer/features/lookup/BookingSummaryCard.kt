@@ -52,14 +52,14 @@ import it.selvitro.customer.features.trips.TripStatusStyle
 
 /** A preview widened to the trip card's model, so that [TripStatusStyle.pill] can style it. */
 fun BookingPreview.asTripSummary(): TripSummary = TripSummary(
-    reference = ref,
+    ref = ref,
     vertical = vertical,
     status = status,
     title = title,
-    date = startDate,
-    pickupTime = startTime,
+    startDate = startDate,
+    startTime = startTime,
     guests = guests,
-    cancelled = false,
+    isPast = false,
     total = total,
     paidAmount = paidAmount,
 )
@@ -211,7 +211,7 @@ private fun Heading(
     ) {
         // Large text drops the glyph to leave room for the heading.
         if (!isLargeText()) {
-            TripTypeIcon(preview.vertical, tile = 30.dp, modifier = Modifier.width(52.dp))
+            TripTypeIcon(preview.vertical, size = 30.dp, modifier = Modifier.width(52.dp))
         }
         // Weight 1 lets the text column take all the width the glyph leaves, or the full row once
         // the glyph is dropped.

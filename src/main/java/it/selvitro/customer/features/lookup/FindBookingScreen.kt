@@ -147,7 +147,7 @@ fun FindBookingScreen(
         // Keyed on the model, so the automatic search runs once per model rather than on every
         // recomposition.
         LaunchedEffect(model) {
-            onMain { model.submit() }
+            onMain { model.search() }
         }
     }
 
@@ -159,7 +159,7 @@ fun FindBookingScreen(
     ) {
         LookupColumn {
             Column {
-                LookupSheetHeader(stringResource(R.string.add_cancel), onDismiss = onClose)
+                LookupSheetHeader(stringResource(R.string.add_cancel), onCancel = onClose)
                 Box(
                     Modifier
                         .padding(horizontal = BkCustomer.Spacing.page + 4.dp)
@@ -202,7 +202,7 @@ fun FindBookingScreen(
         visible = showSignIn && found != null,
         context = signInContext,
         onDismiss = { showSignIn = false },
-        onSignedIn = onClose,
+        onFinished = onClose,
     )
 }
 
@@ -227,7 +227,7 @@ private fun openWhatsApp(
  */
 private fun submit(focusManager: FocusManager, scope: CoroutineScope, model: FindBookingModel) {
     focusManager.clearFocus()
-    scope.launch { onMain { model.submit() } }
+    scope.launch { onMain { model.search() } }
 }
 
 /**
@@ -331,7 +331,7 @@ private fun Form(
         // After a failed lookup, the WhatsApp row switches to its not-found label and is made
         // prominent.
         LookupWhatsAppRow(
-            label = stringResource(if (isNotFound) R.string.notfound_whatsapp else R.string.find_whatsapp),
+            title = stringResource(if (isNotFound) R.string.notfound_whatsapp else R.string.find_whatsapp),
             prominent = isNotFound,
             onClick = onWhatsApp,
         )

@@ -156,9 +156,9 @@ internal fun LookupSheetHeader(
         // titleStyle leaves unset comes from LocalTextStyle.
         val textStyle = LocalTextStyle.current.merge(titleStyle)
         // Larghezza per il titolo: margini di pagina e 90dp riservati per lato.
-        val titleRoom = constraints.maxWidth - density.roundToPx(
-            BkCustomer.Spacing.page * 2 + 90.dp * 2,
-        )
+        val titleRoom = constraints.maxWidth - with(density) {
+            (BkCustomer.Spacing.page * 2 + 90.dp * 2).roundToPx()
+        }
         // Scala con cui il titolo sta su una riga; null se non entra.
         val titleScale = if (title == null) null else {
             // The lambda is remembered on the text, styles and measurer, so it is rebuilt only

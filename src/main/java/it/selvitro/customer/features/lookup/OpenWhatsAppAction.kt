@@ -4,6 +4,7 @@
  */
 package it.selvitro.customer.features.lookup
 
+import it.selvitro.customer.R
 import it.selvitro.customer.app.AppGraph
 import it.selvitro.customer.app.LinkOpener
 import it.selvitro.customer.app.Strings
@@ -18,4 +19,13 @@ private class OpenWhatsAppAction(
     override fun invoke() {
         openWhatsApp(model, links, graph, s)
     }
+}
+
+/** Support chat prefilled with the typed reference (upper-cased), or the plain greeting without one. */
+private fun openWhatsApp(model: AddBookingModel, links: LinkOpener, graph: AppGraph, s: Strings) {
+    val ref = model.ref.trim().uppercase()
+    links.whatsapp(
+        graph.appState.content?.support?.whatsappUrl,
+        if (ref.isEmpty()) s.get(R.string.support_whatsapp_prefill) else s.get(R.string.find_whatsapp_prefill, ref),
+    )
 }

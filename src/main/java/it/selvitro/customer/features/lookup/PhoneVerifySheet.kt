@@ -32,6 +32,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalAutofill
 import androidx.compose.ui.platform.LocalAutofillTree
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -143,23 +145,7 @@ fun PhoneVerifySheet(
     // latest callback.
     val latestOnVerified = rememberUpdatedState(onVerified)
 
-    // Clears the old error and offline flags before the request, so a stale message never sits
-    // beside a new attempt. Focus is dropped so the keyboard closes while sending.
-    suspend fun sendCode() {
-        focusManager.clearFocus()
-        codeError.value = null
-        offline.value = false
-        onMain { model.send() }
-        // Checked after send returns. Any other outcome, such as InvalidPhone or Failed, leaves
-        // the code boxes and timer alone and is drawn by PhoneStep instead.
-        if (model.state is PhoneVerifyModel.State.CodeSent) {
-            codeModel.code = ""
-            codeModel.markSent(Instant.now())
-            // Refreshes the clock at once so the resend countdown starts on this frame instead of
-            // after the next one-second tick.
-            now.value = Instant.now()
-        }
-    }
+    suspend fun sendCode() = sendCode(focusManager, model, codeModel, codeError, offline, now)
 
     // Guarded by canSubmit, so the button and the completed code boxes can both call this. Returns
     // without effect when the code is not ready.
@@ -172,7 +158,7 @@ fun PhoneVerifySheet(
         // not change what is verified.
         val typed = codeModel.code
         scope.launch {
-            val error = onMain { model.verify(typed) }
+            val error = onMain { model.confirm(typed) }
             // Runs on success and failure alike, before the error is examined, so the boxes always
             // leave the verifying phase.
             codeModel.endVerifying()
@@ -291,7 +277,7 @@ fun PhoneVerifySheet(
                             onComplete = { verifyCode() },
                             onResend = { scope.launch { sendCode() } },
                             onChange = {
-                                codeModel.code = ""
+                                codeModel.setCode("")
                                 codeError.value = null
                                 offline.value = false
                                 model.changeNumber()
@@ -408,10 +394,10 @@ private fun PhoneStep(model: PhoneVerifyModel, onSend: () -> Unit) {
         when {
             // Only one error line appears. An invalid number is checked before a failed send,
             // whose error text comes from sendErrorMessage.
-            rejected -> AuthErrorLine(stringResource(R.string.phone_invalid), testTag = "phone.error")
+            rejected -> AuthErrorLine(stringResource(R.string.phone_invalid), tag = "phone.error")
             state is PhoneVerifyModel.State.Failed -> AuthErrorLine(
                 PhoneVerifyModel.sendErrorMessage(state.error, s),
-                testTag = "phone.error",
+                tag = "phone.error",
             )
         }
 
@@ -536,13 +522,13 @@ private fun CodeStep(
         when {
             // Checked in order: a lock, then a request for a new code, then an invalid code. When
             // none apply, the sheet shows how many minutes the code stays valid.
-            locked -> AuthErrorLine(stringResource(R.string.auth_code_locked), testTag = "phone.locked")
+            locked -> AuthErrorLine(stringResource(R.string.auth_code_locked), tag = "phone.locked")
             code.needsNewCode -> AuthErrorLine(
                 stringResource(R.string.auth_code_request_new),
-                testTag = "phone.request-new",
+                tag = "phone.request-new",
             )
             code.phase == EmailCodeModel.Phase.Invalid ->
-                AuthErrorLine(stringResource(R.string.auth_code_invalid), testTag = "phone.invalid-code")
+                AuthErrorLine(stringResource(R.string.auth_code_invalid), tag = "phone.invalid-code")
             else -> Text(
                 text = SignInCopy.validFor(minutes, s),
                 modifier = Modifier.fillMaxWidth(),
@@ -551,8 +537,8 @@ private fun CodeStep(
         }
         // These two lines are independent of the when above, so they can appear together with a
         // lock or invalid-code message.
-        if (offline) AuthErrorLine(stringResource(R.string.system_offline_title), testTag = "phone.offline")
-        if (codeError != null) AuthErrorLine(codeError, testTag = "phone.code-error")
+        if (offline) AuthErrorLine(stringResource(R.string.system_offline_title), tag = "phone.offline")
+        if (codeError != null) AuthErrorLine(codeError, tag = "phone.code-error")
 
         // Only a lock disables the button. Taps at other times are ignored unless canSubmit holds,
         // and the button shows loading during Verifying.
@@ -627,4 +613,29 @@ private fun Modifier.phoneAutofill(onFill: (String) -> Unit): Modifier = compose
                 }
             }
         }
+}
+
+// Clears the old error and offline flags before the request, so a stale message never sits
+// beside a new attempt. Focus is dropped so the keyboard closes while sending.
+internal suspend fun sendCode(
+    focusManager: FocusManager,
+    model: PhoneVerifyModel,
+    codeModel: EmailCodeModel,
+    codeError: MutableState<String?>,
+    offline: MutableState<Boolean>,
+    now: MutableState<Instant>,
+) {
+    focusManager.clearFocus()
+    codeError.value = null
+    offline.value = false
+    onMain { model.send() }
+    // Checked after send returns. Any other outcome, such as InvalidPhone or Failed, leaves
+    // the code boxes and timer alone and is drawn by PhoneStep instead.
+    if (model.state is PhoneVerifyModel.State.CodeSent) {
+        codeModel.setCode("")
+        codeModel.markSent(Instant.now())
+        // Refreshes the clock at once so the resend countdown starts on this frame instead of
+        // after the next one-second tick.
+        now.value = Instant.now()
+    }
 }

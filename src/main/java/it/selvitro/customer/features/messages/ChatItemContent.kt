@@ -31,7 +31,7 @@ class ChatItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // A Line row is flagged as last read only when its id equals lastRead, and every Line gets
-        // the same vm.isSelviTro() result.
+        // the same vm.isSelviTro result.
         when (val row = items[index]) {
             is ChatRow.Day -> Text(
                 row.label,
@@ -43,7 +43,7 @@ class ChatItemContent(
                     fontWeight = FontWeight.SemiBold,
                 ),
             )
-            is ChatRow.Line -> Line(row.line, vm.isSelviTro(), row.line.id == lastRead)
+            is ChatRow.Line -> Line(row.line, vm.isSelviTro, row.line.id == lastRead)
         }
     }
 }

@@ -95,10 +95,10 @@ fun ChatScreen(
         key = "chat-${source.wire}-${id.orEmpty()}",
         initializer = {
             ChatViewModel(
-                api = graph.conversationsApi,
-                tripDetailApi = graph.tripDetailApi,
+                conversations = graph.conversationsApi,
+                operators = graph.tripDetailApi,
                 source = source,
-                id = id,
+                initialId = id,
                 fallbackTitle = fallbackTitle,
                 // Guest tenders talk with the token stored on the tender row.
                 guestToken = if (source == ChatSource.GUEST_TENDER && id != null) {
@@ -116,9 +116,9 @@ fun ChatScreen(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     LaunchedEffect(lifecycle) {
         // repeatOnLifecycle runs the block each time the screen enters STARTED and cancels it when
-        // it drops below, so coming back from the background calls load again.
+        // it drops below, so coming back from the background starts polling again.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            model.load()
+            model.pollChat()
         }
     }
 
@@ -227,9 +227,8 @@ fun ChatScreen(
                         }
                         is ChatRow.Line -> {
                             val line = row.line
-                            // Delivered lines up to the last-read watermark count as read.
-                            val read = line.id != null && !line.pending &&
-                                lastReadId != null && line.id <= lastReadId
+                            // Only the newest own line the other party has read carries the mark.
+                            val read = line.id == lastReadId
                             Line(line, selviTro = model.isSelviTro, read = read)
                         }
                     }
@@ -381,7 +380,7 @@ private fun FollowingBand(name: String) {
 
 /** One transcript line: system lines render as a centered confirmation pill, others as bubbles. */
 @Composable
-private fun Line(line: ChatLine, selviTro: Boolean, read: Boolean) {
+internal fun Line(line: ChatLine, selviTro: Boolean, read: Boolean) {
     // System lines return early, so they never get a sender label, a timestamp or a read receipt.
     if (line.kind == "system") {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {

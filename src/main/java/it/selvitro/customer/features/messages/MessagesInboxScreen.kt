@@ -1,7 +1,7 @@
 /*
  * Renders the messages inbox: a pinned support conversation card, the customer's trip
  * conversations below it, and an emergency contact footer. MessagesInboxScreen gets a
- * MessagesInboxViewModel built from the app graph's conversationsApi and keeps its observeMessages
+ * MessagesInboxViewModel built from the app graph's conversationsApi and keeps its pollMessages
  * running only while the screen is at least STARTED. The screen reads model.support and
  * model.trips on each recomposition. Every card gets a time label from MessagesText.listTime,
  * using one `now` captured per composition. Taps are handed to the caller through onOpen as a
@@ -82,12 +82,12 @@ fun MessagesInboxScreen(onOpen: (source: ChatSource, conversationId: String?, ti
         key = "messages-inbox",
     ) { MessagesInboxViewModel(graph.conversationsApi) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    // repeatOnLifecycle suspends here for as long as the effect lives. It starts observeMessages
+    // repeatOnLifecycle suspends here for as long as the effect lives. It starts pollMessages
     // each time the lifecycle reaches STARTED and cancels it when the lifecycle drops below that,
     // so observation stops in the background and resumes on return. A new lifecycle owner restarts
     // the effect.
     LaunchedEffect(lifecycle) {
-        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.observeMessages() }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.pollMessages() }
     }
 
     val language = LocalAppLanguage.current

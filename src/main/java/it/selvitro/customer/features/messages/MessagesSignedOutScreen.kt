@@ -280,7 +280,7 @@ fun MessagesBubblesArt() {
                 .background(BkColor.glow, CircleShape),
         )
         // Bolla secondaria (dietro, destra), tail in basso a trailing.
-        val backBubble = BubbleShape(tail = BubbleTail.BottomTrailing, cornerRadius = 38.dp, tailSize = 20.dp)
+        val backBubble = BubbleShape(tail = BubbleTail.BottomTrailing, radius = 38.dp, tailSize = 20.dp)
         // This bubble is declared before the front one, so it is drawn underneath. Shadow precedes
         // background so the shadow follows the bubble shape, and border comes last so it strokes
         // on top of the fill. Offset 42,20 from center gives horizontal bounds of -4 to 88dp.
@@ -297,7 +297,7 @@ fun MessagesBubblesArt() {
             Dots(color = BkColor.azure)
         }
         // Bolla principale (davanti, sinistra), tail in basso a leading.
-        val frontBubble = BubbleShape(tail = BubbleTail.BottomLeading, cornerRadius = 42.dp, tailSize = 22.dp)
+        val frontBubble = BubbleShape(tail = BubbleTail.BottomLeading, radius = 42.dp, tailSize = 22.dp)
         // This bubble has offset -28,-14 and a width of 104, so it spans -80 to 24dp horizontally.
         // It overlaps the back bubble by 28dp (24 minus -4) and covers its left part. It has no
         // border, only the gradient fill and a glow-colored shadow.

@@ -135,7 +135,7 @@ fun AvailabilitySheet(
             model.error?.let { err ->
                 ErrorStateScreen(
                     error = err,
-                    modifier = Modifier.height(availabilityGridHeight + 28.dp),
+                    modifier = Modifier.height(AvailabilityGridHeight + 28.dp),
                     onRetry = { scope.launch { model.load(graph.api as CatalogLoading) } },
                 )
             } ?: Box(contentAlignment = Alignment.Center) {
@@ -177,24 +177,24 @@ fun AvailabilitySheet(
                 selection = selection,
                 total = total,
                 cleaningFee = model.cleaningFee,
-                isBooking = false,
+                includesDate = false,
                 strings = strings,
             )
             // The click handler reads model.selection again at tap time and does nothing if it has
             // become null. It passes the total computed in this composition, which may be null.
             BookNowBar(
                 leading = if (displayPrice != null) BarLeading.Price(displayPrice) else BarLeading.Request,
-                primaryTitle = stringResource(R.string.product_continue),
-                primaryEnabled = model.isComplete(),
-                children = if (inAppCheckout) {
+                title = stringResource(R.string.product_continue),
+                enabled = model.isComplete,
+                footer = if (inAppCheckout) {
                     stringResource(R.string.product_next_account)
                 } else {
                     stringResource(R.string.product_no_account_note)
                 },
-                isBooking = false,
-                maxBarWidth = 132.dp,
-                primaryTestTag = "availability.continue",
-                onPrimary = {
+                insetBottom = false,
+                buttonMaxWidth = 132.dp,
+                tag = "availability.continue",
+                onClick = {
                     model.selection?.let { onContinue(it, total) }
                 },
             )
@@ -240,7 +240,7 @@ private fun ParticipantsRow(model: AvailabilityModel, maxGuests: Int?) {
                     range = 1..model.guestLimit(),
                     onChange = { model.guests = it },
                     label = label,
-                    testPrefix = "participants",
+                    tag = "participants",
                 )
                 // The caption appears only when the product defines maxGuests. It does not feed
                 // the stepper range, which comes from guestLimit().
@@ -286,7 +286,7 @@ private fun GuestsCard(model: AvailabilityModel) {
             range = 1..model.guestLimit(),
             onChange = { model.guests = it },
             label = guests,
-            testPrefix = "guests",
+            tag = "guests",
             modifier = Modifier.align(Alignment.CenterVertically),
         )
     }

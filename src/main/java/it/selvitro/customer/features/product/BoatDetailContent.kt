@@ -68,7 +68,7 @@ fun BoatDetailContent(
         // Route picker.
         BoatOptionPicker(
             detail = detail,
-            selectedOptionId = selectedOptionId,
+            selectedId = selectedOptionId,
             routesExpanded = routesExpanded,
             onSelect = onSelect,
             onShowAll = onShowAll,

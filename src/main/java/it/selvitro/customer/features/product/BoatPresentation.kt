@@ -26,7 +26,7 @@ import java.math.RoundingMode
  *  - an option price ≤ 0 is never sellable and can never be the minimum;
  *  - the preselected option is the cheapest sellable one.
  */
-internal object BoatPresentation {
+object BoatPresentation {
 
     /**
      * Options the operator actually sells, in catalog order: real
@@ -208,7 +208,7 @@ internal object BoatPresentation {
 
     /** Sticky-bar price line: a boat option price is per group. */
     fun barPrice(option: BoatOption, s: Strings): BarPrice = BarPrice(
-        value = Money.eurExact(option.price, s.language),
+        amount = Money.eurExact(option.price, s.language),
         caption = s.get(R.string.boats_per_group),
     )
 

@@ -70,7 +70,7 @@ internal object BookNowBarPrice {
 
     /** The starting price: a figure and, when the unit has a label, that label. */
     fun fromPrice(from: Double, unit: PriceUnit, strings: Strings): BarPrice = BarPrice(
-        value = Money.eur(from, strings.language),
+        amount = Money.eur(from, strings.language),
         // No caption when the unit label is empty.
         caption = PriceLine.unitLabel(unit, strings).ifEmpty { null },
     )

@@ -229,10 +229,10 @@ private fun OfferCard(choice: ExperienceChoice, offer: ExperienceOffer, s: Strin
             offer = offer,
             mode = choice.mode,
             strings = s,
-            canToggle = choice.modes.contains(ExperienceMode.PRIVATE),
+            privateAvailable = choice.modes.contains(ExperienceMode.PRIVATE),
         )) {
             // Each line comes from ExperiencePresentation.priceLines for the current choice.mode.
-            // canToggle is true whenever PRIVATE is among the item's modes, even when the toggle
+            // privateAvailable is true whenever PRIVATE is among the item's modes, even when the toggle
             // row is hidden, so a private-only item also passes true.
             Text(
                 text = line,

@@ -53,7 +53,7 @@ val heroContent: @Composable BoxScope.() -> Unit = {}
  */
 @Composable
 fun ProductHero(
-    urls: List<String>,
+    urls: List<String?>,
     modifier: Modifier = Modifier,
     indicatorInset: Dp = 14.dp,
     overlay: @Composable BoxScope.() -> Unit = {},

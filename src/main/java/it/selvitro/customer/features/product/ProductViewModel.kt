@@ -188,10 +188,10 @@ class ProductViewModel(
             if (!current.available || !transportOn) return null
             val from = current.from ?: return null
             return VisitTransportChoice(
-                origin = from.slug,
-                originLabel = from.name,
+                fromSlug = from.slug,
+                fromName = from.name,
                 quote = current.quote,
-                departureTime = current.startTime,
+                startTime = current.startTime,
                 listino = current.listino,
             )
         }

@@ -88,7 +88,6 @@ import it.selvitro.customer.features.form.TourFormRules
 import it.selvitro.customer.features.form.TrustRow
 import java.time.YearMonth
 import java.util.Locale
-import androidx.compose.foundation.layout.ColumnScope
 import it.selvitro.customer.format.Money
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -259,7 +258,7 @@ fun TourBookingFlow(
             onBack = { step = 1 },
             onNext = { step = 3 },
         ) {
-            TenderStepContent(model, paymentModel, uiScope, step, graph, strings, onClose, paying, { paying = it }) { showSignIn = true }
+            TenderStepContent(model, paymentModel, uiScope, step, { step = it }, graph, strings, onClose, paying, { paying = it }) { showSignIn = true }
         }
         else -> DetailsStep(
             model = model,
@@ -409,6 +408,60 @@ private fun goBack(model: TourRequestModel, onBack: () -> Unit, step: MutableSta
     }
 }
 
+/**
+ * Hands one of the flow's states to the helpers above and below, which take a MutableState: it
+ * starts at [initial] and passes every write on to [forward], the setter of the flow's own state.
+ */
+private class Forwarding<T>(initial: T, private val forward: (T) -> Unit) : MutableState<T> {
+    override var value: T = initial
+        set(v) {
+            field = v
+            forward(v)
+        }
+
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = { value = it }
+}
+
+/** Back press: through [goBack], with the current step and its setter. */
+private fun backAction(model: TourRequestModel, onBack: () -> Unit, step: Int, setStep: (Int) -> Unit) =
+    goBack(model, onBack, Forwarding(step, setStep))
+
+/** The details step's send: through [onSend]; a needed sign-in calls [setSignIn] with true. */
+private fun bookAction(
+    model: TourRequestModel,
+    scope: CoroutineScope,
+    graph: AppGraph,
+    launcher: PaymentLauncher,
+    setSignIn: (Boolean) -> Unit,
+) = onSend(model, scope, graph, launcher, Forwarding(false, setSignIn))
+
+/**
+ * After a successful sign-in, resumes what asked for it through [onPayClick]: the tender when the
+ * paying flag is set, otherwise the booking.
+ */
+private fun signInSuccess(
+    scope: CoroutineScope,
+    model: TourRequestModel,
+    sendScope: CoroutineScope,
+    paying: Boolean,
+    setPaying: (Boolean) -> Unit,
+    graph: AppGraph,
+    tender: VerticalTenderModel,
+    strings: Strings,
+    onOpenTenderOffers: () -> Unit,
+    setStep: (Int) -> Unit,
+    setSignIn: (Boolean) -> Unit,
+    launcher: PaymentLauncher,
+) = onPayClick(
+    scope, model, sendScope, graph, tender, strings, onOpenTenderOffers,
+    // The step is only written on this path: an invalid form moves to the details step, 3.
+    Forwarding(3, setStep),
+    Forwarding(false, setSignIn),
+    Forwarding(paying, setPaying),
+    launcher,
+)
+
 // ── Tender ─────────────────────────────────────────────────────────────────
 
 internal suspend fun tenderStartBlock(
@@ -496,6 +549,30 @@ private fun TourBookingTenderButton(
         )
     }
 }
+
+/**
+ * The choose step's tender button. A needed sign-in sets the paying flag, so [signInSuccess]
+ * resumes the tender, and calls [onSignIn]; an invalid form moves to the details step.
+ */
+@Composable
+private fun TenderStepContent(
+    model: TourRequestModel,
+    tender: VerticalTenderModel,
+    scope: CoroutineScope,
+    step: Int,
+    setStep: (Int) -> Unit,
+    graph: AppGraph,
+    strings: Strings,
+    onOpenTenderOffers: () -> Unit,
+    paying: Boolean,
+    setPaying: (Boolean) -> Unit,
+    onSignIn: () -> Unit,
+) = TourBookingTenderButton(
+    model, tender, scope, graph, strings, onOpenTenderOffers,
+    needLogin = Forwarding(paying, setPaying),
+    needCard = Forwarding(false) { if (it) onSignIn() },
+    step = Forwarding(step, setStep),
+)
 
 // A pending tender is started first; otherwise the booking is sent.
 private fun onPayClick(
@@ -680,6 +757,25 @@ private fun WhenStep(model: TourRequestModel, strings: Strings, onBack: () -> Un
  * TourRequestModel and the product's ProductDetail each time it is composed. Month loading runs
  * apart from the bar, inside a coroutine scope that the caller supplies.
  */
+/** A month key, "yyyy-MM" as [CalendarDay.month] gives it. */
+typealias DateHint = String
+
+/** Loads the given months' days through [loadDaysForMonths]. */
+private suspend fun TourRequestModel.loadTourMonths(graph: AppGraph, months: List<DateHint>) =
+    loadDaysForMonths(this, graph, months)
+
+/** The seat stepper's change: [TourRequestModel.changeSeats], which clamps to 1..seatsMax. */
+private fun seatsChanged(model: TourRequestModel): (Int) -> Unit = changeSeatsReference(model)
+
+/** The experience times' retry: reloads the months it hands over. */
+private fun experienceTimesChanged(scope: CoroutineScope, model: TourRequestModel, graph: AppGraph, months: List<DateHint>) =
+    launchMonthsLoad(scope, model, graph, months)
+
+/** The date step's bottom bar content: the from-price and the continue button. */
+@Composable
+private fun bottomBarContent(model: TourRequestModel, onNext: () -> Unit, detail: ProductDetail, strings: Strings) =
+    WhenStepBottomBar(strings, model, detail, onNext)
+
 // Helpers that start the month loading and the bottom bar with the price and continue button.
 private fun launchMonthsLoad(
     scope: CoroutineScope, model: TourRequestModel, graph: AppGraph, months: List<DateHint>,
@@ -695,7 +791,7 @@ private fun launchMonthsLoad(
  * product's group tiers, with the unit price also passed to TourFormRules.fromPrice.
  */
 @Composable
-private fun ColumnScope.WhenStepBottomBar(
+private fun WhenStepBottomBar(
     strings: Strings, model: TourRequestModel,
     detail: ProductDetail, onContinue: () -> Unit,
 ) {

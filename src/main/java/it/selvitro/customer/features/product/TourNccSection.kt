@@ -72,7 +72,7 @@ fun TourNccSection(
     val activeDeparture: TourNcc.Departure? = choice?.departure ?: ncc.firstDeparture
 
     Column(Modifier.testTag("tourNcc.section")) {
-        ProductSection(heading = stringResource(R.string.tours_offers_heading)) {
+        ProductSection(title = stringResource(R.string.tours_offers_heading)) {
             Column(verticalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.M)) {
                 // Subtitle with the number of operators for the active departure.
                 if (activeDeparture != null) {

@@ -126,11 +126,11 @@ private fun OperatorCard(
     ) {
         // ds: the operator logo tile.
         RemoteImage(
-            imageUrl = operator.image,
+            url = operator.image,
             modifier = Modifier
                 .size(72.dp)
                 .clip(RoundedCornerShape(12.dp)),
-            fallback = Icons.Outlined.DirectionsBoat,
+            placeholder = Icons.Outlined.DirectionsBoat,
         )
         // With weight(1f), this column takes whatever width is left after the 72dp logo and the
         // 12dp gap.

@@ -780,7 +780,7 @@ class TourRequestModel(
             val timeKey = time
             experienceDays[day]?.let { d ->
                 val slots = d.slots.map { s ->
-                    if (timeKey == null || s.time == timeKey) s.copy(sharedLeft = 0, available = false) else s
+                    if (timeKey == null || s.time == timeKey) s.copy(sharedLeft = 0, privateFree = false) else s
                 }
                 experienceDays = experienceDays +
                     (day to d.copy(slots = slots))

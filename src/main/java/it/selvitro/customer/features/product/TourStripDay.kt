@@ -3,7 +3,7 @@ package it.selvitro.customer.features.product
 /**
  * One day of the departure strip: its date, its state and whether it is today.
  */
-internal data class TourStripDay(
+data class TourStripDay(
     val date: String,
     val state: TourDayState,
     val isToday: Boolean,

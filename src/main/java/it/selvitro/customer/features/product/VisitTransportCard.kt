@@ -88,18 +88,17 @@ fun VisitTransportCard(
     onOperator: (String) -> Unit = {},
     pagePadding: Boolean = true,
 ) {
-    val tokens = BkCustomer
     val strings = rememberStrings()
     // One shape is shared by the background and the border, so the fill and the outline follow the
     // same rounded corners.
-    val shape = RoundedCornerShape(tokens.Radius.card)
+    val shape = RoundedCornerShape(BkCustomer.Radius.card)
     // Modifier order matters here. The page padding comes before background, so the card is inset
     // from the screen edges, and the 16dp padding comes after border, so it spaces the content
     // inside the outline. When `on` is true the border grows from 1dp to 1.5dp and turns azure.
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = if (pagePadding) tokens.Spacing.page else 0.dp)
+            .padding(horizontal = if (pagePadding) BkCustomer.Spacing.page else 0.dp)
             .background(BkColor.card, shape)
             .border(if (on) 1.5.dp else 1.dp, if (on) BkColor.azure else BkColor.line, shape)
             .padding(16.dp)
@@ -337,7 +336,7 @@ fun VisitTransportCard(
                     Text(
                         delta ?: stringResource(R.string.visit_transport_request),
                         style = TextStyle(
-                            color = if (delta != null) BkColor.ink else tokens.Colors.amberText,
+                            color = if (delta != null) BkColor.ink else BkCustomer.Colors.amberText,
                             fontSize = if (delta != null) 22.sp else 16.sp,
                             fontWeight = FontWeight.Bold,
                         ),
@@ -412,13 +411,12 @@ private fun Step(icon: ImageVector, title: String, bold: String?, sub: String?) 
 /** Etichetta piccola del prezzo: verde se fisso, ambra altrimenti. */
 @Composable
 private fun Tag(text: String, fixed: Boolean) {
-    val tokens = BkCustomer
     // Both the text colour and the rounded background pick green when fixed and amber otherwise,
     // keeping the pair consistent.
     Text(
         text,
         style = TextStyle(
-            color = if (fixed) tokens.Colors.okInk else tokens.Colors.amberText,
+            color = if (fixed) BkCustomer.Colors.okInk else BkCustomer.Colors.amberText,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
         ),
@@ -510,7 +508,6 @@ fun VisitTransportBar(
     title: String,
     onClick: () -> Unit,
 ) {
-    val tokens = BkCustomer
     val strings = rememberStrings()
     // shadow comes before background so the shadow is drawn behind the card fill.
     // windowInsetsPadding comes last so the fill extends under the navigation bar while the
@@ -531,13 +528,13 @@ fun VisitTransportBar(
         Row(
             modifier = Modifier
                 .padding(
-                    start = tokens.Spacing.page,
-                    top = tokens.Spacing.m,
-                    end = tokens.Spacing.page,
-                    bottom = tokens.Spacing.s,
+                    start = BkCustomer.Spacing.page,
+                    top = BkCustomer.Spacing.m,
+                    end = BkCustomer.Spacing.page,
+                    bottom = BkCustomer.Spacing.s,
                 ),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(tokens.Spacing.m),
+            horizontalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.m),
         ) {
             // The total column takes all width left over beside the fixed 160dp button, so long
             // amounts wrap or shrink there rather than pushing the button.

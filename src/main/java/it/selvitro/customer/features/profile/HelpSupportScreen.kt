@@ -47,9 +47,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
@@ -145,7 +147,7 @@ fun HelpSupportScreen(onBack: () -> Unit, onLegal: (String) -> Unit) {
 
     // Placed after the Column, so the sheet is composed as a sibling of the whole page and is not
     // clipped or scrolled with it.
-    SignInEntry(opened = showSignIn, context = SignInContext.Sheet, onDismiss = { showSignIn = false })
+    SignInEntry(visible = showSignIn, context = SignInContext.Sheet, onDismiss = { showSignIn = false })
 }
 
 @Composable

@@ -99,7 +99,7 @@ internal fun LanguageContent(onApplied: () -> Unit, modifier: Modifier = Modifie
     // The initializer runs only on first composition. After a configuration change or process
     // restore the Saver rebuilds the selection, so unapplied edits survive and the store is not
     // read again.
-    var selection by rememberSaveable(stateSaver = LanguageSelection.Saver) {
+    var selection by rememberSaveable(stateSaver = LanguageSelection.saver) {
         // The same stored tag feeds both fields: followsSystem is decided from it, and choice
         // resolves it against the system tags so a row is always highlighted.
         val storedTag = graph.localeStore.get()

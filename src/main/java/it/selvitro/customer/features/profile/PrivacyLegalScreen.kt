@@ -123,7 +123,7 @@ fun PrivacyLegalScreen(onBack: () -> Unit, onLegal: (doc: String, anchor: String
     // Always composed and driven by the open flag rather than added conditionally, so the sheet
     // itself decides what to show when closed. Dismissing it resets the flag.
     SignInEntry(
-        open = signInOpen,
+        visible = signInOpen,
         context = SignInContext.Sheet,
         onDismiss = { signInOpen = false },
     )

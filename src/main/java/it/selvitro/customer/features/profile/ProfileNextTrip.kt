@@ -39,7 +39,7 @@ internal object ProfileNextTrip {
         // A trip whose end date differs from its start date gets the full range line, and an empty
         // result becomes null so the caption falls back to undated.
         if (end != null && end != trip.startDate) {
-            return TripDates.line(trip, language, compact = false).ifEmpty { null }
+            return TripDates.line(trip, language, sawToothDates = true).ifEmpty { null }
         }
         val start = TripDates.short(trip, language) ?: return null
         // A blank start time counts as none, so "  " gives the short date alone and "10:30" gives

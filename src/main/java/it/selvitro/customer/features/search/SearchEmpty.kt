@@ -139,7 +139,7 @@ fun SearchEmptyView(
                     // string. Two identical terms therefore give two chips with the same tag.
                     suggestions.forEach { termatch ->
                         SearchChip(
-                            label = termatch,
+                            text = termatch,
                             onClick = { onPick(termatch) },
                             modifier = Modifier.testTag("search.suggestion.$termatch"),
                         )

@@ -132,7 +132,7 @@ fun DestinationRow(
         // COMPACT shows a pin in a fixed 26dp slot, and every other style shows an 80x62 rounded
         // image.
         if (style == SearchRowStyle.COMPACT) {
-            Box(Modifier.width(26.dp), contentAlignment = Alignment.Center) { MapPinGlyph(size = 18.dp) }
+            Box(Modifier.width(26.dp), contentAlignment = Alignment.Center) { MapPinGlyph(width = 18.dp) }
         } else {
             RemoteImage(
                 url = destination.imageUrl,

@@ -31,7 +31,7 @@ class SearchViewModel(
         scope = viewModelScope,
         recents = RecentSearches(graph.prefs),
         initialQuery = initialQuery,
-        currentDeparture = { graph.departure.current?.slug },
+        from = { graph.departure.current?.slug },
     )
 
     /**
@@ -50,7 +50,7 @@ class SearchViewModel(
      */
     init {
         // La navigazione può spedire una query già scritta: parte subito, senza debounce.
-        if (model.isQueryLongEnough) model.queryDidChange(graph.api as Searching, debounceMs = 0)
+        if (model.isQueryLongEnough) model.queryDidChange(graph.api as Searching, delayMs = 0)
     }
 
     /**

@@ -86,6 +86,7 @@ fun UpdateRequiredScreen(
             .windowInsetsPadding(WindowInsets.safeDrawing)
             .testTag(UI_ROOT),
     ) {
+        val maxHeight = maxHeight
         // Scroll as a safety net: a long localized body must still be
         // reachable, never clipped.
         Column(

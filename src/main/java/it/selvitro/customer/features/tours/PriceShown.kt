@@ -4,7 +4,7 @@
  */
 package it.selvitro.customer.features.tours
 
-internal sealed interface PriceShown {
+sealed interface PriceShown {
     data class Fixed(val amount: Double, val perPerson: Boolean, val from: Boolean = false) : PriceShown
     data class OtherDeparture(val amount: Double, val departureName: String?) : PriceShown
     data class Green(val amount: Double, val fromName: String?) : PriceShown

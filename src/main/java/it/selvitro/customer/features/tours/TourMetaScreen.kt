@@ -73,6 +73,7 @@ import it.selvitro.customer.app.LocalAppGraph
 import it.selvitro.customer.design.BkCustomer
 import it.selvitro.customer.design.BkFilterChip
 import it.selvitro.customer.design.rememberStrings
+import it.selvitro.customer.features.explore.RowsCard
 import it.selvitro.customer.features.nearby.BandTone
 import it.selvitro.customer.features.nearby.DepartureBand
 import it.selvitro.customer.features.nearby.DepartureSheet
@@ -104,7 +105,7 @@ fun TourMetaScreen(
     // setTheme runs only inside this factory, when the instance is first created, not on later
     // recompositions.
     val viewModel = viewModel(key = "tourmeta.$key.${theme.orEmpty()}") {
-        ToursViewModel({ graph.api }).also { it.setTheme(theme) }
+        ToursViewModel({ graph.api }).also { it.theme = theme }
     }
     // This is null when no departure is chosen. Request taps and the band/legend items branch on
     // that null.
@@ -141,7 +142,7 @@ fun TourMetaScreen(
     val screenSubtitle = value?.from?.short ?: departure?.name
     // Opening a tour always routes to its product page on the "tour" tab, keyed by the card slug.
     val onOpen: (TourItem) -> Unit = { item ->
-        onRoute(ProductRoute(tabKey = "tour", slug = item.card.slug))
+        onRoute(ProductRoute(kind = "tour", slug = item.card.slug))
     }
     // With no departure set, a request first opens the departure sheet instead of starting a
     // quote.
@@ -247,8 +248,8 @@ fun TourMetaScreen(
                                     // full size. Tapping it clears the theme.
                                     ThemeChip(
                                         theme = it.copy(count = meta.tours.size),
-                                        active = true,
-                                        onToggle = { viewModel.setTheme(null) },
+                                        selected = true,
+                                        onClick = { viewModel.theme = null },
                                     )
                                 }
                                 // The All chip is selected only when the duration filter is
@@ -256,7 +257,7 @@ fun TourMetaScreen(
                                 BkFilterChip(
                                     label = stringResource(R.string.r3b_all),
                                     selected = viewModel.duration == DurationFilter.ALL,
-                                    onClick = { viewModel.setDuration(DurationFilter.ALL) },
+                                    onClick = { viewModel.duration = DurationFilter.ALL },
                                     modifier = Modifier.testTag("tourmeta.chip.all"),
                                 )
                                 // The label joins the localized name, two spaces and the half-day
@@ -265,7 +266,7 @@ fun TourMetaScreen(
                                     label = stringResource(R.string.tourgrp_half_day) + "  " + halfCount,
                                     selected = viewModel.duration == DurationFilter.HALF,
                                     onClick = {
-                                        viewModel.setDuration(viewModel.duration.toggled(DurationFilter.HALF))
+                                        viewModel.duration = viewModel.duration.toggled(DurationFilter.HALF)
                                     },
                                     modifier = Modifier.testTag("tourmeta.chip.half"),
                                 )
@@ -273,7 +274,7 @@ fun TourMetaScreen(
                                     label = stringResource(R.string.tourgrp_full_day) + "  " + fullCount,
                                     selected = viewModel.duration == DurationFilter.FULL,
                                     onClick = {
-                                        viewModel.setDuration(viewModel.duration.toggled(DurationFilter.FULL))
+                                        viewModel.duration = viewModel.duration.toggled(DurationFilter.FULL)
                                     },
                                     modifier = Modifier.testTag("tourmeta.chip.full"),
                                 )
@@ -282,7 +283,7 @@ fun TourMetaScreen(
                                 BkFilterChip(
                                     label = stringResource(R.string.category_sort_price),
                                     selected = viewModel.byPrice,
-                                    onClick = { viewModel.setByPrice(!viewModel.byPrice) },
+                                    onClick = { viewModel.byPrice = !viewModel.byPrice },
                                     modifier = Modifier.testTag("tourmeta.chip.price"),
                                     leadingIcon = Icons.Outlined.Sell,
                                     trailingCheckmark = true,
@@ -362,10 +363,10 @@ fun TourMetaScreen(
     // The shared quote host is mounted in every load state.
     TourQuoteHost(
         flow = flow,
-        departureSlug = departure?.slug,
+        fromSlug = departure?.slug,
         fromName = screenSubtitle,
         onRoute = onRoute,
-        onDepartureDismiss = { viewModel.reload() },
+        onPriced = { viewModel.reload() },
     )
 }
 
@@ -555,7 +556,7 @@ private fun Section(
                 TourItemRow(
                     item = item,
                     fromName = fromName,
-                    onOpen = { onOpen(item) },
+                    onClick = { onOpen(item) },
                     onRequest = { onRequest(item) },
                 )
             }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import it.selvitro.customer.api.TourItem
 
 /** Mutable modal state for the inquiry flow, held as Compose snapshot state. */
-internal class TourQuoteFlow {
+class TourQuoteFlow {
     var item by mutableStateOf<TourItem?>(null)
     var signIn by mutableStateOf(false)
     var sent by mutableStateOf<TourQuoteOutcome.Tender?>(null)

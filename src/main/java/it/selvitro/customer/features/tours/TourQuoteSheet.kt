@@ -141,11 +141,11 @@ fun TourQuoteHost(
                         onPriced()
                         onRoute(ProductRoute(kind = "tour", slug = item.card.slug))
                     }
-                    // With no operators available, the product page opens with quote = true
+                    // With no operators available, the product page opens with its availability open
                     // instead of showing a dialog.
                     TourQuoteOutcome.NoOperators -> {
                         flow.item = null
-                        onRoute(ProductRoute(kind = "tour", slug = item.card.slug, quote = true))
+                        onRoute(ProductRoute(kind = "tour", slug = item.card.slug, openAvailability = true))
                     }
                     // The sheet closes and the same sign-in entry as the no-account path above
                     // opens.
@@ -161,7 +161,7 @@ fun TourQuoteHost(
 
     // Always composed and driven by flow.signIn; onBack only resets the flag, and item stays
     // cleared.
-    SignInEntry(open = flow.signIn, context = SignInContext.Sheet, onBack = { flow.signIn = false })
+    SignInEntry(visible = flow.signIn, context = SignInContext.Sheet, onDismiss = { flow.signIn = false })
 
     // The dialog stays up while flow.sent holds a Tender; its body passes tender.operators to
     // strings.count with a singular and a plural resource.
@@ -373,7 +373,7 @@ private fun TourQuoteSheet(
                     range = 1..8,
                     onChange = { form = form.copy(pax = it) },
                     label = stringResource(R.string.quote_people),
-                    tagPrefix = "tourquote.pax",
+                    tag = "tourquote.pax",
                 )
             }
 

@@ -63,6 +63,7 @@ import it.selvitro.customer.design.BkCustomer
 import it.selvitro.customer.design.BkRowChevron
 import it.selvitro.customer.design.RemoteImage
 import it.selvitro.customer.design.rememberStrings
+import it.selvitro.customer.features.explore.RowsCard
 
 /** Icon for a theme key, with a generic fallback for unknown keys. */
 internal fun themeIcon(key: String): ImageVector = when (key) {

@@ -58,6 +58,8 @@ import it.selvitro.customer.features.auth.SignInContext
 import it.selvitro.customer.features.auth.SignInEntry
 import it.selvitro.customer.features.explore.CategoryFooter
 import it.selvitro.customer.features.explore.CategoryTopBar
+import it.selvitro.customer.features.explore.RowsCard
+import it.selvitro.customer.features.boatroute.LinkRow
 import it.selvitro.customer.features.nearby.BandTone
 import it.selvitro.customer.features.nearby.DepartureBand
 import it.selvitro.customer.features.nearby.DepartureSheet
@@ -167,8 +169,8 @@ fun ToursScreen(
                             item(key = "themes") {
                                 ThemeChips(
                                     themes = s.value.themes,
-                                    active = activeTheme?.key,
-                                    onToggle = { model.setTheme(it) },
+                                    selected = activeTheme?.key,
+                                    onSelect = { model.theme = it },
                                 )
                             }
                         }
@@ -248,10 +250,10 @@ fun ToursScreen(
     // `model.reload`, which refetches the groups for the current filters.
     TourQuoteHost(
         flow = quoteFlow,
-        centreSlug = dep?.slug,
-        centreName = tourCentreName,
+        fromSlug = dep?.slug,
+        fromName = tourCentreName,
         onRoute = onRoute,
-        onSaved = model::reload,
+        onPriced = model::reload,
     )
 
     // Always composed, and the host shows or hides it from `showSignIn`.

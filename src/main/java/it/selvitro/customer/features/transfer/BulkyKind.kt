@@ -9,7 +9,7 @@ import it.selvitro.customer.R
 /**
  * The bulky-kind catalogue — golf bag, bike, stroller, surfboard.
  */
-internal enum class BulkyKind(val wire: String, val label: Int) {
+enum class BulkyKind(val wire: String, val label: Int) {
     GOLF("golf", R.string.gara_bulky_golf),
     BIKE("bike", R.string.gara_bulky_bike),
     STROLLER("stroller", R.string.gara_bulky_stroller),

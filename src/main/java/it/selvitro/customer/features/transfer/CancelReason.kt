@@ -7,7 +7,7 @@ package it.selvitro.customer.features.transfer
 import it.selvitro.customer.R
 
 /** Why the rider cancels. */
-internal enum class CancelReason(val wire: String, val label: Int) {
+enum class CancelReason(val wire: String, val label: Int) {
     PLANS_CHANGED("plans_changed", R.string.gara_reason_plans_changed),
     FOUND_OTHER("found_other", R.string.gara_reason_found_other),
     TOO_EXPENSIVE("too_expensive", R.string.gara_reason_too_expensive),

@@ -127,7 +127,7 @@ fun GaraTextField(
 
 /**
  * Dialog con il solo campo testuale (e una nota opzionale sotto).
- * [onRemove] null ⇒ il tasto secondario è "Annulla".
+ * [onClear] null ⇒ il tasto secondario è "Annulla".
  */
 @Composable
 fun GaraTextDialog(
@@ -136,27 +136,27 @@ fun GaraTextDialog(
     placeholder: String,
     tag: String,
     maxLength: Int = 200,
-    onRemove: (() -> Unit)? = null,
+    onClear: (() -> Unit)? = null,
     capitalization: KeyboardCapitalization = KeyboardCapitalization.Sentences,
     note: String? = null,
-    onDone: (String) -> Unit,
-    onClose: () -> Unit,
+    onConfirm: (String) -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // initial is read only when the state is first created, and later changes to it are ignored
     // while the dialog stays composed. rememberSaveable keeps the draft across configuration
     // changes, and nothing reaches the caller until Salva is pressed.
     var value by rememberSaveable { mutableStateOf(initial) }
-    // onDone receives the trimmed draft, so "  Roma " arrives as "Roma". Dismissing by back or an
-    // outside tap calls only onClose and drops the draft.
+    // onConfirm receives the trimmed draft, so "  Roma " arrives as "Roma". Dismissing by back or an
+    // outside tap calls only onDismiss and drops the draft.
     GaraDialog(
         title = title,
-        onClose = onClose,
-        onDone = {
-            onDone(value.trim())
-            onClose()
+        onDismiss = onDismiss,
+        onConfirm = {
+            onConfirm(value.trim())
+            onDismiss()
         },
         // Elimina = rimuovi il valore E chiudi il dialog.
-        onRemove = onRemove?.let { remove -> { remove(); onClose() } },
+        onClear = onClear?.let { remove -> { remove(); onDismiss() } },
     ) {
         // The field writes straight into the local draft, and maxLength is applied inside
         // GaraTextField before the draft changes.
@@ -176,41 +176,41 @@ fun GaraTextDialog(
 
 /**
  * Scaffold del dialog di modifica: sfondo card, titolo ink bold, contenuto libero in colonna,
- * e i tasti Salva / Elimina o Annulla come pulsanti di testo. [onRemove] null ⇒ il tasto
+ * e i tasti Salva / Elimina o Annulla come pulsanti di testo. [onClear] null ⇒ il tasto
  * secondario è "Annulla", altrimenti "Elimina".
  */
 @Composable
 fun GaraDialog(
     title: String,
-    onClose: () -> Unit,
-    onDone: () -> Unit,
-    onRemove: (() -> Unit)? = null,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    onClear: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
-    // Back and outside taps map to onClose. Salva calls onDone only, so the dialog does not close
-    // itself, and a caller's onDone must also close it, as GaraTextDialog's does.
+    // Back and outside taps map to onDismiss. Salva calls onConfirm only, so the dialog does not close
+    // itself, and a caller's onConfirm must also close it, as GaraTextDialog's does.
     AlertDialog(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         title = {
             Text(title, style = TextStyle(color = BkColor.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold))
         },
         text = { Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { content() } },
         containerColor = BkColor.card,
         confirmButton = {
-            TextButton(onClick = onDone, modifier = Modifier.testTag("gara.dialog.save")) {
+            TextButton(onClick = onConfirm, modifier = Modifier.testTag("gara.dialog.save")) {
                 Text("Salva", style = TextStyle(color = BkColor.azure, fontSize = 16.sp, fontWeight = FontWeight.SemiBold))
             }
         },
         dismissButton = {
-            if (onRemove != null) {
-                // Elimina calls onRemove as given, with no close of its own, so closing after a
+            if (onClear != null) {
+                // Elimina calls onClear as given, with no close of its own, so closing after a
                 // removal is up to the caller.
-                TextButton(onClick = onRemove, modifier = Modifier.testTag("gara.dialog.remove")) {
+                TextButton(onClick = onClear, modifier = Modifier.testTag("gara.dialog.remove")) {
                     Text("Elimina", style = TextStyle(color = BkColor.deny, fontSize = 16.sp, fontWeight = FontWeight.SemiBold))
                 }
             } else {
-                // Annulla behaves like a dismissal and only calls onClose.
-                TextButton(onClick = onClose) {
+                // Annulla behaves like a dismissal and only calls onDismiss.
+                TextButton(onClick = onDismiss) {
                     Text("Annulla", style = TextStyle(color = BkColor.muted, fontSize = 16.sp))
                 }
             }
@@ -224,7 +224,7 @@ fun GaraDialog(
  */
 @Composable
 fun GaraSegmented(
-    options: List<String>,
+    labels: List<String>,
     selected: Int,
     onSelect: (Int) -> Unit,
     tag: String,
@@ -241,9 +241,9 @@ fun GaraSegmented(
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // A selected value outside 0 until options.size, such as -1, leaves every segment
+        // A selected value outside 0 until labels.size, such as -1, leaves every segment
         // unhighlighted.
-        options.forEachIndexed { index, label ->
+        labels.forEachIndexed { index, label ->
             val isSelected = index == selected
             val segShape = RoundedCornerShape(11.dp)
             // weight(1f) gives each option an equal share of the width. clip comes before

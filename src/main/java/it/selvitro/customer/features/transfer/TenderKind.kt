@@ -14,6 +14,9 @@ enum class TenderKind(val wire: String) {
     RENTAL("rental"),
     ;
 
+    /** Every kind but the transfer is a "vertical" tender (an experience, boat or rental). */
+    val isVertical: Boolean get() = this != TRANSFER
+
     companion object {
         /** The kind with this wire value; null for a missing or unknown value. */
         fun fromWire(wire: String?): TenderKind? = entries.firstOrNull { it.wire == wire }

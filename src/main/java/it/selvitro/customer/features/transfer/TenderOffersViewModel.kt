@@ -109,9 +109,9 @@ class TenderOffersViewModel(
      * TransferPayment invokes them.
      */
     private val payment = TransferPayment(
-        transfer = { graph.transferLive },
+        api = { graph.transferLive },
         presenter = { graph.paymentPresenter },
-        paymentsConfig = { graph.paymentsConfig() },
+        config = { graph.paymentsConfig() },
     )
 
     /** Unseen messages on the guest tender chat. `null` = not available. */
@@ -156,7 +156,7 @@ class TenderOffersViewModel(
         val api = graph.conversationsApi ?: return
         while (true) {
             try {
-                chatUnread = api.guestTenderChat(jobId, token, reopen = true).unread
+                chatUnread = api.guestTenderChat(jobId, token, peek = true).unread
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ApiError.NotFound) {

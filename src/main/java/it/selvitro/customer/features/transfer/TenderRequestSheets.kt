@@ -195,7 +195,7 @@ fun TenderEditSheet(
             ControlRow(Icons.Outlined.Group, paxLabel, changed = TenderEditForm.Field.PAX in changed) {
                 // The stepper writes straight into form.pax, is bounded to 1..16 passengers and is
                 // disabled while a send is in flight.
-                CountStepper(form.pax, 1..16, { form.pax = it }, paxLabel, "edit.pax", compact = true, enabled = !busy)
+                CountStepper(form.pax, 1..16, { form.pax = it }, paxLabel, "edit.pax", enabled = !busy)
             }
             BkSeparator(Modifier.padding(horizontal = 18.dp))
             // The whole row is made toggleable with the Switch role. The Switch itself gets
@@ -279,7 +279,7 @@ fun TenderCancelSheet(vm: TenderOffersViewModel, view: TenderView, onDismiss: ()
         }
         // The note is bound straight to vm.cancelNote and limited to 500 characters by
         // GaraTextField.
-        GaraTextField(vm.cancelNote, { vm.cancelNote = it }, stringResource(R.string.gara_cancel_note_hint), "cancel.note", maxChars = 500)
+        GaraTextField(vm.cancelNote, { vm.cancelNote = it }, stringResource(R.string.gara_cancel_note_hint), "cancel.note", maxLength = 500)
         vm.sheetError?.let { Text(it, modifier = Modifier.testTag("cancel.error"), style = TextStyle(color = BkColor.Danger, fontSize = 14.sp)) }
         // Confirming hands strings to the view model, which builds its messages outside
         // composition. While busy, the button shows a spinner and ignores taps.

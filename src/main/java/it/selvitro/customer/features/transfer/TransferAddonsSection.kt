@@ -2,10 +2,10 @@
  * Draws the add-ons card, the travel-detail tiles, the recap card and the editor dialogs of the
  * transfer quote screen, all reading `vm.model.extras` and the optional `vm.addons` catalog. Rows
  * and tiles never edit data themselves: a tap only sets `vm.editor`, and `TransferAddonDialogs`
- * reads that value and composes the matching dialog. Most dialogs keep a draft in remembered state
- * and write a new `extras` copy to the quote only on confirm or clear. The text dialogs write on
- * every change instead. Every dialog then sets `vm.editor` back to null, which removes it, so the
- * dialog host must be composed alongside these sections for any tap to show something.
+ * reads that value and composes the matching dialog. The dialogs keep a draft in remembered state
+ * and write a new `extras` copy to the quote only on confirm or clear. Every dialog then sets
+ * `vm.editor` back to null, which removes it, so the dialog host must be composed alongside these
+ * sections for any tap to show something.
  */
 package it.selvitro.customer.features.transfer
 
@@ -90,7 +90,7 @@ fun TransferAddonsSection(
         GaraSectionLabel(
             stringResource(R.string.gara_addons),
             modifier = Modifier.padding(top = 8.dp),
-            subtitle = stringResource(R.string.gara_addons_sub),
+            trailing = stringResource(R.string.gara_addons_sub),
         )
         BkCustomerCard(
             modifier = Modifier.fillMaxWidth().testTag("transfer.addons"),
@@ -307,8 +307,8 @@ fun TravelDetailsSection(vm: TransferQuoteViewModel) {
         GaraSectionLabel(
             stringResource(R.string.gara_details),
             modifier = Modifier.padding(top = 8.dp),
-            subtitle = stringResource(R.string.gara_free),
-            helpKey = true,
+            trailing = stringResource(R.string.gara_free),
+            trailingInline = true,
         )
         // `height(IntrinsicSize.Min)` together with `fillMaxHeight` in each tile makes both tiles
         // of a row as tall as the taller one, even when one value wraps to two lines.
@@ -446,31 +446,29 @@ fun TransferAddonDialogs(vm: TransferQuoteViewModel) {
         AddonEditor.SEATS -> SeatsDialog(vm) { vm.editor = null }
         AddonEditor.BULKY -> BulkyDialog(vm) { vm.editor = null }
         AddonEditor.FLIGHT -> FlightDialog(vm) { vm.editor = null }
-        // The sign dialog has no draft: each keystroke writes `signName` directly, capped at 60
+        // The sign dialog keeps a draft and writes the trimmed `signName` on Save, capped at 60
         // characters with word capitalisation. `onClear` is null while the name is blank, so there
         // is nothing to clear.
         AddonEditor.SIGN -> GaraTextDialog(
             title = stringResource(R.string.gara_detail_sign),
-            heading = stringResource(R.string.gara_detail_sign),
-            value = quote.extras.signName,
-            hint = stringResource(R.string.gara_sign_hint),
+            initial = quote.extras.signName,
+            placeholder = stringResource(R.string.gara_sign_hint),
             tag = "sign.field",
             capitalization = KeyboardCapitalization.Words,
             maxLength = 60,
-            onChange = { quote.extras = quote.extras.copy(signName = it) },
+            onConfirm = { quote.extras = quote.extras.copy(signName = it) },
             onClear = if (quote.extras.signName.isBlank()) null
                       else ({ quote.extras = quote.extras.copy(signName = "") }),
             onDismiss = { vm.editor = null },
         )
-        // Clearing the field to empty stores null, which returns the row to its not-added state.
-        // Whitespace-only text is stored as typed, but the row still treats it as blank.
+        // Saving an empty field stores null, which returns the row to its not-added state.
         AddonEditor.SECOND_PICKUP -> GaraTextDialog(
             title = stringResource(R.string.gara_addon_second),
-            heading = stringResource(R.string.gara_second_address),
-            value = quote.extras.secondPickup.orEmpty(),
-            hint = stringResource(R.string.gara_second_note),
+            initial = quote.extras.secondPickup.orEmpty(),
+            placeholder = stringResource(R.string.gara_second_address),
             tag = "second.field",
-            onChange = { quote.extras = quote.extras.copy(secondPickup = it.ifEmpty { null }) },
+            note = stringResource(R.string.gara_second_note),
+            onConfirm = { quote.extras = quote.extras.copy(secondPickup = it.ifEmpty { null }) },
             onClear = if (quote.extras.secondPickup == null) null
                       else ({ quote.extras = quote.extras.copy(secondPickup = null) }),
             onDismiss = { vm.editor = null },
@@ -566,7 +564,7 @@ private fun SeatsDialog(vm: TransferQuoteViewModel, onDismiss: () -> Unit) {
                     value = counts.value[age] ?: 0,
                     range = 0..4,
                     onChange = { counts.value = counts.value + (age to it) },
-                    description = name,
+                    label = name,
                     tag = "seats.${age.years}",
                     enabled = true,
                 )
@@ -607,7 +605,7 @@ private fun BulkyDialog(vm: TransferQuoteViewModel, onDismiss: () -> Unit) {
                     value = counts.value[kind] ?: 0,
                     range = 0..5,
                     onChange = { counts.value = counts.value + (kind to it) },
-                    description = name,
+                    label = name,
                     tag = "bulky.${kind.wire}",
                     enabled = true,
                 )
@@ -657,7 +655,7 @@ private fun FlightDialog(vm: TransferQuoteViewModel, onDismiss: () -> Unit) {
         GaraTextField(
             value = number.value,
             onChange = { number.value = it },
-            hint = stringResource(R.string.gara_flight_number),
+            placeholder = stringResource(R.string.gara_flight_number),
             tag = "flight.field",
             capitalization = KeyboardCapitalization.Characters,
             maxLength = 20,

@@ -15,10 +15,10 @@ import it.selvitro.customer.app.Strings
 import it.selvitro.customer.features.product.TourRequestRules
 
 /// Transient contact/flight state for the transfer handoff.
-internal class TransferContactForm(
-    // True when the shopper is guest- or email-authenticated and must provide
-    // the contact email.
-    val guest: Boolean,
+class TransferContactForm(
+    // True when the shopper is a guest (signed out), is offered an account and
+    // must provide the contact email.
+    val offerAccount: Boolean,
 ) {
     var name by mutableStateOf("")
     var email by mutableStateOf("")
@@ -50,7 +50,7 @@ internal class TransferContactForm(
         // Checks run name, email, phone, so only the first failing field's message is returned;
         // email is checked only for guests.
         TourRequestRules.splitName(name) == null -> strings.get(R.string.transferlive_err_name)
-        guest && TransferLiveCopy.validEmail(email) == null -> strings.get(R.string.transferlive_err_email)
+        offerAccount && TransferLiveCopy.validEmail(email) == null -> strings.get(R.string.transferlive_err_email)
         TourRequestRules.e164(phone) == null -> strings.get(R.string.transferlive_err_phone)
         else -> null
     }

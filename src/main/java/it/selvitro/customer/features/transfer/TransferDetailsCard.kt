@@ -99,7 +99,7 @@ internal fun TransferDetailsCard(model: TransferQuoteModel, enabled: Boolean) {
             // The range 1..8 is handed to CountStepper, and its change callback assigns model.pax
             // directly, so no local copy has to be kept in sync.
             CountStepper(model.pax, 1..8, { model.pax = it }, paxLabel, "transfer.pax",
-                compact = true, enabled = enabled)
+                enabled = enabled)
         }
         Divider()
         // The toggleable modifier makes the whole row, label included, flip largeLuggage.

@@ -41,7 +41,7 @@ import kotlinx.serialization.json.buildJsonObject
  * turns the traveller's choice into either a tender or a direct, paid booking.
  */
 class TransferDriversViewModel(
-    private val graph: AppGraph,
+    internal val graph: AppGraph,
     val request: TransferQuoteModel.QuoteRequest,
 ) : ViewModel() {
 
@@ -171,9 +171,9 @@ class TransferDriversViewModel(
         private set
     /** The shared instant-pay flow. */
     private val payment: TransferPayment = TransferPayment(
-        liveProvider = { graph.transferLive },
-        presenterProvider = { graph.paymentPresenter },
-        configProvider = { graph.paymentsConfig() },
+        api = { graph.transferLive },
+        presenter = { graph.paymentPresenter },
+        config = { graph.paymentsConfig() },
     )
 
     /** Route facts; null until loaded or when the fetch failed. */
@@ -706,13 +706,13 @@ class TransferDriversViewModel(
             firstName = first,
             lastName = last,
             phone = form.normalizedPhone.orEmpty(),
-            pickup = reportedPickup,
-            dropoff = reportedDropoff,
-            flight = reportedFlight,
-            payNow,
+            pickupAddress = reportedPickup,
+            dropoffAddress = reportedDropoff.orEmpty(),
+            flightNumber = reportedFlight.orEmpty(),
+            expectedDeposit = payNow,
             termsVersion = termsVersion,
-            hasChildSeats = extras.childSeatAges.isNotEmpty(),
-            amenities = buildJsonObject { extras.writeDetailsTo(this) },
+            childSeat = extras.childSeatAges.isNotEmpty(),
+            details = buildJsonObject { extras.writeDetailsTo(this) },
         )
         // A result without its own ref takes the booking's, then the payment's.
         when (val paid = payment.pay(checkout.payment, null)) {

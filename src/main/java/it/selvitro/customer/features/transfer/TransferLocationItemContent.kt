@@ -22,9 +22,9 @@ internal class TransferLocationItemContent(
     private val current: TransferLocation?,
     private val vm: TransferQuoteViewModel,
     private val side: TransferSide,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, i: Int) {
+  fun invoke(scope: LazyItemScope, i: Int) {
     // The index must lie within items, or the lookup throws.
     val item = items[i]
     LocationRow(item, item.slug == current?.slug, onClick = { vm.choose(item, side) })

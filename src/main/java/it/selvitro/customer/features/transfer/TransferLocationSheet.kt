@@ -1,8 +1,8 @@
 /*
  * Presents a tall bottom sheet where the user picks the start or end location of a transfer quote.
  * TransferLocationSheet reads the view model's model on each recomposition and branches on the
- * state of its locations list. A tapped row goes back to the view model through selectFrom or
- * selectTo, depending on the side. The search text is saveable state owned by the sheet:
+ * state of its locations list. A tapped row goes back to the view model through choose, with
+ * the side it was picked for. The search text is saveable state owned by the sheet:
  * SearchField edits it, and the Loaded branch passes it, with the opposite end's slug, to
  * TransferCopy.filterLocations to build the visible rows. When no locations exist at all,
  * EmptyList offers a WhatsApp support link instead.
@@ -164,9 +164,9 @@ fun TransferLocationSheet(vm: TransferQuoteViewModel, side: TransferSide, onDism
                         // duplicate keys.
                         items(filtered, key = { it.slug }) { location ->
                             LocationRow(location, selected = location.slug == current?.slug) {
-                                // The side decides which view model setter receives the tapped
-                                // location; this lambda does not dismiss the sheet itself.
-                                if (side == TransferSide.FROM) vm.selectFrom(location) else vm.selectTo(location)
+                                // The view model sets the tapped location on this side and closes
+                                // the picker; this lambda does not dismiss the sheet itself.
+                                vm.choose(location, side)
                             }
                             // A divider follows every row, including the last one. Its start inset
                             // is Spacing.L plus 12.dp.
@@ -194,8 +194,8 @@ fun TransferLocationSheet(vm: TransferQuoteViewModel, side: TransferSide, onDism
                             }
                         }
                         // The footer is always the last item, whether it follows rows or the
-                        // no-match message.
-                        item { CatalogueFooter() }
+                        // no-match message; it keeps the list clear of the navigation bar.
+                        item { Box(Modifier.navigationBarsPadding()) }
                     }
                 }
             }
@@ -289,7 +289,7 @@ private fun SearchField(query: String, onChange: (String) -> Unit, modifier: Mod
  * controls both the check icon and the accessibility state.
  */
 @Composable
-private fun LocationRow(location: TransferLocation, selected: Boolean, onClick: () -> Unit) {
+internal fun LocationRow(location: TransferLocation, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier =
             Modifier

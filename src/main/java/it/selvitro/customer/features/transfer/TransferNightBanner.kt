@@ -41,9 +41,9 @@ fun TransferNightBanner(quote: TransferQuote) {
     // A null surchargeApplied counts as false, since only an explicit true is passed on.
     val (bold, rest) =
         TransferCopy.nightBannerParts(
-            surchargeApplied = quote.surchargeApplied == true,
-            surchargeAmount = quote.surchargeAmount,
-            s = s,
+            applied = quote.surchargeApplied == true,
+            surcharge = quote.surchargeAmount,
+            strings = s,
         )
     val shape = RoundedCornerShape(BkCustomer.Radius.tile)
     // Modifier order matters: background and border are applied before padding, so they cover the

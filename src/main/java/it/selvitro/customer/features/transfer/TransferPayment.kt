@@ -33,7 +33,7 @@ class TransferPayment(
      * Run the payment sheet for [setup]. After a completed sheet, polls for
      * paid up to [pollForMs].
      */
-    suspend fun pay(setup: PaymentSetup, guestToken: String): TransferPayResult {
+    suspend fun pay(setup: PaymentSetup, guestToken: String?): TransferPayResult {
         // A null config ends the flow as Failed(null) before any sheet is shown.
         val cfg = config() ?: return TransferPayResult.Failed(null)
         // The intent call sits inside the lambda, so api() runs only if the presenter invokes it.
@@ -47,7 +47,7 @@ class TransferPayment(
     }
 
     /** Polls the tender status until it is paid or the polling window runs out. */
-    private suspend fun confirm(setup: PaymentSetup, guestToken: String): TransferPayResult {
+    private suspend fun confirm(setup: PaymentSetup, guestToken: String?): TransferPayResult {
         var waited = 0L
         while (true) {
             val s = try {

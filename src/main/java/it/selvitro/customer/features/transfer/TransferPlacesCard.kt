@@ -97,7 +97,7 @@ private fun Place(
                 if (side == TransferSide.FROM) {
                     Icon(Icons.Filled.FlightTakeoff, null, Modifier.size(26.dp), tint = BkColor.azure)
                 } else {
-                    MapPinGlyph(size = 18.dp)
+                    MapPinGlyph(width = 18.dp)
                 }
             }
             // With weight(1f), the name takes the width left after the icon slot and wraps to at

@@ -14,7 +14,7 @@ internal class TransferQuoteSubmitFunction(
     "submit",
     "submit()V",
     0,
-), () -> Unit {
+), () -> Any? {
     /**
      * Throws ClassCastException when the receiver is not a TransferQuoteViewModel.
      */

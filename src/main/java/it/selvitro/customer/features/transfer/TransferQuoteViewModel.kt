@@ -101,7 +101,7 @@ class TransferQuoteViewModel(
             val preset = preset ?: return@launch
             preset.pax?.let { model.pax = it }
             preset.largeLuggage?.let { model.largeLuggage = it }
-            preset.time?.let { model.pickupTime = it }
+            preset.time?.let { model.setPickupTime(it) }
             // Opens the picker on the side the preset names.
             preset.pick?.let { picking = it }
             // Submits only when the preset asks for it and the form can quote.

@@ -133,15 +133,15 @@ fun TransferStopSheet(vm: TransferQuoteViewModel, onTour: (String) -> Unit, onDi
         // Typing non-blank text deselects the catalogued stop, which makes active null and
         // switches label to the trimmed text; the field is capped at 80 characters.
         GaraTextField(value = custom.value,
-            onValueChange = { value ->
+            onChange = { value ->
                 custom.value = value
                 if (value.isNotBlank()) choice.value = null
             },
-            label = stringResource(R.string.gara_stop_other),
-            testTag = "stop.other",
+            placeholder = stringResource(R.string.gara_stop_other),
+            tag = "stop.other",
             maxLength = 80,
-            keyboardCapitalization = KeyboardCapitalization.Words,
-            leadingIcon = { Icon(Icons.Outlined.Place, null) })
+            capitalization = KeyboardCapitalization.Words,
+            leading = { Icon(Icons.Outlined.Place, null) })
 
         Text(stringResource(R.string.gara_stop_how_long), style = TextStyle(color = BkColor.muted, fontSize = 16.sp),
             modifier = Modifier.padding(start = 4.dp, top = 4.dp))
@@ -150,7 +150,7 @@ fun TransferStopSheet(vm: TransferQuoteViewModel, onTour: (String) -> Unit, onDi
         GaraSegmented(durations.map { GaraCopy.duration(it, s) },
             selected = durations.indexOf(minutes.value).coerceAtLeast(0),
             onSelect = { minutes.value = durations[it] },
-            testTag = "stop.duration")
+            tag = "stop.duration")
 
         // Only the selected catalogued stop's guide gets a card.
         if (guide != null) {
@@ -297,7 +297,7 @@ private fun GuideCard(
                 GaraSegmented(languages.map { GaraCopy.languageName(it) },
                     selected = languages.indexOf(language).coerceAtLeast(0),
                     onSelect = { onLanguage(languages[it]) },
-                    testTag = "stop.guide.language",
+                    tag = "stop.guide.language",
                     fontSize = if (languages.size > 4) 13.sp else 15.sp)
             }
         }

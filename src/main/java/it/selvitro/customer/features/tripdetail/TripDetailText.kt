@@ -42,7 +42,7 @@ object TripDetailText {
 
     fun barTitle(summary: TripSummary, s: Strings): String? = TripCardText.verticalLabel(summary, s)
     fun heading(summary: TripSummary, s: Strings): String? = TripCardText.title(summary, s)
-    fun dateLine(summary: TripSummary, language: String): String? = TripDates.line(summary, language, withTime = true)
+    fun dateLine(summary: TripSummary, language: String): String? = TripDates.line(summary, language, showsTime = true)
     fun refLine(summary: TripSummary, s: Strings): String? = s.get(R.string.trip_detail_ref, summary.ref)
 
     // ── Who serves the trip ───────────────────────────────────────────────────
@@ -146,7 +146,7 @@ object TripDetailText {
             val name = clean(pin?.name) ?: clean(boat.departurePort) ?: return null
             return MeetingPlace(
                 kind = MeetingPlace.Kind.BOARDING,
-                name = name,
+                label = name,
                 lat = pin?.lat,
                 lng = pin?.lng,
                 arriveBy = clock(boat.arriveBy),
@@ -161,7 +161,7 @@ object TripDetailText {
         val dropped = point.lat != null && point.lng != null
         return MeetingPlace(
             kind = MeetingPlace.Kind.MEETING,
-            name = address,
+            label = address,
             lat = point.lat.takeIf { dropped },
             lng = point.lng.takeIf { dropped },
             arriveBy = clock(tour.arriveBy),

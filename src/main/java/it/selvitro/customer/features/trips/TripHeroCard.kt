@@ -110,7 +110,7 @@ fun TripHeroCard(
         TripPayButton(
             paying = paying,
             onPay = onPay,
-            strings = s,
+            s = s,
             modifier = Modifier.padding(
                 start = 14.dp,
                 top = 0.dp,
@@ -216,7 +216,7 @@ private fun HeroDetails(
                 style = TextStyle(color = BkCustomer.Colors.amberText, fontSize = 15.sp),
             )
         }
-        TripStatusPill(trip, linked, strings, fontSize = 14.sp)
+        TripStatusPill(trip, linked, strings, size = 14.sp)
 
         RentalTodoBadge(trip, strings)
 

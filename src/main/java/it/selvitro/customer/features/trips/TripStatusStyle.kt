@@ -26,7 +26,7 @@ object TripStatusStyle {
         trip.vertical == TripSummary.Vertical.TRANSFER &&
             trip.status == TripSummary.Status.CONFIRMED &&
             trip.driver == null &&
-            !trip.isPast()
+            !trip.isPast
 
     /** The pill for a trip, resolving its linked leg from [list]. */
     fun pill(trip: TripSummary, list: List<TripSummary>, s: Strings): TripPill? =

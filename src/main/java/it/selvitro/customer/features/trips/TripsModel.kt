@@ -82,7 +82,7 @@ class TripsModel {
             isStale = false
             savedAt = now
             // A null cache skips saving; the live list is already in state before the save runs.
-            cache?.save(live, userId, locale, now)
+            if (userId != null && locale != null) cache?.save(live, userId, locale, now)
         } catch (e: CancellationException) {
             // Cancellation is not a load failure: leave the loaded state intact, only reset
             // a pending Loading, and rethrow.
@@ -97,7 +97,7 @@ class TripsModel {
             val apiError = e as? ApiError ?: ApiError.Server(-1)
             // The cache is read only when nothing was shown; the pair holds the payload first and
             // its save stamp second.
-            val cached = if (!hadValue && cache != null) cache.load(userId, locale) else null
+            val cached = if (!hadValue && cache != null && userId != null && locale != null) cache.load(userId, locale) else null
             // hadValue is tested first, so a shown list wins even when the cache holds a copy.
             when {
                 // A list is already shown: never wipe it on a failed refresh.

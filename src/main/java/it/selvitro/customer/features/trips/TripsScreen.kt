@@ -73,10 +73,12 @@ import it.selvitro.core.design.BkToastData
 import it.selvitro.customer.R
 import it.selvitro.customer.api.TripSummary
 import it.selvitro.customer.api.TripsPayload
+import it.selvitro.customer.app.AccountRoute
 import it.selvitro.customer.app.DestinationRoute
 import it.selvitro.customer.app.LocalAppGraph
 import it.selvitro.customer.app.Strings
 import it.selvitro.customer.app.Tab
+import it.selvitro.customer.app.TripDetailRoute
 import it.selvitro.customer.design.BkCustomer
 import it.selvitro.customer.design.BkHeader
 import it.selvitro.customer.design.BkIconButton
@@ -111,6 +113,10 @@ fun TripsScreen(initialSegment: String? = null, onOpenTrip: (Any) -> Unit = {}, 
             }
         },
     )
+    // A trip opened through router.open (push, session expiry) shows its detail once Trips is up.
+    LaunchedEffect(graph.router.pending) {
+        (graph.router.pending as? AccountRoute.Trip)?.let { graph.router.pending = null; onOpenTrip(TripDetailRoute(it.ref)) }
+    }
     val offline = graph.reachability.isOffline
     // Null when nobody is signed in; it selects the model and also keys the start effect, so
     // signing in or out starts loading again.
@@ -170,7 +176,7 @@ fun TripsScreen(initialSegment: String? = null, onOpenTrip: (Any) -> Unit = {}, 
                         Column(Modifier.padding(horizontal = BkCustomer.Spacing.page), Arrangement.spacedBy(BkCustomer.Spacing.m)) {
                             // The model decides visibility from the offline flag; the banner shows
                             // the saved time and retries with reload.
-                            if (model.showsOfflineBanner(offline)) TripsOfflineBanner(model.savedAt, strings) { vm.reload() }
+                            if (model.showsOfflineBanner(offline)) TripsOfflineBanner(model.savedAt, strings, { vm.reload() })
                             // Selection writes straight to the view model's segment, which Content
                             // reads to choose the list.
                             SegmentPicker(vm.segment, strings, onSelect = { vm.segment = it })
@@ -223,7 +229,7 @@ fun TripsScreen(initialSegment: String? = null, onOpenTrip: (Any) -> Unit = {}, 
                 ) {
                     // The flow's own dismiss and the sheet's dismiss both end in closeClaim, so
                     // either way closes the claim.
-                    PostSignInScreen(controller = flow, onDismiss = vm::closeClaim)
+                    PostSignInScreen(coordinator = flow, onClose = vm::closeClaim)
                 }
             }
         }
@@ -235,8 +241,8 @@ fun TripsScreen(initialSegment: String? = null, onOpenTrip: (Any) -> Unit = {}, 
     AddBookingSheet(
         visible = vm.addShown,
         api = graph.accountApi,
-        onClose = { vm.closeAdd() },
-        onNeedsSignIn = vm::closeAdd,
+        onClaimed = { vm.closeAdd() },
+        onCancel = vm::closeAdd,
     )
 }
 
@@ -269,13 +275,13 @@ private fun Content(
         // One flag drives both action and label: when the email is shared, the button opens the
         // add-booking sheet; otherwise it starts linking bookings.
         TripsEmptyScreen(
-            copy = body,
-            linking = vm.checkingLink,
-            t = strings,
-            onConnect = if (payload.emailShared) vm::openAdd else vm::linkBookings,
+            body = body,
+            isChecking = vm.checkingLink,
+            s = strings,
+            onLink = if (payload.emailShared) vm::openAdd else vm::linkBookings,
             onExplore = { graph.router.tab = Tab.EXPLORE },
             modifier = Modifier.padding(top = BkCustomer.Spacing.s),
-            actionLabel = strings.get(if (payload.emailShared) R.string.trips_empty_add_reference else R.string.trips_empty_link),
+            linkTitle = strings.get(if (payload.emailShared) R.string.trips_empty_add_reference else R.string.trips_empty_link),
         )
         return
     }
@@ -381,18 +387,18 @@ private fun Upcoming(payload: TripsPayload, strings: Strings, onPay: (TripSummar
         // No title is shown when the label maps to null, which happens for undated heroes.
         heroLabel(sections.heroLabel, strings)?.let { SectionTitle(it) }
         TripHeroCard(
-            trip = hero, leg = TripSections.legCaption(hero, all, strings), linked = TripSections.linkedLeg(hero, all), t = strings,
-            onPay = { onPay(hero) }, payBusy = payingRef == hero.ref,
+            trip = hero, caption = TripSections.legCaption(hero, all, strings), linked = TripSections.linkedLeg(hero, all), s = strings,
+            onPay = { onPay(hero) }, paying = payingRef == hero.ref,
             onOpen = { onOpen(hero) },
         )
         // Useful strip: the place opens its destination, each item opens its own route.
         model.useful?.let { useful ->
             TripUsefulStrip(
-                useful = useful,
-                imageUrl = hero.imageUrl,
-                t = strings,
-                onPlaceClick = useful.place?.let { place -> { onRoute(DestinationRoute(place.slug)) } },
-                onItemClick = { TripDetailNavigation.routeFor(it)?.let(onRoute) },
+                suggestions = useful,
+                heroImage = hero.imageUrl,
+                s = strings,
+                onSeeAll = useful.place?.let { place -> { onRoute(DestinationRoute(place.slug)) } },
+                onItem = { TripDetailNavigation.routeFor(it)?.let(onRoute) },
             )
         }
     }
@@ -412,8 +418,8 @@ private fun Upcoming(payload: TripsPayload, strings: Strings, onPay: (TripSummar
 private fun Rows(trips: List<TripSummary>, all: List<TripSummary>, strings: Strings, onOpen: (TripSummary) -> Unit, onPay: ((TripSummary) -> Unit)? = null, payingRef: String? = null) {
     Column(Modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
         trips.forEach { trip ->
-            TripRow(trip = trip, leg = TripSections.legCaption(trip, all, strings), linked = TripSections.linkedLeg(trip, all), t = strings,
-                onPay = onPay?.let { { it(trip) } }, payBusy = payingRef == trip.ref,
+            TripRow(trip = trip, caption = TripSections.legCaption(trip, all, strings), linked = TripSections.linkedLeg(trip, all), s = strings,
+                onPay = onPay?.let { { it(trip) } }, paying = payingRef == trip.ref,
                 onOpen = { onOpen(trip) })
         }
     }
@@ -442,7 +448,7 @@ private fun Past(payload: TripsPayload, strings: Strings, onOpen: (TripSummary) 
         Column(Modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             trips.forEach { trip ->
                 PastTripCard(
-                    trip = trip, leg = TripSections.legCaption(trip, all, strings), linked = TripSections.linkedLeg(trip, all), t = strings,
+                    trip = trip, caption = TripSections.legCaption(trip, all, strings), linked = TripSections.linkedLeg(trip, all), s = strings,
                     onAlternatives = { onAlternatives(trip) },
                     onOpen = { onOpen(trip) },
                 )

@@ -156,7 +156,7 @@ private fun SkeletonCard(
     // rather than added to it.
     Box(
         modifier =
-            tripCard(Modifier.fillMaxWidth().height(height)).padding(16.dp),
+            Modifier.fillMaxWidth().height(height).tripCard().padding(16.dp),
         contentAlignment = Alignment.TopStart,
     ) { content() }
 }

@@ -62,7 +62,8 @@ fun TripsSuitcaseArt(modifier: Modifier = Modifier) {
 
             // The pivot is the oval's own centre, so the oval turns 18 degrees counterclockwise in
             // place instead of swinging around the canvas origin.
-            withTransform({ rotate(-18f, drawSceneAt(u, 36f, 144f)) }) {
+            val pivot = drawSceneAt(u, 36f, 144f)
+            withTransform({ rotate(-18f, pivot) }) {
                 drawSceneBox(u, 36f, 144f, 26f, 64f).let { (o, s) ->
                     drawOval(
                         fiber.copy(alpha = 0.35f), o, s,

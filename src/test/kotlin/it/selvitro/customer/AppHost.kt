@@ -1,0 +1,107 @@
+package it.selvitro.customer
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import it.selvitro.customer.app.CustomerAppGraph
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.server.StubServer
+import java.io.File
+
+/** The stand-in backend, started once in-process on 127.0.0.1; the base-URL setting points the app at it. */
+object TestBackend {
+    val server: StubServer by lazy {
+        StubServer().start().also { System.setProperty("selvitro.baseUrl", it.baseUrl) }
+    }
+}
+
+/**
+ * Base of the tests that run the real app: the backend is up before Robolectric creates
+ * CustomerApplication, and each test starts with a new graph, as a new process would.
+ */
+abstract class AppTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            TestBackend.server
+        }
+    }
+
+    /** The device is online: its default network has internet, as a phone's would. */
+    @Before
+    fun online() {
+        val connectivity = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+    }
+
+    @After
+    fun newProcessNextTime() {
+        CustomerAppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(CustomerAppGraph, null)
+    }
+}
+
+/** Every text the screen shows, in layout order, one per line. */
+fun ComposeTestRule.screenText(): String {
+    val out = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+        node.children.forEach(::walk)
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return out.filter { it.isNotBlank() }.joinToString("\n")
+}
+
+/** Draws the activity's window into a PNG (Robolectric's native graphics). */
+fun screenshot(activity: Activity, file: File) {
+    val root = activity.window.decorView.rootView
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Waits (backend calls run on other threads) until a node shows [text], then returns. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) {
+        onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true)
+            .fetchSemanticsNodes().isNotEmpty()
+    }
+}
+
+/** A first launch shows the welcome carousel; a user passes it with Skip. */
+fun ComposeTestRule.pastWelcome() {
+    waitForText("Skip")
+    onAllNodes(androidx.compose.ui.test.hasText("Skip"))[0].performClick()
+    waitForIdle()
+}
+
+/**
+ * Signs [email] in through the app's own sign-in client and session store, with the code the
+ * stand-in sign-in service issued; for tests of jobs that start signed in.
+ */
+fun signIn(email: String) = kotlinx.coroutines.runBlocking {
+    val graph = CustomerAppGraph.current
+    graph.goTrue.sendEmailCode(email, "en")
+    val code = requireNotNull(TestBackend.server.lastCode(email)) { "no code issued for $email" }
+    graph.session.adopt(graph.goTrue.verifyEmailCode(email, code))
+}

@@ -1,0 +1,58 @@
+package it.selvitro.customer
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import it.selvitro.customer.app.MainActivity
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start here (README): CustomerApplication and MainActivity in Robolectric against the
+ * stand-in backend, launched as the launcher does or, with -Dstart.url, by a VIEW intent. It prints
+ * what the screen shows and saves target/start.png; on a first launch it passes the welcome
+ * carousel with Skip, as a user does, and shows Explore.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart : AppTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val url = System.getProperty("start.url")?.takeIf { it.isNotBlank() }
+        val intent = (if (url == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            .setClassName(ApplicationProvider.getApplicationContext(), MainActivity::class.java.name)
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            settle()
+            if (url == null) {
+                println("---- first launch ----\n" + compose.screenText())
+                compose.onNodeWithText("Skip").performClick()
+                settle()
+            }
+            val text = compose.screenText()
+            println("---- screen ----\n$text")
+            scenario.onActivity { screenshot(it, File("target/start.png")) }
+            assertTrue(text.isNotBlank())
+        }
+    }
+
+    /** Lets the backend calls answer and the UI recompose. */
+    private fun settle() {
+        repeat(20) {
+            compose.waitForIdle()
+            Thread.sleep(100)
+        }
+    }
+}
