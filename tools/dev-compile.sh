@@ -13,7 +13,7 @@ cd "$root"
 rsync -a --delete --delete-excluded --exclude-from="$dir/auto-excludes" --exclude-from="$dir/excludes" src/main/java/ "$dir/src/"
 [ -d stubs/stripe ] && rsync -a stubs/stripe/ "$dir/src/"
 # translations in progress are left out, except for the one whose name is given (it, de, fr)
-rsync -a --delete --exclude='values-it' --exclude='values-de' --exclude='values-fr' src/main/res/ "$dir/res/"
+rsync -a --delete src/main/res/ "$dir/res/"
 [ -d "src/main/res/values-$name" ] && rsync -a "src/main/res/values-$name" "$dir/res/"
 export APP_RES="$dir/res"
 # at most three compiles at a time on this machine (memory)

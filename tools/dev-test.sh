@@ -12,7 +12,7 @@ cd "$root"
   | sed 's#^src/main/java/##' > "$dir/auto-excludes"
 rsync -a --delete --delete-excluded --exclude-from="$dir/auto-excludes" --exclude-from="$dir/excludes" src/main/java/ "$dir/src/"
 [ -d stubs/stripe ] && rsync -a stubs/stripe/ "$dir/src/"
-rsync -a --delete --exclude='values-it' --exclude='values-de' --exclude='values-fr' src/main/res/ "$dir/res/"
+rsync -a --delete src/main/res/ "$dir/res/"
 [ -d "src/main/res/values-$name" ] && rsync -a "src/main/res/values-$name" "$dir/res/"
 export APP_RES="$dir/res"
 # test sources: all of src/test/kotlin less the paths (relative to it) in $DIR/test-excludes

@@ -561,7 +561,7 @@ class Catalogue(private val s: Store) {
         val deposit = money(total * 0.3)
         return Draft(s.nextId("dr_"), item, "transfer", null, "${s.location(from)?.get("name").s} → ${s.location(to)?.get("name").s}",
             s.location(to)?.get("name").s, item["date"].s, item["return"].o?.get("date").s, item["time"].s, pax, total, deposit,
-            money(total - deposit), "pay", null, op["id"].s, rows)
+            money(total - deposit), "instant", null, op["id"].s, rows)
     }
 }
 

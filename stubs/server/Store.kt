@@ -209,7 +209,7 @@ class Store(val seed: JsonObject, val base: () -> String) {
     /** Seeded bookings that belong to an account (by email) once that account signs in. */
     val pendingOwners = HashMap<String, String>()
 
-    val config: JsonObject get() = seed["config"]!!.jsonObject
+    var config: JsonObject = seed["config"]!!.jsonObject
     val products: List<JsonObject> = seed["products"].objs
     val destinations: List<JsonObject> = seed["destinations"].objs
     val locations: List<JsonObject> = seed["transferLocations"].objs

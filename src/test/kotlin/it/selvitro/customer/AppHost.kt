@@ -101,7 +101,11 @@ fun ComposeTestRule.pastWelcome() {
  */
 fun signIn(email: String) = kotlinx.coroutines.runBlocking {
     val graph = CustomerAppGraph.current
-    graph.goTrue.sendEmailCode(email, "en")
+    // Tests sign the same traveller in again and again: the stand-in's resend wait is for people.
+    val auth = TestBackend.server.store.auth
+    val wait = auth.resendSeconds
+    auth.resendSeconds = 0
+    try { graph.goTrue.sendEmailCode(email, "en") } finally { auth.resendSeconds = wait }
     val code = requireNotNull(TestBackend.server.lastCode(email)) { "no code issued for $email" }
     graph.session.adopt(graph.goTrue.verifyEmailCode(email, code))
 }

@@ -21,8 +21,8 @@ class AccountState(
     private val session: SessionStore,
     private val tripsCache: TripsCacheStore,
 ) {
-    /** True while a session is signed in: the tabs show their account variants. */
-    val showsAccount: Boolean get() = session.isSignedIn
+    /** True while a session is signed in and its sign-in follow-up has closed: the tabs show their account variants. */
+    val showsAccount: Boolean get() = session.isSignedIn && !signInFollowUp
 
     /** The account's trips as last fetched (or cached); null = not loaded. */
     var trips by mutableStateOf<TripsPayload?>(null)

@@ -16,7 +16,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -49,6 +48,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.layout.layout
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -502,8 +504,14 @@ fun FitText(
     minScale: Float = 0.8f,
 ) {
     val measurer = rememberTextMeasurer()
-    BoxWithConstraints(modifier) {
-        val width = constraints.maxWidth
+    // The width offered is read in the layout pass (not BoxWithConstraints, which cannot answer the
+    // intrinsic measurements of rows such as CardRow's IntrinsicSize.Max).
+    var width by remember { mutableIntStateOf(Constraints.Infinity) }
+    Box(modifier.layout { measurable, constraints ->
+        if (constraints.hasBoundedWidth) width = constraints.maxWidth
+        val placeable = measurable.measure(constraints)
+        layout(placeable.width, placeable.height) { placeable.place(0, 0) }
+    }) {
         val scale = remember(text, style, width, maxLines, minScale) {
             var s = 1f
             if (width != Constraints.Infinity && style.fontSize.isSpecified) {

@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Search
@@ -121,12 +122,16 @@ fun ExploreHomeScreen(onNavigate: RouteHandler) {
         when (val state = model.state) {
             is LoadState.Loaded -> {
                 val look = model.offlineLook(isOffline)
+                // The banner is inserted above the first item; bring it into view at the top.
+                val listState = rememberLazyListState()
+                LaunchedEffect(look) { if (look == OfflineLook.BANNER && listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0) }
                 PullToRefreshBox(
                     isRefreshing = vm.isRefreshing,
                     onRefresh = { vm.refresh(locale) },
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     LazyColumn(
+                        state = listState,
                         modifier = Modifier.fillMaxSize().testTag("explore.list"),
                         // The nav host already keeps the list above the tab bar.
                         contentPadding = PaddingValues(bottom = BkCustomer.Spacing.xl),

@@ -13,18 +13,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The app's start here (README): CustomerApplication and MainActivity in Robolectric against the
  * stand-in backend, launched as the launcher does or, with -Dstart.url, by a VIEW intent. It prints
  * what the screen shows and saves target/start.png; on a first launch it passes the welcome
- * carousel with Skip, as a user does, and shows Explore.
+ * carousel with Skip, as a user does, and shows Explore with the backend's catalogue.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStart : AppTest() {
+class AppStartTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -44,7 +42,8 @@ class AppStart : AppTest() {
             val text = compose.screenText()
             println("---- screen ----\n$text")
             scenario.onActivity { screenshot(it, File("target/start.png")) }
-            assertTrue(text.isNotBlank())
+            if (url == null) assertTrue(text, "Naples Airport (NAP) → Sorrento" in text && "You're offline" !in text)
+            else assertTrue(text.isNotBlank())
         }
     }
 
