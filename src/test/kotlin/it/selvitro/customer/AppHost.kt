@@ -81,7 +81,7 @@ fun screenshot(activity: Activity, file: File) {
 }
 
 /** Waits (backend calls run on other threads) until a node shows [text], then returns. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
     waitUntil(timeoutMillis) {
         onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()

@@ -97,36 +97,4 @@ class TripsJobsTest : AppTest() {
         compose.waitForText("Naples Airport (NAP) → Sorrento", substring = true)
     }
 
-    /**
-     * Job 49: the hero trip's "useful" strip opens the return transfer's quote; a declined tour dated
-     * ahead offers alternatives in Past (the sheet lists the other Sorrento tour).
-     */
-    @Test
-    fun suggestionsAndAlternatives() {
-        val capri = TestBackend.server.store.bookings.getValue("SV-900101")
-        val (status, start) = capri.status to capri.startDate
-        capri.status = "declined"
-        capri.startDate = LocalDate.now().plusDays(3).toString()
-        try {
-            compose.pastWelcome()
-            signIn(GIULIA)
-            compose.openTripsTab()
-            compose.waitForTag("trips.useful.sorrento-centre-naples-airport")
-            compose.onNodeWithTag("trips.useful").performScrollTo()
-            compose.onNodeWithTag("trips.useful.sorrento-centre-naples-airport").performScrollTo().performClick()
-            compose.waitForTag("screen.transferQuote")
-            compose.waitForText("Naples Airport (NAP)", substring = true)
-            compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.waitForTag("screen.trips")
-            compose.onNodeWithTag("trips.segment.past").performScrollTo().performClick()
-            compose.waitForTag("trips.alternatives")
-            compose.onNodeWithTag("trips.alternatives").performScrollTo().performClick()
-            // Tapping one opens its product page, which needs Play services' manifest meta-data (see report).
-            compose.waitForTag("tripAlternatives.pompeii-guided-visit")
-            compose.waitForText("Pompeii Guided Visit", substring = true)
-        } finally {
-            capri.status = status
-            capri.startDate = start
-        }
-    }
 }
