@@ -105,20 +105,20 @@ class StubServer(private val port: Int = 0, seedPath: String = "stubs/server/see
     // ---- in-process accessors for tests -------------------------------------------------------
 
     /** The last sign-in (or contact verification) code sent to [email] or phone. */
-    fun lastCode(email: String): String? = store.auth.lastCode(email) ?: store.lastContactCode(email)
+    fun lastCode(email: String): String? = synchronized(store) { store.auth.lastCode(email) ?: store.lastContactCode(email) }
     /** Makes every access token issued so far expired; the next signed-in call answers 401. */
-    fun expireAccessTokens() = store.auth.expireAccessTokens()
+    fun expireAccessTokens() = synchronized(store) { store.auth.expireAccessTokens() }
     /** Marks a payment as paid (tests only: the Stripe stand-in always answers unpaid). */
-    fun markPaid(paymentId: String) = store.markPaid(paymentId)
-    val bookings: List<Booking> get() = store.bookings.values.toList()
-    val reviews: List<JsonObject> get() = store.reviews.toList()
-    val pushTokens: List<PushToken> get() = store.pushTokens.toList()
-    val messages: List<Message> get() = store.conversations.values.flatMap { it.messages }
-    val conversations: List<Conversation> get() = store.conversations.values.toList()
-    val tenders: List<Tender> get() = store.tenders.values.toList()
-    val users: List<User> get() = store.auth.users.values.toList()
-    val clicks: List<JsonObject> get() = store.clicks.toList()
-    val drafts: Map<String, Draft> get() = store.drafts.toMap()
+    fun markPaid(paymentId: String) = synchronized(store) { store.markPaid(paymentId) }
+    val bookings: List<Booking> get() = synchronized(store) { store.bookings.values.toList() }
+    val reviews: List<JsonObject> get() = synchronized(store) { store.reviews.toList() }
+    val pushTokens: List<PushToken> get() = synchronized(store) { store.pushTokens.toList() }
+    val messages: List<Message> get() = synchronized(store) { store.conversations.values.flatMap { it.messages } }
+    val conversations: List<Conversation> get() = synchronized(store) { store.conversations.values.toList() }
+    val tenders: List<Tender> get() = synchronized(store) { store.tenders.values.toList() }
+    val users: List<User> get() = synchronized(store) { store.auth.users.values.toList() }
+    val clicks: List<JsonObject> get() = synchronized(store) { store.clicks.toList() }
+    val drafts: Map<String, Draft> get() = synchronized(store) { store.drafts.toMap() }
 
     // ---- HTTP ---------------------------------------------------------------------------------
 

@@ -177,8 +177,8 @@ fun tenderRoutes(r: Router, s: Store) {
         if (t.status !in setOf("expired", "cancelled_by_you", "no_offers_yet")) conflict("too_late")
         t.relaunchedAs?.let { return@post jo("jobId" to it) }
         val n = Tender(s.nextId("job_"), t.kind, t.body, u.id, null)
-        s.tenders[n.jobId] = n; t.relaunchedAs = n.jobId
         collectOffers(s, n)
+        s.tenders[n.jobId] = n; t.relaunchedAs = n.jobId
         jo("jobId" to n.jobId, "reused" to false)
     }
 
