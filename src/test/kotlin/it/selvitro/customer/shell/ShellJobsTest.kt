@@ -22,6 +22,10 @@ import it.selvitro.customer.app.CustomerAppGraph
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.app.Tab
 import it.selvitro.customer.app.WelcomeGate
+import it.selvitro.customer.design.DesignGallery
+import it.selvitro.customer.app.LocalAppGraph
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.activity.compose.setContent
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.screenText
 import it.selvitro.customer.waitForText
@@ -203,4 +207,16 @@ class ShellJobsTest : AppTest() {
         val fr = AndroidStrings(app.resources, "fr")
         assertEquals("0 bateau", fr.count(0, R.string.boat_route_boats_one, R.string.boat_route_boats))
     }
+    /** Job 8: the design gallery (GalleryRoute) shows the kit; its sign-in pill opens the sign-in sheet. */
+    @Test
+    fun designGalleryOpensSignIn() = launch { scenario ->
+        compose.pastWelcome()
+        scenario.onActivity {
+            it.setContent { CompositionLocalProvider(LocalAppGraph provides CustomerAppGraph.current) { DesignGallery() } }
+        }
+        compose.waitForText("Harborline")
+        compose.onAllNodes(hasText("Sign in"))[0].performClick()
+        waitForTag("signin.continue")
+    }
+
 }
