@@ -60,6 +60,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -255,6 +256,41 @@ fun BkSeparator(modifier: Modifier = Modifier) {
 @Composable
 fun BkRowChevron(modifier: Modifier = Modifier) {
     Icon(Icons.Outlined.ChevronRight, contentDescription = null, modifier = modifier.size(20.dp), tint = BkColor.faint)
+}
+
+/**
+ * A list row: the 64.dp photo, the two-line [title] and the [lines] under it, then [trailing]
+ * (a chevron unless given). A tap anywhere on the row calls [onClick]; [tag] names it.
+ */
+@Composable
+fun BkPhotoRow(
+    imageUrl: String?,
+    title: String,
+    tag: String,
+    onClick: () -> Unit,
+    trailing: @Composable () -> Unit = { BkRowChevron() },
+    lines: @Composable ColumnScope.() -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(12.dp)
+            .testTag(tag),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RemoteImage(url = imageUrl, modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)))
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(
+                text = title,
+                maxLines = 2,
+                style = TextStyle(color = BkColor.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
+            )
+            lines()
+        }
+        trailing()
+    }
 }
 
 /** Section heading, with a "see all" link at the end when [onSeeAll] is given. */

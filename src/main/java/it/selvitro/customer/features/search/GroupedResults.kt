@@ -34,7 +34,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
@@ -56,8 +55,8 @@ import it.selvitro.customer.app.TransferQuoteRoute
 import it.selvitro.customer.design.BkCustomer
 import it.selvitro.customer.design.BkFilterChip
 import it.selvitro.customer.design.BkPriceLine
+import it.selvitro.customer.design.BkPhotoRow
 import it.selvitro.customer.design.BkRowChevron
-import it.selvitro.customer.design.RemoteImage
 import it.selvitro.customer.design.rememberStrings
 import it.selvitro.customer.features.boatroute.LinkRow
 import it.selvitro.customer.features.explore.BrowseFooter
@@ -336,31 +335,11 @@ private fun PlacedGroup(
 @Composable
 private fun PlacedRow(placed: SearchPlaced, boat: Boolean, onClick: () -> Unit) {
     val s = rememberStrings()
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(12.dp)
-            .testTag("search.placed.${placed.card.slug}"),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RemoteImage(
-            url = placed.card.imageUrl,
-            modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)),
-        )
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(
-                text = placed.card.title,
-                maxLines = 2,
-                style = TextStyle(color = BkColor.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
-            )
-            SearchGroupLogic.placeLine(placed, boat, s)?.let {
-                Text(text = it, style = TextStyle(color = BkColor.muted, fontSize = 14.sp))
-            }
-            BkPriceLine(placed.card)
+    BkPhotoRow(placed.card.imageUrl, placed.card.title, "search.placed.${placed.card.slug}", onClick) {
+        SearchGroupLogic.placeLine(placed, boat, s)?.let {
+            Text(text = it, style = TextStyle(color = BkColor.muted, fontSize = 14.sp))
         }
-        BkRowChevron()
+        BkPriceLine(placed.card)
     }
 }
 

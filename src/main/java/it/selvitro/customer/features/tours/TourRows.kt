@@ -41,9 +41,9 @@ import it.selvitro.customer.R
 import it.selvitro.customer.api.TourItem
 import it.selvitro.customer.app.Strings
 import it.selvitro.customer.design.BkCustomer
+import it.selvitro.customer.design.BkPhotoRow
 import it.selvitro.customer.design.BkRowChevron
 import it.selvitro.customer.design.BkSeparator
-import it.selvitro.customer.design.RemoteImage
 import it.selvitro.customer.design.rememberStrings
 
 /**
@@ -104,61 +104,49 @@ internal fun TourItemRow(
     onRequest: () -> Unit,
 ) {
     val s = rememberStrings()
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(12.dp)
-            .testTag("tour.item.${item.card.slug}"),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
+    BkPhotoRow(
+        imageUrl = item.card.imageUrl,
+        title = item.card.title,
+        tag = "tour.item.${item.card.slug}",
+        onClick = onClick,
+        trailing = {
+            if (TourLogic.asksQuote(item)) {
+                Box(
+                    Modifier
+                        .defaultMinSize(minHeight = 34.dp)
+                        .clip(CircleShape)
+                        .background(BkColor.azure, CircleShape)
+                        .clickable(role = Role.Button, onClick = onRequest)
+                        .padding(horizontal = 14.dp, vertical = 7.dp)
+                        .testTag("tour.request.${item.card.slug}"),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = s.get(R.string.quote_request),
+                        maxLines = 1,
+                        style = TextStyle(color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
+                    )
+                }
+            } else {
+                BkRowChevron()
+            }
+        },
     ) {
-        RemoteImage(
-            url = item.card.imageUrl,
-            modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)),
-        )
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Text(
-                text = item.card.title,
-                maxLines = 2,
-                style = TextStyle(color = BkColor.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
-            )
-            TourLogic.guidedLine(item, s).takeIf { it.isNotEmpty() }?.let {
-                Text(text = it, maxLines = 2, style = TextStyle(color = BkColor.muted, fontSize = 14.sp))
-            }
-            priceLine(TourLogic.priceShown(item, fromName), s)?.let { (text, green) ->
-                Text(
-                    text = text,
-                    style = TextStyle(
-                        color = if (green) BkColor.ok else BkColor.ink,
-                        fontSize = 15.sp,
-                        fontWeight = FontWeight.Bold,
-                    ),
-                )
-            }
-            TourLogic.tiersLine(item, s)?.let {
-                Text(text = it, style = TextStyle(color = BkColor.muted, fontSize = 13.sp))
-            }
+        TourLogic.guidedLine(item, s).takeIf { it.isNotEmpty() }?.let {
+            Text(text = it, maxLines = 2, style = TextStyle(color = BkColor.muted, fontSize = 14.sp))
         }
-        if (TourLogic.asksQuote(item)) {
-            Box(
-                Modifier
-                    .defaultMinSize(minHeight = 34.dp)
-                    .clip(CircleShape)
-                    .background(BkColor.azure, CircleShape)
-                    .clickable(role = Role.Button, onClick = onRequest)
-                    .padding(horizontal = 14.dp, vertical = 7.dp)
-                    .testTag("tour.request.${item.card.slug}"),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(
-                    text = s.get(R.string.quote_request),
-                    maxLines = 1,
-                    style = TextStyle(color = androidx.compose.ui.graphics.Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold),
-                )
-            }
-        } else {
-            BkRowChevron()
+        priceLine(TourLogic.priceShown(item, fromName), s)?.let { (text, green) ->
+            Text(
+                text = text,
+                style = TextStyle(
+                    color = if (green) BkColor.ok else BkColor.ink,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                ),
+            )
+        }
+        TourLogic.tiersLine(item, s)?.let {
+            Text(text = it, style = TextStyle(color = BkColor.muted, fontSize = 13.sp))
         }
     }
 }
@@ -188,38 +176,18 @@ private fun priceLine(shown: PriceShown, s: Strings): Pair<String, Boolean>? = w
 @Composable
 internal fun MetaRow(view: TourLogic.MetaView, count: Int, onClick: () -> Unit) {
     val s = rememberStrings()
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(12.dp)
-            .testTag("tour.meta.${view.meta.key}"),
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RemoteImage(
-            url = view.imageUrl,
-            modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp)),
-        )
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+    BkPhotoRow(view.imageUrl, view.meta.name, "tour.meta.${view.meta.key}", onClick) {
+        val line = listOfNotNull(
+            s.count(count, R.string.tourgrp_tours_count_one, R.string.tourgrp_tours_count),
+            TourLogic.durationRange(view.minMinutes, view.maxMinutes),
+        ).joinToString(" · ")
+        Text(text = line, style = TextStyle(color = BkColor.muted, fontSize = 14.sp))
+        view.fromPrice?.let {
             Text(
-                text = view.meta.name,
-                maxLines = 2,
-                style = TextStyle(color = BkColor.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold),
+                text = s.get(R.string.tourgrp_from_price, TourLogic.money(it, s)),
+                style = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold),
             )
-            val line = listOfNotNull(
-                s.count(count, R.string.tourgrp_tours_count_one, R.string.tourgrp_tours_count),
-                TourLogic.durationRange(view.minMinutes, view.maxMinutes),
-            ).joinToString(" · ")
-            Text(text = line, style = TextStyle(color = BkColor.muted, fontSize = 14.sp))
-            view.fromPrice?.let {
-                Text(
-                    text = s.get(R.string.tourgrp_from_price, TourLogic.money(it, s)),
-                    style = TextStyle(color = BkColor.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold),
-                )
-            }
         }
-        BkRowChevron()
     }
 }
 
