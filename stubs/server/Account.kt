@@ -177,7 +177,7 @@ fun accountRoutes(r: Router, s: Store) {
         if ((c.str("name")?.trim()?.length ?: 0) < 2) badRequest("invalid_name")
         val phone = c.str("phone")?.replace(" ", "") ?: ""
         if (!PHONE.matches(phone)) badRequest("invalid_phone")
-        val ops = (s.catalogue.offersOf(p["slug"].s!!).mapNotNull { it["operator"].s } +
+        val ops = (listOfNotNull(p["operator"].s) + s.catalogue.offersOf(p["slug"].s!!).mapNotNull { it["operator"].s } +
             s.seed["ncc"].o?.get(p["slug"].s!!).o?.get("departures").objs.orEmpty().flatMap { d -> d["operators"].objs.mapNotNull { it["providerId"].s } }).distinct()
         val body = jo("slug" to p["slug"].s, "from" to c.str("from"), "date" to day.toString(), "time" to c.str("time"), "pax" to pax,
             "name" to c.need("name"), "phone" to phone, "note" to c.str("note"))

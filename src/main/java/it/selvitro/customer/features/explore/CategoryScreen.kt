@@ -531,7 +531,8 @@ fun CategoryTopBar(title: String, onBack: () -> Unit, onSignIn: () -> Unit) {
             }
         }.first().measure(looseConstraints)
         val pill = subcompose("pill") {
-            BkSignInPill(onClick = onSignIn)
+            // The Box keeps one measurable here when the pill hides itself (signed in).
+            Box { BkSignInPill(onClick = onSignIn) }
         }.first().measure(looseConstraints)
         val brand = subcompose("brand") {
             BkCustomerBrand(layout = BrandLayout.Stacked, size = 30.dp)

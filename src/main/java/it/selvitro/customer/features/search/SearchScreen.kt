@@ -380,8 +380,8 @@ private fun SearchTopBar(onBack: () -> Unit, onSignIn: () -> Unit) {
             ) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, Modifier.size(24.dp), tint = BkColor.Ink) }
         }.first().measure(loose)
         val pill = subcompose("pill") {
-            // The bar's only trailing action.
-            BkSignInPill(onClick = onSignIn)
+            // The bar's only trailing action; the Box keeps one measurable when the pill hides (signed in).
+            Box { BkSignInPill(onClick = onSignIn) }
         }.first().measure(loose)
         // The brand is always measured, even when it ends up not placed.
         val brand = subcompose("brand") { BkCustomerBrand() }.first().measure(loose)
