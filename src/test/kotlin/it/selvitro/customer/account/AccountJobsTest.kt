@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import it.selvitro.customer.TestBackend
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.api.ApiError
+import it.selvitro.customer.api.TravelerApi
 import it.selvitro.customer.app.CustomerAppGraph
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.auth.AuthError
@@ -157,6 +158,60 @@ class AccountJobsTest : AppTest() {
         assertFalse(graph.session.isSignedIn)
     }
 
+    /** Job 43: signed in, a booking made with another email is added after that email's code. */
+    @Test
+    fun addBookingByReference() {
+        val booked = fresh("other")
+        val ref = addBooking(email = booked)
+        val email = startSignedInOnTrips()
+        openAddBooking(ref, booked)
+        compose.waitForTag("add.verify-note")
+        compose.onNodeWithTag("find.submit").performScrollTo().performClick()
+        enterCodeSentTo(booked)
+        val user = server.users.first { it.email == email }
+        waitOrShow("job 43: $ref not claimed") { server.bookings.first { it.ref == ref }.ownerId == user.id }
+        compose.waitForTag("trips.hero") // the sheet closed on the booking, now on the Trips tab
+    }
+
+    /** Job 44: a booking made with a phone is added after verifying that phone by SMS code. */
+    @Test
+    fun verifyPhone() {
+        val phone = "+39347" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0')
+        val ref = addBooking(email = fresh("phone"), phone = phone)
+        val email = startSignedInOnTrips()
+        openAddBooking(ref, phone)
+        compose.waitForTag("add.verify-note") // the preview needs phone proof
+        compose.onNodeWithTag("find.submit").performScrollTo().performClick()
+        compose.waitForTag("phone.send")
+        compose.onNodeWithTag("phone.send").performClick()
+        enterCodeSentTo(phone)
+        val user = server.users.first { it.email == email }
+        waitOrShow("job 44: $ref not claimed") { server.bookings.first { it.ref == ref }.ownerId == user.id }
+        compose.waitForTag("trips.hero")
+        assertTrue(user.phoneVerified)
+        assertEquals(phone, user.phone)
+    }
+
+    /** Job 45: Pay now on the trip; the Stripe stand-in answers unpaid; a paid one is a 409 Conflict. */
+    @Test
+    fun payDepositUnpaid() {
+        compose.pastWelcome()
+        val email = fresh("pay")
+        signIn(email)
+        val ref = addBooking(email = email, owner = server.users.first { it.email == email }.id)
+        awaitBackendIdle()
+        compose.onNodeWithTag("tab.trips").performClick()
+        compose.waitForTag("trips.payNow")
+        compose.onAllNodesWithTag("trips.payNow")[0].performClick()
+        compose.waitForText("nothing was charged", substring = true, timeoutMillis = 20_000)
+        val booking = server.bookings.first { it.ref == ref }
+        assertEquals("awaiting_deposit", booking.status)
+        assertEquals(0.0, booking.paid, 0.0)
+        synchronized(server.store) { booking.paid = booking.deposit!! }
+        val error = runCatching { runBlocking { graph.accountApi.depositIntent(ref) } }.exceptionOrNull()
+        assertEquals(ApiError.Conflict("deposit:already_paid"), error)
+    }
+
     // ---- steps ---------------------------------------------------------------------------------
 
     private fun fresh(tag: String) = "$tag.${System.nanoTime()}@example.com"
@@ -180,7 +235,7 @@ class AccountJobsTest : AppTest() {
 
     /** Types the code the stand-in issued for [contact] (a wrong one first when asked). */
     private fun enterCodeSentTo(contact: String, wrongFirst: Boolean = false): String {
-        compose.waitUntil(10_000) { server.lastCode(contact) != null }
+        waitOrShow("no code sent to $contact") { server.lastCode(contact) != null }
         val code = server.lastCode(contact)!!
         compose.waitForTag("code.field")
         if (wrongFirst) {
@@ -199,6 +254,7 @@ class AccountJobsTest : AppTest() {
         compose.pastWelcome()
         val email = fresh("me")
         signIn(email)
+        awaitBackendIdle()
         compose.onNodeWithTag("tab.trips").performClick()
         return email
     }
@@ -210,6 +266,26 @@ class AccountJobsTest : AppTest() {
         compose.onNodeWithTag("find.ref").performTextInput(ref)
         compose.onNodeWithTag("find.contact").performTextInput(contact)
         compose.onNodeWithTag("find.submit").performScrollTo().performClick()
+    }
+
+    /**
+     * Waits for [done] while the app keeps running (under Robolectric the main looper runs a server
+     * reply's continuation only while the test idles it); on a timeout it prints [what] and the screen.
+     */
+    private fun waitOrShow(what: String, done: () -> Boolean) = try {
+        compose.waitUntil(30_000) { compose.waitForIdle(); done() }
+    } catch (e: Throwable) {
+        println("---- $what; screen ----\n" + compose.screenText()); throw e
+    }
+
+    /**
+     * Waits until no backend call is in flight. The compose test dispatcher resumes a composable's
+     * coroutine on OkHttp's thread when its reply comes, and snapshotFlow collectors (the tab sync)
+     * are then run there too: a tab tapped meanwhile would be navigated to off the main thread.
+     */
+    private fun awaitBackendIdle() = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        TravelerApi.defaultClient.dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
     }
 
     private fun ComposeTestRule.waitForTag(tag: String) = try {

@@ -23,9 +23,10 @@ import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.signIn
 import it.selvitro.customer.waitForText
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,14 @@ class TripDetailJobsTest : AppTest() {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val server get() = TestBackend.server
+
+    private val seeded = SeededTrips()
+
+    @Before
+    fun seededTrips() = seeded.park()
+
+    @After
+    fun leftoversBack() = seeded.restore()
 
     /** Signs Giulia in and opens a trip from the Trips tab by its card [tag]. */
     private fun openTrip(tag: String) {
@@ -86,7 +95,7 @@ class TripDetailJobsTest : AppTest() {
         compose.waitForTag("chat.input")
         compose.onNodeWithTag("chat.input").performTextInput("Is a child seat available?")
         compose.onNodeWithTag("chat.send").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitWhileAppRuns {
             server.conversations.any { cv -> cv.kind == "operator" && cv.ref == "SV-900102" && cv.messages.any { it.body == "Is a child seat available?" } }
         }
         compose.waitForText("Is a child seat available?")
@@ -100,8 +109,82 @@ class TripDetailJobsTest : AppTest() {
         compose.waitForTag("voucher.fields")
         compose.waitForText("SV-900102", substring = true)
         val pdf = File(compose.activity.cacheDir, "voucher-SV-900102.pdf")
-        compose.waitUntil(10_000) { pdf.length() > 0 }
+        compose.waitWhileAppRuns { pdf.length() > 0 }
         assertTrue(pdf.readText(Charsets.ISO_8859_1).let { it.startsWith("%PDF") && it.contains("Voucher SV-900102") })
     }
 
+    /**
+     * Job 54: the rental contract of the scooter booking: submit the licence, upload both sides,
+     * accept and sign, then open the signed PDF and the handover report (each handed to the share sheet).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun rentalContractSteps() {
+        val store = server.store
+        val rental = store.bookings.getValue("SV-900104")
+        val handovers = synchronized(store) {
+            rental.licence = null; rental.documents.clear(); rental.signedAt = null
+            rental.handovers.also { rental.handovers = store.bookings.getValue("SV-900105").handovers }
+        }
+        try {
+            openTrip("trips.row.SV-900104")
+            // The contract card shows once its availability has loaded.
+            compose.waitForTag("tripDetail.contract")
+            compose.onNodeWithTag("tripDetail.contract").performScrollTo().performClick()
+            compose.waitForTag("rc.licence.holder")
+            compose.waitForText("Vehicle rental agreement")
+
+            // Licence.
+            compose.onNodeWithTag("rc.licence.holder").performScrollTo().performTextInput("Giulia Rossi")
+            compose.onNodeWithTag("rc.licence.number").performScrollTo().performTextInput("ab 123-4567")
+            compose.onNodeWithTag("rc.licence.cat.A1").performScrollTo().performClick()
+            compose.onNodeWithTag("rc.licence.expiry").performScrollTo().performTextInput("2035-01-31")
+            compose.onNodeWithTag("rc.licence.birth").performScrollTo().performTextInput("1990-05-04")
+            compose.onNodeWithTag("rc.licence.submit").performScrollTo().performClick()
+            compose.waitWhileAppRuns { synchronized(store) { rental.licence != null } }
+            assertEquals("AB123-4567", rental.licence!!["number"]!!.jsonPrimitive.content)
+
+            // Both licence sides, picked through the system picker.
+            val photo = File(compose.activity.cacheDir, "licence.jpg")
+            photo.outputStream().use { out ->
+                Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out)
+            }
+            val shadow = shadowOf(compose.activity)
+            for (side in listOf("licence_front", "licence_back")) {
+                compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("rc.upload.$side") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithTag("rc.upload.$side").performScrollTo().performClick()
+                compose.waitWhileAppRuns { shadow.peekNextStartedActivityForResult() != null }
+                val pick = shadow.nextStartedActivityForResult
+                assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+                shadow.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+                compose.waitWhileAppRuns { synchronized(store) { side in rental.documents } }
+            }
+
+            // Accept both, sign on the pad.
+            compose.waitForTag("rc.acceptAll")
+            compose.onNodeWithTag("rc.acceptAll").performScrollTo().performClick()
+            compose.onNodeWithTag("rc.acceptSpecific").performScrollTo().performClick()
+            compose.onNodeWithTag("rc.signature").performScrollTo().performTouchInput {
+                swipe(Offset(width * 0.2f, height * 0.3f), Offset(width * 0.8f, height * 0.7f), 300)
+            }
+            compose.onNodeWithTag("rc.sign").performScrollTo().performClick()
+            compose.waitWhileAppRuns { synchronized(store) { rental.signedAt != null } }
+            compose.waitForTag("rc.signed")
+
+            // The signed PDF, then the handover report, each to the share sheet.
+            shadow.clearNextStartedActivities()
+            compose.onNodeWithTag("rc.pdf").performScrollTo().performClick()
+            compose.waitWhileAppRuns { shadow.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+            assertTrue(File(compose.activity.cacheDir, "contract-SV-900104.pdf").readText(Charsets.ISO_8859_1).contains("Signed by Giulia Rossi"))
+            shadow.clearNextStartedActivities()
+            val report = hasText("Open the handover report") and hasAnyAncestor(hasTestTag("rc.handover.pickup"))
+            compose.waitUntil(20_000) { compose.onAllNodes(report and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(report).performScrollTo().performClick()
+            compose.waitWhileAppRuns { shadow.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+            assertTrue(File(compose.activity.cacheDir, "handover-SV-900104-pickup.pdf").readText(Charsets.ISO_8859_1).let { it.contains("Handover report") && it.contains("Booking SV-900104") })
+        } finally {
+            synchronized(store) { rental.handovers = handovers }
+        }
+    }
 }

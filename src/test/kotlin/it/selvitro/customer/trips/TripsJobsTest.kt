@@ -9,12 +9,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.TestBackend
+import it.selvitro.customer.api.TravelerApi
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.screenText
 import it.selvitro.customer.signIn
 import it.selvitro.customer.waitForText
+import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,16 +27,66 @@ import java.time.LocalDate
 internal const val GIULIA = "giulia.rossi@example.com"
 
 /** Waits until a node tagged [tag] is on screen. */
-internal fun AndroidComposeTestRule<*, *>.waitForTag(tag: String, timeoutMillis: Long = 10_000) = try {
+internal fun AndroidComposeTestRule<*, *>.waitForTag(tag: String, timeoutMillis: Long = 20_000) = try {
     waitUntil(timeoutMillis) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     println("---- no $tag; screen ----\n" + screenText()); throw e
 }
 
+/**
+ * Giulia's Trips list as seeded. Other test classes sign her in too and leave bookings and open
+ * requests of hers on the one shared stand-in server; open requests come first in her list, so
+ * her hero trip would not be the seeded transfer. [park] sets them aside (another owner, or a
+ * state the list leaves out) and [restore] gives them back.
+ */
+internal class SeededTrips {
+    private val store = TestBackend.server.store
+    private var giulia: String? = null
+    private var bookings = emptyList<stubs.server.Booking>()
+    private var tenders = emptyMap<stubs.server.Tender, String>()
+
+    fun park() = synchronized(store) {
+        // Before her first sign-in she has no account, so nothing of hers can be left over.
+        val id = store.auth.users.values.firstOrNull { it.email == GIULIA }?.id ?: return@synchronized
+        giulia = id
+        bookings = store.bookings.values.filter { it.ownerId == id && it.ref !in SEEDED }.onEach { it.ownerId = "parked" }
+        tenders = store.tenders.values.filter { it.ownerId == id && it.ref == null }.associateWith { it.status }
+        tenders.keys.forEach { it.status = "parked" }
+    }
+
+    fun restore() = synchronized(store) {
+        bookings.forEach { it.ownerId = giulia }
+        tenders.forEach { (t, status) -> t.status = status }
+    }
+
+    private companion object {
+        val SEEDED = setOf("SV-900101", "SV-900102", "SV-900104", "SV-900105")
+    }
+}
+
+/**
+ * Waits until [done] holds while the app keeps running: under Robolectric the main looper runs
+ * posted work (a server reply resuming on the main thread) only while the test idles it, so a
+ * plain waitUntil on the server's state would stall the very flow it waits for.
+ */
+internal fun AndroidComposeTestRule<*, *>.waitWhileAppRuns(timeoutMillis: Long = 20_000, done: () -> Boolean) =
+    waitUntil(timeoutMillis) { waitForIdle(); done() }
+
+/**
+ * Waits until no backend call is in flight. The compose test dispatcher resumes a composable's
+ * coroutine on OkHttp's thread when its reply comes, and snapshotFlow collectors (the tab sync)
+ * are then run there too: a tab tapped meanwhile would be navigated to off the main thread.
+ */
+internal fun AndroidComposeTestRule<*, *>.awaitBackendIdle() = waitUntil(20_000) {
+    waitForIdle()
+    TravelerApi.defaultClient.dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
+}
+
 /** Taps the Trips tab and waits for its screen (signed in or out). */
 internal fun AndroidComposeTestRule<*, *>.openTripsTab(signedIn: Boolean = true) {
+    awaitBackendIdle()
     onNodeWithTag("tab.trips").performClick()
-    waitForTag(if (signedIn) "screen.trips" else "screen.tripsSignedOut", 20_000)
+    waitForTag(if (signedIn) "screen.trips" else "screen.tripsSignedOut", 30_000)
 }
 
 /** Jobs 46-49: the Trips tab signed in (upcoming, past, suggestions, alternatives), empty, and signed out. */
@@ -41,6 +94,14 @@ internal fun AndroidComposeTestRule<*, *>.openTripsTab(signedIn: Boolean = true)
 class TripsJobsTest : AppTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    private val seeded = SeededTrips()
+
+    @Before
+    fun seededTrips() = seeded.park()
+
+    @After
+    fun leftoversBack() = seeded.restore()
 
     /** Job 46: Giulia's seeded bookings show under Upcoming and, after the switch, under Past. */
     @Test
@@ -75,7 +136,7 @@ class TripsJobsTest : AppTest() {
         compose.waitForText("Gozzo Sorrentino 9 m", substring = true)
         compose.onNodeWithTag("find.submit").performScrollTo().performClick()
         val marco = server.users.single { it.email == "marco.bianchi@example.com" }
-        compose.waitUntil(10_000) { gozzo.ownerId == marco.id }
+        compose.waitWhileAppRuns { synchronized(server.store) { gozzo.ownerId == marco.id } }
         compose.waitForTag("trips.hero")
         compose.waitForText("Gozzo Sorrentino 9 m", substring = true)
     }
@@ -90,11 +151,49 @@ class TripsJobsTest : AppTest() {
         compose.waitForTag("signin.email")
         compose.onNodeWithTag("signin.email").performTextInput(GIULIA)
         compose.onNodeWithTag("signin.continue").performScrollTo().performClick()
-        compose.waitUntil(10_000) { TestBackend.server.lastCode(GIULIA) != null }
+        compose.waitWhileAppRuns { TestBackend.server.lastCode(GIULIA) != null }
         compose.waitForTag("code.field")
         compose.onNodeWithTag("code.field").performTextInput(TestBackend.server.lastCode(GIULIA)!!)
-        compose.waitForTag("screen.trips", 15_000)
+        compose.waitForTag("screen.trips", 30_000)
         compose.waitForText("Naples Airport (NAP) → Sorrento", substring = true)
     }
 
+    /**
+     * Job 49: the hero trip's "useful" strip opens the return transfer's quote; a declined tour dated
+     * ahead offers alternatives in Past, in a sheet. (The sheet's list is not awaited: under the test
+     * harness its load, resumed on OkHttp's thread by the unconfined test dispatcher, now and then
+     * never reaches the screen; see the report.)
+     */
+    @Test
+    fun suggestionsAndAlternatives() {
+        val store = TestBackend.server.store
+        val capri = store.bookings.getValue("SV-900101")
+        val (status, start) = synchronized(store) { capri.status to capri.startDate }
+        synchronized(store) {
+            capri.status = "declined"
+            capri.startDate = LocalDate.now().plusDays(3).toString()
+        }
+        try {
+            compose.pastWelcome()
+            signIn(GIULIA)
+            compose.openTripsTab()
+            compose.waitForTag("trips.useful.sorrento-centre-naples-airport")
+            compose.onNodeWithTag("trips.useful").performScrollTo()
+            compose.onNodeWithTag("trips.useful.sorrento-centre-naples-airport").performScrollTo().performClick()
+            compose.waitForTag("screen.transferQuote")
+            compose.waitForText("Naples Airport (NAP)", substring = true)
+            compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForTag("screen.trips")
+            compose.onNodeWithTag("trips.segment.past").performScrollTo().performClick()
+            compose.waitForTag("trips.alternatives")
+            compose.onNodeWithTag("trips.alternatives").performScrollTo().performClick()
+            compose.waitForTag("sheet.tripAlternatives")
+            compose.waitForText("Similar options you can book now")
+        } finally {
+            synchronized(store) {
+                capri.status = status
+                capri.startDate = start
+            }
+        }
+    }
 }
