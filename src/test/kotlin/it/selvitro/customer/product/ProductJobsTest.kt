@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -30,13 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class ProductJobsTest : AppTest() {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Scrolls Explore to the card tagged [tag], taps it and waits for the product's [title]. */
-    private fun openFromExplore(tag: String, title: String) {
-        // The home's sections arrive from the server; the card is there once they have.
-        compose.waitUntil(10_000) { runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasTestTag(tag)) }.isSuccess }
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
-        compose.waitForText(title)
-    }
+    private fun openFromExplore(tag: String, title: String) = compose.openFromExplore(tag, title)
 
     private fun book() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("bookNow.button"), true).fetchSemanticsNodes().isNotEmpty() }
@@ -75,4 +70,12 @@ class ProductJobsTest : AppTest() {
         compose.onNodeWithTag("sheet.availability").assertExists()
     }
 
+}
+
+/** Scrolls Explore to the card tagged [tag], taps it and waits for the product's [title]. */
+internal fun ComposeTestRule.openFromExplore(tag: String, title: String) {
+    // The home's sections arrive from the server; the card is there once they have.
+    waitUntil(30_000) { runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasTestTag(tag)) }.isSuccess }
+    onNodeWithTag(tag).performScrollTo().performClick()
+    waitForText(title)
 }

@@ -1,0 +1,250 @@
+package it.selvitro.customer.product
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.stripe.android.paymentsheet.PaymentSheetStandIn
+import it.selvitro.customer.AppTest
+import it.selvitro.customer.TestBackend
+import it.selvitro.customer.app.MainActivity
+import it.selvitro.customer.pastWelcome
+import it.selvitro.customer.signIn
+import it.selvitro.customer.waitForText
+import it.selvitro.customer.screenText
+import it.selvitro.customer.api.PlaceRef
+import it.selvitro.customer.app.CustomerAppGraph
+import it.selvitro.customer.app.Departure
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import it.selvitro.customer.api.TenderStarted
+import it.selvitro.customer.api.TransferLiveCalls
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.Booking
+import java.time.LocalDate
+
+/**
+ * Jobs 25-29 from the app's start, signed in: a boat request, a car tender, a scooter rental with
+ * delivery, a tour booking and a tour with the coach hop. Payments end unpaid (Stripe stand-in).
+ */
+@RunWith(RobolectricTestRunner::class)
+class BookingJobsTest : AppTest() {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun unpaid() {
+        PaymentSheetStandIn.paid = false
+    }
+
+    /** A traveller of this test only: the shared server keeps every other test's state. */
+    private fun traveller(job: String) = "$job.${System.nanoTime()}@example.com"
+
+    private fun tagStartsWith(prefix: String) = SemanticsMatcher("TestTag starts with '$prefix'") {
+        it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
+
+    private fun tagOf(matcher: SemanticsMatcher, pick: (List<String>) -> String): String {
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val tags = compose.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes()
+            .mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
+        return pick(tags)
+    }
+
+    /** Waits for the node tagged [tag] to be there and enabled, then clicks it through its action. */
+    private fun tap(tag: String, timeout: Long = 30_000) {
+        runCatching { compose.waitUntil(timeout) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { println("[BookingJobsTest] no '$tag'; screen:\n" + compose.screenText()); throw it }
+        compose.onAllNodes(hasTestTag(tag) and isEnabled())[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun type(tag: String, text: String) {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasTestTag(tag))[0].performTextReplacement(text)
+        compose.waitForIdle()
+    }
+
+    private fun waitTag(tag: String, timeout: Long = 30_000) =
+        compose.waitUntil(timeout) { compose.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * The bookings the stand-in holds for [email], waiting up to 30 s for [until]. Each check lets
+     * the main looper run first: the app's Main-dispatched work (its answers from the server) only
+     * runs when the test idles it.
+     */
+    private fun bookingsOf(email: String, until: (List<Booking>) -> Boolean): List<Booking> {
+        runCatching { compose.waitUntil(30_000) { compose.waitForIdle(); until(TestBackend.server.bookings.filter { it.email == email }) } }
+            .onFailure { println("[BookingJobsTest] screen (end):\n" + compose.screenText().lines().takeLast(40).joinToString("\n")); throw it }
+        return TestBackend.server.bookings.filter { it.email == email }
+    }
+
+    private fun start(email: String, tag: String, title: String, before: () -> Unit = {}) {
+        compose.pastWelcome()
+        signIn(email)
+        before()
+        compose.openFromExplore(tag, title)
+    }
+
+    private fun List<JsonObject>.row(kind: String) = single { it["kind"]?.jsonPrimitive?.content == kind }
+
+    /** Job 25: boat page, availability sheet (next month's day), then the request with name and phone. */
+    @Test
+    fun bookBoatRequest() {
+        val email = traveller("boat25")
+        start(email, "home.gallery.boats.gozzo-sorrentino-9m", "Gozzo Sorrentino 9 m")
+        tap("bookNow.button")
+        waitTag("sheet.boatAvailability")
+        tap("month.next")
+        val month = LocalDate.now().plusMonths(1).toString().take(7)
+        // A day still free (the stand-in boat takes one booking a day), late in the month.
+        val day = tagOf(tagStartsWith("day.$month-")) { it.last() }
+        tap(day)
+        tap("boatSheet.cta")
+        waitTag("sheet.bookingIntent")
+        type("bookingIntent.name", "Bruna Ferri")
+        type("bookingIntent.phone", "+39 333 1234567")
+        tap("bookingIntent.request")
+        waitTag("bookingIntent.sentTitle")
+        val booking = bookingsOf(email) { it.isNotEmpty() }.single()
+        assertEquals("gozzo-sorrentino-9m", booking.productSlug)
+        assertEquals(day.removePrefix("day."), booking.startDate)
+        assertEquals("+393331234567", booking.phone)
+        assertEquals("Ferri", booking.lastName)
+    }
+
+    /**
+     * The compose test harness resumes a sheet's coroutine on OkHttp's thread after a call, where
+     * the app's Main dispatcher brings it back to the main thread; what the tender does next
+     * (closing the sheet, opening the offers route) must run there, so its start hands back.
+     */
+    private fun tenderBackOnMain() {
+        val graph = CustomerAppGraph.current
+        val live = graph.transferLive
+        graph.transferLive = object : TransferLiveCalls by live {
+            override suspend fun startVerticalTender(body: JsonObject): TenderStarted =
+                live.startVerticalTender(body).also { withContext(Dispatchers.Main) {} }
+        }
+    }
+
+    /** Job 26 (rental): a car on request offers "Ask local drivers"; the tender opens its offers. */
+    @Test
+    fun carRentalTender() {
+        val email = traveller("tender26")
+        start(email, "home.gallery.cars.fiat-500-hybrid", "Fiat 500 Hybrid") { tenderBackOnMain() }
+        // Its delivery zones are in: the page has settled.
+        waitTag("rentalDelivery.mode.pickup")
+        tap("bookNow.button")
+        waitTag("sheet.rentalRequest")
+        tap("rentalCheckout.requirements")
+        type("rentalCheckout.name", "Carlo Neri")
+        type("rentalCheckout.phone", "+39 333 7654321")
+        // The car is on request: once quoted, its sheet offers the live tender.
+        waitTag("rentalCheckout.total")
+        tap("verticalTender.cta")
+        waitTag("screen.tenderOffers")
+        waitTag("tender.status")
+        val user = TestBackend.server.users.first { it.email == email }
+        val tender = TestBackend.server.tenders.single { it.ownerId == user.id }
+        assertEquals("rental", tender.kind)
+        assertEquals("fiat-500-hybrid", tender.body["item"]?.jsonObject?.get("slug")?.jsonPrimitive?.content)
+        assertTrue(tender.offers.isNotEmpty())
+    }
+
+    /** Job 27: scooter with delivery to an address, rental sheet, request and the (unpaid) deposit. */
+    @Test
+    fun scooterRentalWithDelivery() {
+        val email = traveller("rent27")
+        start(email, "home.gallery.scooters.vespa-primavera-125", "Vespa Primavera 125")
+        tap("rentalDelivery.mode.delivery")
+        tap("rentalDelivery.zone.positano")
+        type("rentalDelivery.address", "Via Pasitea 40")
+        tap("bookNow.button")
+        waitTag("sheet.rentalRequest")
+        compose.waitForText("Positano", substring = true)
+        repeat(3) { tap("rentalCheckout.day.plus") }
+        tap("rentalCheckout.days.plus")
+        tap("rentalCheckout.requirements")
+        type("rentalCheckout.name", "Dario Galli")
+        type("rentalCheckout.phone", "+39 333 1112223")
+        waitTag("rentalCheckout.total")
+        tap("rentalCheckout.submit")
+        val booking = bookingsOf(email) { it.isNotEmpty() }.single()
+        assertEquals("vespa-primavera-125", booking.productSlug)
+        assertEquals(LocalDate.now(java.time.ZoneId.of("Europe/Rome")).plusDays(4).toString(), booking.startDate)
+        assertEquals("Via Pasitea 40", booking.details.row("delivery")["value"]?.jsonPrimitive?.content)
+        // The deposit sheet answers unpaid: the request stands, awaiting its deposit.
+        assertEquals("awaiting_deposit", booking.status)
+        waitTag("rentalCheckout.error")
+    }
+
+    /** Jobs 28 and 24 (tour half): date strip and party size, operator, details, then the deposit. */
+    @Test
+    fun bookTour() {
+        val email = traveller("tour28")
+        start(email, "home.gallery.experiences.capri-island-boat-tour", "Capri Island Boat Tour")
+        tap("bookNow.button")
+        waitTag("flow.tour")
+        // The third free day of the strip, and three people.
+        val day = tagOf(tagStartsWith("tourRequest.day.")) { it[minOf(2, it.lastIndex)] }
+        tap(day)
+        tap("tourRequest.seats.plus")
+        tap("tour.continue1")
+        waitTag("tour.operator.of-capri-azzurra")
+        tap("tour.continue2")
+        type("tourRequest.name", "Elena Conti")
+        type("tourRequest.phone", "3337778899")
+        tap("tourRequest.send")
+        val booking = bookingsOf(email) { it.isNotEmpty() }.single()
+        assertEquals("capri-island-boat-tour", booking.productSlug)
+        assertEquals(day.removePrefix("tourRequest.day."), booking.startDate)
+        assertEquals(3, booking.guests)
+        assertEquals("awaiting_deposit", booking.status)
+        waitTag("tourRequest.error")
+    }
+
+    /**
+     * Job 29: a traveller whose departure is set (Nearby) adds the tour page's coach hop, moves its
+     * boarding point, and books with the pickup address.
+     */
+    @Test
+    fun tourWithTransport() {
+        val email = traveller("visit29")
+        start(email, "home.gallery.experiences.capri-island-boat-tour", "Capri Island Boat Tour") {
+            CustomerAppGraph.current.departure.choose(PlaceRef("naples-station", "Napoli Centrale station"), Departure.Origin.MANUAL)
+        }
+        tap("visit.transport.toggle")
+        tap("visit.transport.change")
+        waitTag("sheet.visitDepartures")
+        tap("visit.departure.naples-airport")
+        compose.waitForText("Naples Airport (NAP)", substring = true)
+        // The hop is quoted from the new boarding point.
+        waitTag("visit.transport.price")
+        tap("bookNow.button")
+        waitTag("flow.tour")
+        tap("tour.continue1")
+        tap("tour.continue2")
+        type("tourRequest.name", "Fabio Moretti")
+        type("tourRequest.phone", "3334445566")
+        type("tourRequest.pickupAddress", "Hotel Vesuvio, Via Partenope 45")
+        tap("tourRequest.send")
+        val booking = bookingsOf(email) { it.isNotEmpty() }.single()
+        assertEquals("capri-island-boat-tour", booking.productSlug)
+        val leg = booking.details.row("transport")
+        assertEquals("Naples Airport (NAP)", leg["label"]?.jsonPrimitive?.content)
+        assertEquals("Hotel Vesuvio, Via Partenope 45", leg["value"]?.jsonPrimitive?.content)
+    }
+}
