@@ -6,9 +6,11 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import it.selvitro.customer.api.TravelerApi
 import it.selvitro.customer.app.CustomerAppGraph
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -86,6 +88,35 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
         onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
     }
+}
+
+/** Waits until a node tagged [tag] is in the tree; on a timeout it prints the screen. */
+fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 30_000) = try {
+    waitUntil(timeoutMillis) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println("---- no $tag; screen ----\n" + screenText()); throw e
+}
+
+/**
+ * Waits until [done] holds while the app keeps running: under Robolectric the main looper runs
+ * posted work (a server reply resuming on the main thread) only while the test idles it, so a
+ * plain waitUntil on the server's state would stall the very flow it waits for. On a timeout it
+ * prints the screen.
+ */
+fun ComposeTestRule.waitWhileAppRuns(timeoutMillis: Long = 30_000, done: () -> Boolean) = try {
+    waitUntil(timeoutMillis) { waitForIdle(); done() }
+} catch (e: Throwable) {
+    println("---- still waiting; screen ----\n" + screenText()); throw e
+}
+
+/**
+ * Waits until no backend call is in flight. The compose test dispatcher resumes a composable's
+ * coroutine on OkHttp's thread when its reply comes, and snapshotFlow collectors (the tab sync)
+ * are then run there too: a tab tapped meanwhile would be navigated to off the main thread.
+ */
+fun ComposeTestRule.awaitBackendIdle() = waitUntil(20_000) {
+    waitForIdle()
+    TravelerApi.defaultClient.dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
 }
 
 /** A first launch shows the welcome carousel; a user passes it with Skip. */

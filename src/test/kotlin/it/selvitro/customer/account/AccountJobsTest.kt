@@ -3,8 +3,6 @@ package it.selvitro.customer.account
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -15,7 +13,6 @@ import androidx.compose.ui.test.performTextReplacement
 import it.selvitro.customer.TestBackend
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.api.ApiError
-import it.selvitro.customer.api.TravelerApi
 import it.selvitro.customer.app.CustomerAppGraph
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.auth.AuthError
@@ -23,7 +20,6 @@ import it.selvitro.customer.auth.GoogleSignIn
 import it.selvitro.customer.features.auth.SignInContext
 import it.selvitro.customer.features.auth.newSignInFlow
 import it.selvitro.customer.pastWelcome
-import it.selvitro.customer.screenText
 import it.selvitro.customer.signIn
 import it.selvitro.customer.waitForText
 import kotlinx.coroutines.runBlocking
@@ -38,6 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.Booking
 import java.time.LocalDate
+import it.selvitro.customer.waitForTag
+import it.selvitro.customer.awaitBackendIdle
+import it.selvitro.customer.waitWhileAppRuns
 
 /** Jobs 37-45 (account and identity), each run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -169,7 +168,7 @@ class AccountJobsTest : AppTest() {
         compose.onNodeWithTag("find.submit").performScrollTo().performClick()
         enterCodeSentTo(booked)
         val user = server.users.first { it.email == email }
-        waitOrShow("job 43: $ref not claimed") { server.bookings.first { it.ref == ref }.ownerId == user.id }
+        compose.waitWhileAppRuns { server.bookings.first { it.ref == ref }.ownerId == user.id }
         compose.waitForTag("trips.hero") // the sheet closed on the booking, now on the Trips tab
     }
 
@@ -186,7 +185,7 @@ class AccountJobsTest : AppTest() {
         compose.onNodeWithTag("phone.send").performClick()
         enterCodeSentTo(phone)
         val user = server.users.first { it.email == email }
-        waitOrShow("job 44: $ref not claimed") { server.bookings.first { it.ref == ref }.ownerId == user.id }
+        compose.waitWhileAppRuns { server.bookings.first { it.ref == ref }.ownerId == user.id }
         compose.waitForTag("trips.hero")
         assertTrue(user.phoneVerified)
         assertEquals(phone, user.phone)
@@ -199,7 +198,7 @@ class AccountJobsTest : AppTest() {
         val email = fresh("pay")
         signIn(email)
         val ref = addBooking(email = email, owner = server.users.first { it.email == email }.id)
-        awaitBackendIdle()
+        compose.awaitBackendIdle()
         compose.onNodeWithTag("tab.trips").performClick()
         compose.waitForTag("trips.payNow")
         compose.onAllNodesWithTag("trips.payNow")[0].performClick()
@@ -235,7 +234,7 @@ class AccountJobsTest : AppTest() {
 
     /** Types the code the stand-in issued for [contact] (a wrong one first when asked). */
     private fun enterCodeSentTo(contact: String, wrongFirst: Boolean = false): String {
-        waitOrShow("no code sent to $contact") { server.lastCode(contact) != null }
+        compose.waitWhileAppRuns { server.lastCode(contact) != null }
         val code = server.lastCode(contact)!!
         compose.waitForTag("code.field")
         if (wrongFirst) {
@@ -254,7 +253,7 @@ class AccountJobsTest : AppTest() {
         compose.pastWelcome()
         val email = fresh("me")
         signIn(email)
-        awaitBackendIdle()
+        compose.awaitBackendIdle()
         compose.onNodeWithTag("tab.trips").performClick()
         return email
     }
@@ -268,29 +267,4 @@ class AccountJobsTest : AppTest() {
         compose.onNodeWithTag("find.submit").performScrollTo().performClick()
     }
 
-    /**
-     * Waits for [done] while the app keeps running (under Robolectric the main looper runs a server
-     * reply's continuation only while the test idles it); on a timeout it prints [what] and the screen.
-     */
-    private fun waitOrShow(what: String, done: () -> Boolean) = try {
-        compose.waitUntil(30_000) { compose.waitForIdle(); done() }
-    } catch (e: Throwable) {
-        println("---- $what; screen ----\n" + compose.screenText()); throw e
-    }
-
-    /**
-     * Waits until no backend call is in flight. The compose test dispatcher resumes a composable's
-     * coroutine on OkHttp's thread when its reply comes, and snapshotFlow collectors (the tab sync)
-     * are then run there too: a tab tapped meanwhile would be navigated to off the main thread.
-     */
-    private fun awaitBackendIdle() = compose.waitUntil(20_000) {
-        compose.waitForIdle()
-        TravelerApi.defaultClient.dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
-    }
-
-    private fun ComposeTestRule.waitForTag(tag: String) = try {
-        waitUntil(20_000) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("---- no $tag; screen ----\n" + screenText()); throw e
-    }
 }

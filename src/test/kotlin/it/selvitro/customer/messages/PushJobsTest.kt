@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import it.selvitro.customer.waitForTag
 
 /** Jobs 74-77: push registration, the notification, push taps and the notification-permission ask. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +68,6 @@ class PushJobsTest : AppTest() {
                 compose.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent),
             )
         }
-    }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Firebase configured, as an install with google-services would be. */
@@ -133,19 +129,19 @@ class PushJobsTest : AppTest() {
         compose.waitForIdle()
 
         tap("type" to "trip_update", "refCode" to "SV-900102", "screen" to "trip/SV-900102")
-        waitForTag("screen.tripDetail")
+        compose.waitForTag("screen.tripDetail")
         compose.waitForText("Naples Airport (NAP) → Sorrento", substring = true)
 
         tap("screen" to "privacy")
-        waitForTag("screen.privacy")
+        compose.waitForTag("screen.privacy")
 
         tap("type" to "tender_offer", "screen" to "tender/job_42")
-        waitForTag("screen.tenderOffers")
+        compose.waitForTag("screen.tenderOffers")
 
         val api = CustomerAppGraph.current.conversationsApi!!
         val id = runBlocking { api.openSupport().also { api.sendConversationMessage(it, "Can I bring a dog?") } }
         tap("type" to "message", "screen" to "messages/$id")
-        waitForTag("screen.chat")
+        compose.waitForTag("screen.chat")
         compose.waitForText("Can I bring a dog?")
         assertNull(CustomerPush.pending.value)
     }
@@ -177,7 +173,7 @@ class PushJobsTest : AppTest() {
         compose.pastWelcome()
         firebase()
         tap("type" to "tender_offer", "screen" to "tender/job_42")
-        waitForTag("screen.tenderOffers")
+        compose.waitForTag("screen.tenderOffers")
         compose.waitUntil(5_000) { shadowOf(compose.activity as Activity).lastRequestedPermission != null }
         assertTrue(shadowOf(compose.activity as Activity).lastRequestedPermission.requestedPermissions
             .contains(Manifest.permission.POST_NOTIFICATIONS))

@@ -16,6 +16,8 @@ import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.signIn
 import it.selvitro.customer.waitForText
+import it.selvitro.customer.waitForTag
+import it.selvitro.customer.waitWhileAppRuns
 import it.selvitro.customer.screenText
 import it.selvitro.customer.api.PlaceRef
 import it.selvitro.customer.app.CustomerAppGraph
@@ -78,17 +80,9 @@ class BookingJobsTest : AppTest() {
         compose.waitForIdle()
     }
 
-    private fun waitTag(tag: String, timeout: Long = 30_000) =
-        compose.waitUntil(timeout) { compose.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isNotEmpty() }
-
-    /**
-     * The bookings the stand-in holds for [email], waiting up to 30 s for [until]. Each check lets
-     * the main looper run first: the app's Main-dispatched work (its answers from the server) only
-     * runs when the test idles it.
-     */
+    /** The bookings the stand-in holds for [email], once [until] holds of them. */
     private fun bookingsOf(email: String, until: (List<Booking>) -> Boolean): List<Booking> {
-        runCatching { compose.waitUntil(30_000) { compose.waitForIdle(); until(TestBackend.server.bookings.filter { it.email == email }) } }
-            .onFailure { println("[BookingJobsTest] screen (end):\n" + compose.screenText().lines().takeLast(40).joinToString("\n")); throw it }
+        compose.waitWhileAppRuns { until(TestBackend.server.bookings.filter { it.email == email }) }
         return TestBackend.server.bookings.filter { it.email == email }
     }
 
@@ -107,18 +101,18 @@ class BookingJobsTest : AppTest() {
         val email = traveller("boat25")
         start(email, "home.gallery.boats.gozzo-sorrentino-9m", "Gozzo Sorrentino 9 m")
         tap("bookNow.button")
-        waitTag("sheet.boatAvailability")
+        compose.waitForTag("sheet.boatAvailability")
         tap("month.next")
         val month = LocalDate.now().plusMonths(1).toString().take(7)
         // A day still free (the stand-in boat takes one booking a day), late in the month.
         val day = tagOf(tagStartsWith("day.$month-")) { it.last() }
         tap(day)
         tap("boatSheet.cta")
-        waitTag("sheet.bookingIntent")
+        compose.waitForTag("sheet.bookingIntent")
         type("bookingIntent.name", "Bruna Ferri")
         type("bookingIntent.phone", "+39 333 1234567")
         tap("bookingIntent.request")
-        waitTag("bookingIntent.sentTitle")
+        compose.waitForTag("bookingIntent.sentTitle")
         val booking = bookingsOf(email) { it.isNotEmpty() }.single()
         assertEquals("gozzo-sorrentino-9m", booking.productSlug)
         assertEquals(day.removePrefix("day."), booking.startDate)
@@ -146,17 +140,17 @@ class BookingJobsTest : AppTest() {
         val email = traveller("tender26")
         start(email, "home.gallery.cars.fiat-500-hybrid", "Fiat 500 Hybrid") { tenderBackOnMain() }
         // Its delivery zones are in: the page has settled.
-        waitTag("rentalDelivery.mode.pickup")
+        compose.waitForTag("rentalDelivery.mode.pickup")
         tap("bookNow.button")
-        waitTag("sheet.rentalRequest")
+        compose.waitForTag("sheet.rentalRequest")
         tap("rentalCheckout.requirements")
         type("rentalCheckout.name", "Carlo Neri")
         type("rentalCheckout.phone", "+39 333 7654321")
         // The car is on request: once quoted, its sheet offers the live tender.
-        waitTag("rentalCheckout.total")
+        compose.waitForTag("rentalCheckout.total")
         tap("verticalTender.cta")
-        waitTag("screen.tenderOffers")
-        waitTag("tender.status")
+        compose.waitForTag("screen.tenderOffers")
+        compose.waitForTag("tender.status")
         val user = TestBackend.server.users.first { it.email == email }
         val tender = TestBackend.server.tenders.single { it.ownerId == user.id }
         assertEquals("rental", tender.kind)
@@ -173,14 +167,14 @@ class BookingJobsTest : AppTest() {
         tap("rentalDelivery.zone.positano")
         type("rentalDelivery.address", "Via Pasitea 40")
         tap("bookNow.button")
-        waitTag("sheet.rentalRequest")
+        compose.waitForTag("sheet.rentalRequest")
         compose.waitForText("Positano", substring = true)
         repeat(3) { tap("rentalCheckout.day.plus") }
         tap("rentalCheckout.days.plus")
         tap("rentalCheckout.requirements")
         type("rentalCheckout.name", "Dario Galli")
         type("rentalCheckout.phone", "+39 333 1112223")
-        waitTag("rentalCheckout.total")
+        compose.waitForTag("rentalCheckout.total")
         tap("rentalCheckout.submit")
         val booking = bookingsOf(email) { it.isNotEmpty() }.single()
         assertEquals("vespa-primavera-125", booking.productSlug)
@@ -188,7 +182,7 @@ class BookingJobsTest : AppTest() {
         assertEquals("Via Pasitea 40", booking.details.row("delivery")["value"]?.jsonPrimitive?.content)
         // The deposit sheet answers unpaid: the request stands, awaiting its deposit.
         assertEquals("awaiting_deposit", booking.status)
-        waitTag("rentalCheckout.error")
+        compose.waitForTag("rentalCheckout.error")
     }
 
     /** Jobs 28 and 24 (tour half): date strip and party size, operator, details, then the deposit. */
@@ -197,13 +191,13 @@ class BookingJobsTest : AppTest() {
         val email = traveller("tour28")
         start(email, "home.gallery.experiences.capri-island-boat-tour", "Capri Island Boat Tour")
         tap("bookNow.button")
-        waitTag("flow.tour")
+        compose.waitForTag("flow.tour")
         // The third free day of the strip, and three people.
         val day = tagOf(tagStartsWith("tourRequest.day.")) { it[minOf(2, it.lastIndex)] }
         tap(day)
         tap("tourRequest.seats.plus")
         tap("tour.continue1")
-        waitTag("tour.operator.of-capri-azzurra")
+        compose.waitForTag("tour.operator.of-capri-azzurra")
         tap("tour.continue2")
         type("tourRequest.name", "Elena Conti")
         type("tourRequest.phone", "3337778899")
@@ -213,7 +207,7 @@ class BookingJobsTest : AppTest() {
         assertEquals(day.removePrefix("tourRequest.day."), booking.startDate)
         assertEquals(3, booking.guests)
         assertEquals("awaiting_deposit", booking.status)
-        waitTag("tourRequest.error")
+        compose.waitForTag("tourRequest.error")
     }
 
     /**
@@ -228,13 +222,13 @@ class BookingJobsTest : AppTest() {
         }
         tap("visit.transport.toggle")
         tap("visit.transport.change")
-        waitTag("sheet.visitDepartures")
+        compose.waitForTag("sheet.visitDepartures")
         tap("visit.departure.naples-airport")
         compose.waitForText("Naples Airport (NAP)", substring = true)
         // The hop is quoted from the new boarding point.
-        waitTag("visit.transport.price")
+        compose.waitForTag("visit.transport.price")
         tap("bookNow.button")
-        waitTag("flow.tour")
+        compose.waitForTag("flow.tour")
         tap("tour.continue1")
         tap("tour.continue2")
         type("tourRequest.name", "Fabio Moretti")

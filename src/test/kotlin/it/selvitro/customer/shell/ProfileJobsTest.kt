@@ -2,7 +2,6 @@ package it.selvitro.customer.shell
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -26,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import it.selvitro.customer.waitForTag
 
 /** Jobs 58-62: profile (signed in and out), help, privacy and the legal viewer, from the Profile tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +42,7 @@ class ProfileJobsTest : AppTest() {
         ).use {
             compose.pastWelcome()
             compose.onNodeWithTag("tab.profile").performClick()
-            waitForTag("screen.profile")
+            compose.waitForTag("screen.profile")
             try {
                 body()
             } catch (e: Throwable) {
@@ -50,10 +50,6 @@ class ProfileJobsTest : AppTest() {
                 throw e
             }
         }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     /** Job 58: signed in, Profile shows the account's name and next trip; the trip card opens Trips. */
     @Test
@@ -63,9 +59,9 @@ class ProfileJobsTest : AppTest() {
             compose.waitUntil(10_000) {
                 compose.onAllNodes(hasText("giulia", substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty()
             }
-            waitForTag("profile.next-trip")
+            compose.waitForTag("profile.next-trip")
             compose.onNodeWithTag("profile.next-trip").performScrollTo().performClick()
-            waitForTag("screen.trips")
+            compose.waitForTag("screen.trips")
         }
     }
 
@@ -82,7 +78,7 @@ class ProfileJobsTest : AppTest() {
     @Test
     fun helpFaqSearch() = onProfile {
         compose.onNodeWithText("Help and support").performScrollTo().performClick()
-        waitForTag("screen.help")
+        compose.waitForTag("screen.help")
         compose.waitForText("How do I pay?")
         compose.onNodeWithTag("help.search").performTextInput("WEATHER")
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("How do I pay?")).fetchSemanticsNodes().isEmpty() }
@@ -93,7 +89,7 @@ class ProfileJobsTest : AppTest() {
     @Test
     fun privacyConsentClearAndLegalDocument() = onProfile {
         compose.onNodeWithText("Privacy and legal").performScrollTo().performClick()
-        waitForTag("screen.privacy")
+        compose.waitForTag("screen.privacy")
         compose.onNodeWithTag("privacy.analytics").performClick()
         compose.runOnIdle { assertTrue(CustomerAppGraph.current.prefs.getBoolean("consent.analytics")) }
         compose.onNodeWithTag("privacy.clear").performScrollTo().performClick()

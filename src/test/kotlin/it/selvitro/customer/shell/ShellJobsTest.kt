@@ -5,7 +5,6 @@ import android.app.LocaleManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -42,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import it.selvitro.customer.waitForTag
 
 /** Jobs 1-4, 6 and 7 (app start, tabs, welcome, update gate, offline, language), run from the launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,10 +62,6 @@ class ShellJobsTest : AppTest() {
                 throw e
             }
         }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun waitGone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
@@ -103,7 +99,7 @@ class ShellJobsTest : AppTest() {
             "tab.explore" to "screen.explore",
         ).forEach { (tab, screen) ->
             compose.onNodeWithTag(tab).performClick()
-            waitForTag(screen)
+            compose.waitForTag(screen)
         }
     }
 
@@ -113,9 +109,9 @@ class ShellJobsTest : AppTest() {
         compose.pastWelcome()
         val router = CustomerAppGraph.current.router
         compose.runOnIdle { router.tab = Tab.PROFILE }
-        waitForTag("screen.profile")
+        compose.waitForTag("screen.profile")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        waitForTag("screen.explore")
+        compose.waitForTag("screen.explore")
         compose.runOnIdle { assertEquals(Tab.EXPLORE, router.tab) }
     }
 
@@ -180,17 +176,17 @@ class ShellJobsTest : AppTest() {
         compose.pastWelcome()
         compose.onNodeWithTag("tab.profile").performClick()
         compose.onNodeWithText("Language").performScrollTo().performClick()
-        waitForTag("screen.language")
+        compose.waitForTag("screen.language")
         compose.onNodeWithTag("language.row.it").performScrollTo().performClick()
         compose.onNodeWithTag("language.apply").performScrollTo().performClick()
-        waitForTag("screen.profile")
+        compose.waitForTag("screen.profile")
         assertEquals("it", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
         // What the system does on a per-app locale change: new configuration, activity recreated.
         RuntimeEnvironment.setQualifiers("it")
         scenario.recreate()
         compose.waitForText("Profilo")
         compose.onNodeWithText("Lingua").performScrollTo().performClick()
-        waitForTag("screen.language")
+        compose.waitForTag("screen.language")
         compose.waitForText("Gli orari sono sempre indicati nell'ora italiana.")
         assertEquals("it", CustomerAppGraph.current.appState.locale)
     }
@@ -216,7 +212,7 @@ class ShellJobsTest : AppTest() {
         }
         compose.waitForText("Harborline")
         compose.onAllNodes(hasText("Sign in"))[0].performClick()
-        waitForTag("signin.continue")
+        compose.waitForTag("signin.continue")
     }
 
 }

@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import it.selvitro.customer.waitForTag
 
 /** Jobs 34-36: a tender's offers, the guest's chat about it, and guest tenders claimed after sign-in. */
 @RunWith(RobolectricTestRunner::class)

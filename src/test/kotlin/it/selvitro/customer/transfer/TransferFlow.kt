@@ -6,19 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-
-/** Waits until a node tagged [tag] is in the tree. */
-fun ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 20_000) {
-    waitUntil(timeoutMillis) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-}
-
-/**
- * Waits until [done] holds while the app keeps running: under Robolectric the main looper runs
- * posted work (a server reply resuming on the main thread) only while the test idles it, so a
- * plain waitUntil on the server's state would stall the very flow it waits for.
- */
-fun ComposeTestRule.waitWhileAppRuns(timeoutMillis: Long = 30_000, done: () -> Boolean) =
-    waitUntil(timeoutMillis) { waitForIdle(); done() }
+import it.selvitro.customer.waitForTag
 
 /** Taps the node tagged [tag] once it shows, scrolled into view when [scroll]. */
 fun ComposeTestRule.tap(tag: String, scroll: Boolean = true) {

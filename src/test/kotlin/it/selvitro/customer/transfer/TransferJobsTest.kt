@@ -23,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import it.selvitro.customer.waitForTag
+import it.selvitro.customer.waitWhileAppRuns
 
 /**
  * Jobs 30-33: quote a transfer, book a driver direct, start a tender, ask for offers on WhatsApp.

@@ -35,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlinx.serialization.json.jsonPrimitive
+import it.selvitro.customer.waitForTag
+import it.selvitro.customer.waitWhileAppRuns
 
 /** Jobs 50-54: a trip's detail and what it opens (request sheet, operator chat, voucher, rental contract). */
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package it.selvitro.customer.trips
 
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.TestBackend
-import it.selvitro.customer.api.TravelerApi
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.screenText
@@ -23,15 +21,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
+import it.selvitro.customer.waitForTag
+import it.selvitro.customer.waitWhileAppRuns
+import it.selvitro.customer.awaitBackendIdle
 
 internal const val GIULIA = "giulia.rossi@example.com"
-
-/** Waits until a node tagged [tag] is on screen. */
-internal fun AndroidComposeTestRule<*, *>.waitForTag(tag: String, timeoutMillis: Long = 20_000) = try {
-    waitUntil(timeoutMillis) { onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    println("---- no $tag; screen ----\n" + screenText()); throw e
-}
 
 /**
  * Giulia's Trips list as seeded. Other test classes sign her in too and leave bookings and open
@@ -62,24 +56,6 @@ internal class SeededTrips {
     private companion object {
         val SEEDED = setOf("SV-900101", "SV-900102", "SV-900104", "SV-900105")
     }
-}
-
-/**
- * Waits until [done] holds while the app keeps running: under Robolectric the main looper runs
- * posted work (a server reply resuming on the main thread) only while the test idles it, so a
- * plain waitUntil on the server's state would stall the very flow it waits for.
- */
-internal fun AndroidComposeTestRule<*, *>.waitWhileAppRuns(timeoutMillis: Long = 20_000, done: () -> Boolean) =
-    waitUntil(timeoutMillis) { waitForIdle(); done() }
-
-/**
- * Waits until no backend call is in flight. The compose test dispatcher resumes a composable's
- * coroutine on OkHttp's thread when its reply comes, and snapshotFlow collectors (the tab sync)
- * are then run there too: a tab tapped meanwhile would be navigated to off the main thread.
- */
-internal fun AndroidComposeTestRule<*, *>.awaitBackendIdle() = waitUntil(20_000) {
-    waitForIdle()
-    TravelerApi.defaultClient.dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
 }
 
 /** Taps the Trips tab and waits for its screen (signed in or out). */
