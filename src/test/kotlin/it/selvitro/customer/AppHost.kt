@@ -7,17 +7,28 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import it.selvitro.customer.api.TravelerApi
 import it.selvitro.customer.app.CustomerAppGraph
+import it.selvitro.customer.app.MainActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StubServer
@@ -55,11 +66,52 @@ abstract class AppTest {
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
+    /**
+     * Runs what the app posted to the main thread while its activity closed (Compose's global
+     * snapshot notifications) before Robolectric clears the main looper for the next test: Compose's
+     * process-wide UI dispatcher would otherwise wait for that message for good, and no later test
+     * would see its state applied.
+     */
+    @get:Rule(order = Int.MIN_VALUE)
+    val closedAppSettles = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
+
     @After
     fun newProcessNextTime() {
         CustomerAppGraph::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(CustomerAppGraph, null)
     }
 }
+
+/**
+ * The test rules' effect context. Compose's test rules run effects on an unconfined dispatcher by
+ * default, so a coroutine that a backend reply resumes would go on on OkHttp's thread; on a phone it
+ * goes on on the main thread. A StandardTestDispatcher queues it instead, and this idling resource
+ * runs the running test's queue on the main thread whenever the test waits for the app to idle
+ * (ui-test 1.7 itself only idles on frames and recompositions, not on this queue).
+ */
+private object EffectQueue : androidx.test.espresso.IdlingResource {
+    private var scheduler: TestCoroutineScheduler? = null
+
+    fun dispatcher(): TestDispatcher {
+        IdlingRegistry.getInstance().register(this)
+        return StandardTestDispatcher(TestCoroutineScheduler().also { scheduler = it })
+    }
+
+    override fun getName() = "effect queue"
+    override fun isIdleNow() = true.also { scheduler?.runCurrent() }
+    override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) = Unit
+}
+
+/** The rule of the tests that launch MainActivity. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createAndroidComposeRule<MainActivity>(EffectQueue.dispatcher())
+
+/** The rule of the tests that launch the activity themselves. */
+@OptIn(ExperimentalTestApi::class)
+fun emptyAppComposeRule() = createEmptyComposeRule(EffectQueue.dispatcher())
 
 /** Every text the screen shows, in layout order, one per line. */
 fun ComposeTestRule.screenText(): String {
@@ -82,12 +134,14 @@ fun screenshot(activity: Activity, file: File) {
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
-/** Waits (backend calls run on other threads) until a node shows [text], then returns. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
+/** Waits (backend calls run on other threads) until a node shows [text]; on a timeout it prints the screen. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) = try {
     waitUntil(timeoutMillis) {
         onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
     }
+} catch (e: Throwable) {
+    println("---- no \"$text\"; screen ----\n" + screenText()); throw e
 }
 
 /** Waits until a node tagged [tag] is in the tree; on a timeout it prints the screen. */
@@ -107,16 +161,6 @@ fun ComposeTestRule.waitWhileAppRuns(timeoutMillis: Long = 30_000, done: () -> B
     waitUntil(timeoutMillis) { waitForIdle(); done() }
 } catch (e: Throwable) {
     println("---- still waiting; screen ----\n" + screenText()); throw e
-}
-
-/**
- * Waits until no backend call is in flight. The compose test dispatcher resumes a composable's
- * coroutine on OkHttp's thread when its reply comes, and snapshotFlow collectors (the tab sync)
- * are then run there too: a tab tapped meanwhile would be navigated to off the main thread.
- */
-fun ComposeTestRule.awaitBackendIdle() = waitUntil(20_000) {
-    waitForIdle()
-    TravelerApi.defaultClient.dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
 }
 
 /** A first launch shows the welcome carousel; a user passes it with Skip. */

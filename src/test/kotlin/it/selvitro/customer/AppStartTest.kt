@@ -2,7 +2,6 @@ package it.selvitro.customer
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -24,7 +23,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest : AppTest() {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = emptyAppComposeRule()
 
     @Test
     fun start() {

@@ -1,9 +1,9 @@
 package it.selvitro.customer.account
 
+import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -35,14 +35,13 @@ import org.robolectric.RobolectricTestRunner
 import stubs.server.Booking
 import java.time.LocalDate
 import it.selvitro.customer.waitForTag
-import it.selvitro.customer.awaitBackendIdle
 import it.selvitro.customer.waitWhileAppRuns
 
 /** Jobs 37-45 (account and identity), each run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val server get() = TestBackend.server
     private val graph get() = CustomerAppGraph.current
@@ -57,7 +56,7 @@ class AccountJobsTest : AppTest() {
         compose.onNodeWithTag("signin.email").performTextInput(email.uppercase())
         compose.onNodeWithTag("signin.continue").performClick()
         val code = enterCodeSentTo(email, wrongFirst = true)
-        compose.waitUntil(10_000) { graph.session.isSignedIn }
+        compose.waitWhileAppRuns(10_000) { graph.session.isSignedIn }
         assertEquals(email, graph.session.account?.email)
         assertTrue(server.users.any { it.email == email })
         // Nothing to claim: the follow-up ends on the Trips tab, empty.
@@ -97,7 +96,7 @@ class AccountJobsTest : AppTest() {
         compose.waitForTag("claim.add")
         compose.onNodeWithTag("claim.add").performClick()
         val user = server.users.first { it.email == relay }
-        compose.waitUntil(10_000) { server.bookings.first { it.ref == ref }.ownerId == user.id }
+        compose.waitWhileAppRuns(10_000) { server.bookings.first { it.ref == ref }.ownerId == user.id }
         assertEquals("en", user.locale)
         assertEquals(true, user.secondaryEmails[booked])
     }
@@ -115,10 +114,10 @@ class AccountJobsTest : AppTest() {
         runBlocking { graph.goTrue.signOut(token) } // the refresh token is revoked too
         compose.onNodeWithTag("tab.trips").performClick()
         compose.waitForTag("signin.signOut")
-        compose.waitUntil(10_000) { !graph.session.isSignedIn && graph.session.expiry != null }
+        compose.waitWhileAppRuns(10_000) { !graph.session.isSignedIn && graph.session.expiry != null }
         compose.onNodeWithTag("signin.continue").performClick()
         enterCodeSentTo(email)
-        compose.waitUntil(10_000) { graph.session.isSignedIn && graph.session.expiry == null }
+        compose.waitWhileAppRuns(10_000) { graph.session.isSignedIn && graph.session.expiry == null }
         assertEquals(email, runBlocking { graph.accountApi.profile().email })
         compose.waitForTag("screen.trips")
     }
@@ -198,7 +197,6 @@ class AccountJobsTest : AppTest() {
         val email = fresh("pay")
         signIn(email)
         val ref = addBooking(email = email, owner = server.users.first { it.email == email }.id)
-        compose.awaitBackendIdle()
         compose.onNodeWithTag("tab.trips").performClick()
         compose.waitForTag("trips.payNow")
         compose.onAllNodesWithTag("trips.payNow")[0].performClick()
@@ -253,7 +251,6 @@ class AccountJobsTest : AppTest() {
         compose.pastWelcome()
         val email = fresh("me")
         signIn(email)
-        compose.awaitBackendIdle()
         compose.onNodeWithTag("tab.trips").performClick()
         return email
     }

@@ -1,9 +1,9 @@
 package it.selvitro.customer.discovery
 
+import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import it.selvitro.customer.AppTest
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 10-13, 20 and 21: the category pages, the departure, and boat routes. */
 @RunWith(RobolectricTestRunner::class)
 class CategoryJobsTest : AppTest() {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = appComposeRule()
 
     /**
      * Jobs 10 and 13: boat tours locate the device (the band names the nearest port) and list its

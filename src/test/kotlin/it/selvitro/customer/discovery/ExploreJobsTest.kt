@@ -1,10 +1,10 @@
 package it.selvitro.customer.discovery
 
+import it.selvitro.customer.appComposeRule
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 9, 17, 18, 19 and 22: the Explore home and what it (or a link) opens. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreJobsTest : AppTest() {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = appComposeRule()
 
     /** Job 9: the home lists the server's popular tours; a card opens its product. */
     @Test fun exploreHome() {

@@ -1,6 +1,6 @@
 package it.selvitro.customer.discovery
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import it.selvitro.customer.appComposeRule
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 14 and 15: the tours hub and one destination's tours. */
 @RunWith(RobolectricTestRunner::class)
 class ToursJobsTest : AppTest() {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = appComposeRule()
 
     /**
      * Jobs 14 and 15: Experiences from the home (signed in) lists the tours from the departure and

@@ -1,8 +1,9 @@
 package it.selvitro.customer.links
 
+import it.selvitro.customer.waitWhileAppRuns
+import it.selvitro.customer.appComposeRule
 import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -32,7 +33,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LinkPaymentsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val store get() = TestBackend.server.store
     private fun request(id: String): JsonObject = synchronized(store) { store.requests.getValue(id) }
@@ -49,7 +50,7 @@ class LinkPaymentsTest : AppTest() {
         PaymentSheetStandIn.paid = true
         try {
             compose.openLink(DeepLink.Pay("REQ-5001"), "https://site.example/app/pay/REQ-5001")
-            compose.waitUntil(10_000) { synchronized(store) { store.payments.values.any { it.requestId == "REQ-5001" } } }
+            compose.waitWhileAppRuns(10_000) { synchronized(store) { store.payments.values.any { it.requestId == "REQ-5001" } } }
             val payment = synchronized(store) { store.payments.values.first { it.requestId == "REQ-5001" } }
             // Let the sheet fetch its intent before the payment is marked paid (a paid one has none).
             repeat(15) { compose.waitForIdle(); Thread.sleep(100) }

@@ -1,10 +1,11 @@
 package it.selvitro.customer.messages
 
+import it.selvitro.customer.waitWhileAppRuns
+import it.selvitro.customer.appComposeRule
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val giulia = "giulia.rossi@example.com"
 
@@ -45,7 +46,7 @@ class MessagesJobsTest : AppTest() {
         compose.pastWelcome()
         signIn(giulia)
         openMessagesTab()
-        compose.waitUntil(10_000) { TestBackend.server.conversations.any { it.kind == "driver" } }
+        compose.waitWhileAppRuns(10_000) { TestBackend.server.conversations.any { it.kind == "driver" } }
         val driver = TestBackend.server.conversations.single { it.kind == "driver" && it.ref == "SV-900102" }
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasTestTag("messages.row." + driver.id)).fetchSemanticsNodes().isNotEmpty()
@@ -65,7 +66,7 @@ class MessagesJobsTest : AppTest() {
         compose.onNodeWithTag("chat.input").performTextInput("  Is the ferry running today?  ")
         compose.onNodeWithTag("chat.send").performClick()
         compose.waitForText("Is the ferry running today?")
-        compose.waitUntil(5_000) { TestBackend.server.messages.any { it.body == "Is the ferry running today?" } }
+        compose.waitWhileAppRuns(5_000) { TestBackend.server.messages.any { it.body == "Is the ferry running today?" } }
         val support = TestBackend.server.conversations.single { cv -> cv.messages.any { it.body == "Is the ferry running today?" } }
         assertEquals("support", support.kind)
 
@@ -79,7 +80,7 @@ class MessagesJobsTest : AppTest() {
         compose.onNodeWithTag("chat.input").performTextInput("I am at arrivals, gate B")
         compose.onNodeWithTag("chat.send").performClick()
         compose.waitForText("I am at arrivals, gate B")
-        compose.waitUntil(5_000) { driver.messages.any { it.body == "I am at arrivals, gate B" } }
+        compose.waitWhileAppRuns(5_000) { driver.messages.any { it.body == "I am at arrivals, gate B" } }
     }
 
     /** Job 57: a guest sees the signed-out tab; WhatsApp opens outside, Sign in opens the sign-in sheet. */

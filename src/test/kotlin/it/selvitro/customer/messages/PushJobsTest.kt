@@ -1,11 +1,12 @@
 package it.selvitro.customer.messages
 
+import it.selvitro.customer.waitWhileAppRuns
+import it.selvitro.customer.appComposeRule
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -40,7 +41,7 @@ import it.selvitro.customer.waitForTag
 @RunWith(RobolectricTestRunner::class)
 class PushJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val giulia = "giulia.rossi@example.com"
     private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -91,7 +92,7 @@ class PushJobsTest : AppTest() {
 
         // The messaging host hands the service a new token.
         Robolectric.setupService(CustomerMessagingService::class.java).onNewToken("fcm-rotated-1")
-        compose.waitUntil(5_000) { TestBackend.server.pushTokens.any { it.token == "fcm-rotated-1" } }
+        compose.waitWhileAppRuns(5_000) { TestBackend.server.pushTokens.any { it.token == "fcm-rotated-1" } }
         assertEquals(userId, TestBackend.server.pushTokens.single { it.token == "fcm-rotated-1" }.userId)
     }
 
@@ -140,10 +141,15 @@ class PushJobsTest : AppTest() {
 
         val api = CustomerAppGraph.current.conversationsApi!!
         val id = runBlocking { api.openSupport().also { api.sendConversationMessage(it, "Can I bring a dog?") } }
-        tap("type" to "message", "screen" to "messages/$id")
-        compose.waitForTag("screen.chat")
-        compose.waitForText("Can I bring a dog?")
-        assertNull(CustomerPush.pending.value)
+        try {
+            tap("type" to "message", "screen" to "messages/$id")
+            compose.waitForTag("screen.chat")
+            compose.waitForText("Can I bring a dog?")
+            assertNull(CustomerPush.pending.value)
+        } finally {
+            // Giulia's next support chat, in a later test, starts empty.
+            synchronized(TestBackend.server.store) { TestBackend.server.conversations.single { it.id == id }.closed = true }
+        }
     }
 
     /** Job 76, signed out: a chat tap opens the Messages tab and stays pending for after sign-in. */
@@ -161,7 +167,7 @@ class PushJobsTest : AppTest() {
         compose.pastWelcome()
         firebase()
         signIn(giulia)
-        compose.waitUntil(5_000) { shadowOf(compose.activity as Activity).lastRequestedPermission != null }
+        compose.waitWhileAppRuns(5_000) { shadowOf(compose.activity as Activity).lastRequestedPermission != null }
         val asked = shadowOf(compose.activity as Activity).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
         assertTrue(CustomerAppGraph.current.prefs.getBoolean(PUSH_ASKED_AT_SIGN_IN))
@@ -174,7 +180,7 @@ class PushJobsTest : AppTest() {
         firebase()
         tap("type" to "tender_offer", "screen" to "tender/job_42")
         compose.waitForTag("screen.tenderOffers")
-        compose.waitUntil(5_000) { shadowOf(compose.activity as Activity).lastRequestedPermission != null }
+        compose.waitWhileAppRuns(5_000) { shadowOf(compose.activity as Activity).lastRequestedPermission != null }
         assertTrue(shadowOf(compose.activity as Activity).lastRequestedPermission.requestedPermissions
             .contains(Manifest.permission.POST_NOTIFICATIONS))
         assertFalse(CustomerAppGraph.current.prefs.getBoolean(PUSH_ASKED_AT_SIGN_IN))

@@ -1,12 +1,12 @@
 package it.selvitro.customer.product
 
+import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.stripe.android.paymentsheet.PaymentSheetStandIn
@@ -25,10 +25,6 @@ import it.selvitro.customer.app.Departure
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import it.selvitro.customer.api.TenderStarted
-import it.selvitro.customer.api.TransferLiveCalls
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,7 +41,7 @@ import java.time.LocalDate
  */
 @RunWith(RobolectricTestRunner::class)
 class BookingJobsTest : AppTest() {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = appComposeRule()
 
     @After
     fun unpaid() {
@@ -120,25 +116,11 @@ class BookingJobsTest : AppTest() {
         assertEquals("Ferri", booking.lastName)
     }
 
-    /**
-     * The compose test harness resumes a sheet's coroutine on OkHttp's thread after a call, where
-     * the app's Main dispatcher brings it back to the main thread; what the tender does next
-     * (closing the sheet, opening the offers route) must run there, so its start hands back.
-     */
-    private fun tenderBackOnMain() {
-        val graph = CustomerAppGraph.current
-        val live = graph.transferLive
-        graph.transferLive = object : TransferLiveCalls by live {
-            override suspend fun startVerticalTender(body: JsonObject): TenderStarted =
-                live.startVerticalTender(body).also { withContext(Dispatchers.Main) {} }
-        }
-    }
-
     /** Job 26 (rental): a car on request offers "Ask local drivers"; the tender opens its offers. */
     @Test
     fun carRentalTender() {
         val email = traveller("tender26")
-        start(email, "home.gallery.cars.fiat-500-hybrid", "Fiat 500 Hybrid") { tenderBackOnMain() }
+        start(email, "home.gallery.cars.fiat-500-hybrid", "Fiat 500 Hybrid")
         // Its delivery zones are in: the page has settled.
         compose.waitForTag("rentalDelivery.mode.pickup")
         tap("bookNow.button")

@@ -1,5 +1,6 @@
 package it.selvitro.customer.product
 
+import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.performSemanticsAction
@@ -7,7 +8,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /** Jobs 23-27 from the app's start: Explore's cards open the product page, its bar the booking step. */
 @RunWith(RobolectricTestRunner::class)
 class ProductJobsTest : AppTest() {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = appComposeRule()
 
     private fun openFromExplore(tag: String, title: String) = compose.openFromExplore(tag, title)
 

@@ -1,9 +1,9 @@
 package it.selvitro.customer.shell
 
+import it.selvitro.customer.emptyAppComposeRule
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +31,7 @@ import it.selvitro.customer.waitForTag
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest : AppTest() {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = emptyAppComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 

@@ -1,12 +1,12 @@
 package it.selvitro.customer.shell
 
+import it.selvitro.customer.emptyAppComposeRule
 import android.app.Application
 import android.app.LocaleManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,7 +47,7 @@ import it.selvitro.customer.waitForTag
 @RunWith(RobolectricTestRunner::class)
 class ShellJobsTest : AppTest() {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = emptyAppComposeRule()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 

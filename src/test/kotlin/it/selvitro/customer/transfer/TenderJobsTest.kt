@@ -1,7 +1,9 @@
 package it.selvitro.customer.transfer
 
+import it.selvitro.customer.waitWhileAppRuns
+import it.selvitro.customer.waitForText
+import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.stripe.android.paymentsheet.PaymentSheetStandIn
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.TestBackend
@@ -23,7 +25,7 @@ import it.selvitro.customer.waitForTag
 @RunWith(RobolectricTestRunner::class)
 class TenderJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     @After
     fun unpaid() {
@@ -64,7 +66,7 @@ class TenderJobsTest : AppTest() {
         val jobId = startTender()
         compose.waitUntil(10_000) { offerTags().isNotEmpty() }
         compose.tap(offerTags().first())
-        compose.waitUntil(10_000) { TestBackend.server.tenders.single { it.jobId == jobId }.status == "awaiting_payment" }
+        compose.waitWhileAppRuns(10_000) { TestBackend.server.tenders.single { it.jobId == jobId }.status == "awaiting_payment" }
         compose.waitForTag("tender.payHeld")
 
         // A fresh request for a later slot: edit it, cancel it, relaunch it.
@@ -74,19 +76,21 @@ class TenderJobsTest : AppTest() {
         if (compose.onAllNodes(hasTestTag("contact.send")).fetchSemanticsNodes().isEmpty()) compose.tap("drivers.tender")
         compose.tap("contact.send")
         compose.waitForTag("screen.tenderOffers")
-        compose.waitUntil(10_000) { TestBackend.server.tenders.size >= 1 && TestBackend.server.tenders.last().jobId != jobId }
+        compose.waitWhileAppRuns(10_000) { TestBackend.server.tenders.size >= 1 && TestBackend.server.tenders.last().jobId != jobId }
         val second = TestBackend.server.tenders.last()
         compose.tap("tender.edit")
         compose.tap("edit.pax.plus")
         compose.tap("edit.send")
-        compose.waitUntil(10_000) { second.editsLeft == 1 }
+        compose.waitWhileAppRuns(10_000) { second.editsLeft == 1 }
         assertEquals(3, second.body["pax"]!!.jsonPrimitive.content.toInt())
+        // The app has its answer once the offers screen shows the edited request.
+        compose.waitForText("3 passengers", substring = true)
         compose.tap("tender.cancel")
         compose.tap("cancel.reason.${it.selvitro.customer.features.transfer.CancelReason.entries.first().wire}")
         compose.tap("cancel.confirm")
-        compose.waitUntil(10_000) { second.status == "cancelled_by_you" }
+        compose.waitWhileAppRuns(10_000) { second.status == "cancelled_by_you" }
         compose.tap("tender.relaunch")
-        compose.waitUntil(10_000) { second.relaunchedAs != null }
+        compose.waitWhileAppRuns(10_000) { second.relaunchedAs != null }
         val relaunched = TestBackend.server.tenders.single { it.jobId == second.relaunchedAs }
         assertEquals("offers", relaunched.status)
     }
@@ -100,7 +104,7 @@ class TenderJobsTest : AppTest() {
         compose.waitForTag("screen.chat")
         compose.type("chat.input", "Can the driver wait 30 minutes?")
         compose.tap("chat.send")
-        compose.waitUntil(10_000) {
+        compose.waitWhileAppRuns(10_000) {
             TestBackend.server.conversations.any { c -> c.jobId == jobId && c.messages.any { it.body == "Can the driver wait 30 minutes?" } }
         }
     }
@@ -116,13 +120,13 @@ class TenderJobsTest : AppTest() {
         compose.tap(offerTags().first())
         // The sheet answered paid; the payment's webhook reaches the stand-in server.
         val tender = TestBackend.server.tenders.single { it.jobId == jobId }
-        compose.waitUntil(10_000) { tender.paymentId != null }
+        compose.waitWhileAppRuns(10_000) { tender.paymentId != null }
         TestBackend.server.markPaid(tender.paymentId!!)
         compose.waitForTag("tender.confirmed")
         val ref = TestBackend.server.tenders.single { it.jobId == jobId }.ref!!
         assertEquals(ref, CustomerAppGraph.current.guestTenders.find(jobId)?.ref)
         signIn(email)
-        compose.waitUntil(10_000) { CustomerAppGraph.current.guestTenders.all.isEmpty() }
+        compose.waitWhileAppRuns(10_000) { CustomerAppGraph.current.guestTenders.all.isEmpty() }
         val user = TestBackend.server.users.single { it.email == email }
         assertEquals(user.id, TestBackend.server.bookings.single { it.ref == ref }.ownerId)
     }

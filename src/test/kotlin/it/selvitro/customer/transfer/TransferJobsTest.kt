@@ -1,10 +1,10 @@
 package it.selvitro.customer.transfer
 
+import it.selvitro.customer.appComposeRule
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.TestBackend
@@ -33,7 +33,7 @@ import it.selvitro.customer.waitWhileAppRuns
 @RunWith(RobolectricTestRunner::class)
 class TransferJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val server get() = TestBackend.server
 
@@ -57,6 +57,8 @@ class TransferJobsTest : AppTest() {
         compose.openDrivers()
         compose.tap("drivers.book")
         compose.fillContact()
+        // The button takes taps once the sheet's quote is in: it then shows the amount.
+        compose.waitForText("Pay € 33")
         compose.tap("contact.pay")
         val me = server.users.single { it.email == email }
         compose.waitWhileAppRuns { server.bookings.any { it.ownerId == me.id } }

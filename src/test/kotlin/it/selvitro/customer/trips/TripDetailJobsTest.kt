@@ -1,5 +1,6 @@
 package it.selvitro.customer.trips
 
+import it.selvitro.customer.appComposeRule
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -14,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import it.selvitro.customer.AppTest
@@ -42,7 +42,7 @@ import it.selvitro.customer.waitWhileAppRuns
 @RunWith(RobolectricTestRunner::class)
 class TripDetailJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val server get() = TestBackend.server
 

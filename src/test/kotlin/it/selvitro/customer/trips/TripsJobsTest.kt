@@ -1,7 +1,7 @@
 package it.selvitro.customer.trips
 
+import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 import it.selvitro.customer.waitForTag
 import it.selvitro.customer.waitWhileAppRuns
-import it.selvitro.customer.awaitBackendIdle
 
 internal const val GIULIA = "giulia.rossi@example.com"
 
@@ -60,7 +59,6 @@ internal class SeededTrips {
 
 /** Taps the Trips tab and waits for its screen (signed in or out). */
 internal fun AndroidComposeTestRule<*, *>.openTripsTab(signedIn: Boolean = true) {
-    awaitBackendIdle()
     onNodeWithTag("tab.trips").performClick()
     waitForTag(if (signedIn) "screen.trips" else "screen.tripsSignedOut", 30_000)
 }
@@ -69,7 +67,7 @@ internal fun AndroidComposeTestRule<*, *>.openTripsTab(signedIn: Boolean = true)
 @RunWith(RobolectricTestRunner::class)
 class TripsJobsTest : AppTest() {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = appComposeRule()
 
     private val seeded = SeededTrips()
 
@@ -136,9 +134,7 @@ class TripsJobsTest : AppTest() {
 
     /**
      * Job 49: the hero trip's "useful" strip opens the return transfer's quote; a declined tour dated
-     * ahead offers alternatives in Past, in a sheet. (The sheet's list is not awaited: under the test
-     * harness its load, resumed on OkHttp's thread by the unconfined test dispatcher, now and then
-     * never reaches the screen; see the report.)
+     * ahead offers alternatives in Past, in a sheet: the other tours of its destination.
      */
     @Test
     fun suggestionsAndAlternatives() {
@@ -165,6 +161,9 @@ class TripsJobsTest : AppTest() {
             compose.onNodeWithTag("trips.alternatives").performScrollTo().performClick()
             compose.waitForTag("sheet.tripAlternatives")
             compose.waitForText("Similar options you can book now")
+            compose.waitForTag("tripAlternatives.pompeii-guided-visit")
+            compose.onNodeWithTag("tripAlternatives.sorrento-lemon-grove-walk").assertExists()
+            compose.onNodeWithTag("tripAlternatives.capri-island-boat-tour").assertDoesNotExist()
         } finally {
             synchronized(store) {
                 capri.status = status
