@@ -147,8 +147,8 @@ class PushJobsTest : AppTest() {
             compose.waitForText("Can I bring a dog?")
             assertNull(CustomerPush.pending.value)
         } finally {
-            // Giulia's next support chat, in a later test, starts empty.
-            synchronized(TestBackend.server.store) { TestBackend.server.conversations.single { it.id == id }.closed = true }
+            // Giulia's support chat starts empty again in the tests that follow.
+            synchronized(TestBackend.server.store) { TestBackend.server.store.conversations.remove(id) }
         }
     }
 

@@ -28,6 +28,7 @@ import androidx.activity.compose.setContent
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.screenText
 import it.selvitro.customer.waitForText
+import it.selvitro.customer.waitWhileAppRuns
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -83,6 +84,7 @@ class ShellJobsTest : AppTest() {
         compose.pastWelcome()
         compose.waitForText("From the airport to your door")
         val seeded = TestBackend.server.store.config["android"]!!.jsonObject
+        compose.waitWhileAppRuns(10_000) { CustomerAppGraph.current.appState.config != null }
         val android = CustomerAppGraph.current.appState.config?.android
         assertEquals(seeded["storeUrl"]!!.jsonPrimitive.content, android?.storeUrl)
         assertEquals("1.4", android?.minVersion)
