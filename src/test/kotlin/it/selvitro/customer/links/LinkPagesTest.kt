@@ -6,6 +6,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -68,10 +69,11 @@ class LinkPagesTest : AppTest() {
         try {
             compose.pastWelcome()
             compose.openLink(DeepLink.Tracking("SV-900102", "trk-900102"), "https://site.example/track/SV-900102/trk-900102")
-            compose.waitForText("Status: $before")
+            compose.waitForText("Status: Confirmed")
             synchronized(store) { booking.status = "completed" }
             compose.onNodeWithTag("link.tracking.refresh").performScrollTo().performClick()
-            compose.waitForText("Status: completed")
+            compose.waitForText("Status: Completed")
+            assertTrue(compose.onAllNodes(hasText("Tracking is not active yet.")).fetchSemanticsNodes().isEmpty())
         } finally {
             synchronized(store) { booking.status = before }
         }
@@ -90,6 +92,7 @@ class LinkPagesTest : AppTest() {
 
         compose.openLink(DeepLink.ShortReview("rv-vespa"), "https://site.example/rv-vespa")
         compose.waitForText("Vespa Primavera 125")
+        compose.waitForText("Value for money")
         compose.onNodeWithTag("link.review.send").assertExists()
     }
 

@@ -14,6 +14,7 @@ import it.selvitro.customer.TestBackend
 import it.selvitro.customer.app.DeepLink
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
+import it.selvitro.customer.screenText
 import it.selvitro.customer.waitForText
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -69,6 +70,7 @@ class LinkPaymentsTest : AppTest() {
         compose.pastWelcome()
         compose.openLink(DeepLink.GroupOrder("GRP-7001"), "https://site.example/app/pay/g/GRP-7001")
         compose.waitForText("Group order")
+        assertTrue(Regex("Pay by [A-Z][a-z]{2} \\d{1,2} [A-Z][a-z]{2} 12:00").containsMatchIn(compose.screenText()))
         compose.onNodeWithTag("link.leg.1").assertExists()
         compose.onNodeWithTag("link.groupOrder.pay").performScrollTo().performClick()
         compose.waitForText("Something went wrong")
@@ -86,6 +88,7 @@ class LinkPaymentsTest : AppTest() {
             "https://site.example/app/dispatch-pay/g/GRP-7001?operator=op-vesuvio",
         )
         compose.waitForText("Your offer")
+        compose.waitForText("Minivan")
         compose.onNodeWithTag("link.groupOffer.accept").performScrollTo().performClick()
         compose.waitForText("The price has changed")
         compose.onNodeWithTag("link.repriced.accept").performClick()

@@ -4,6 +4,8 @@ import it.selvitro.customer.waitWhileAppRuns
 import it.selvitro.customer.waitForText
 import it.selvitro.customer.appComposeRule
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.assertCountEquals
 import com.stripe.android.paymentsheet.PaymentSheetStandIn
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.TestBackend
@@ -123,6 +125,7 @@ class TenderJobsTest : AppTest() {
         compose.waitWhileAppRuns(10_000) { tender.paymentId != null }
         TestBackend.server.markPaid(tender.paymentId!!)
         compose.waitForTag("tender.confirmed")
+        compose.onAllNodes(hasText("Booked! You'll find it in your trips."), useUnmergedTree = true).assertCountEquals(1)
         val ref = TestBackend.server.tenders.single { it.jobId == jobId }.ref!!
         assertEquals(ref, CustomerAppGraph.current.guestTenders.find(jobId)?.ref)
         signIn(email)

@@ -77,10 +77,14 @@ import it.selvitro.customer.design.BkCustomerCard
 import it.selvitro.customer.design.BkFilterChip
 import it.selvitro.customer.design.BkSubScreenBar
 import it.selvitro.customer.design.LocalAppLanguage
+import it.selvitro.customer.design.rememberStrings
 import it.selvitro.customer.features.form.FormField
 import it.selvitro.customer.features.form.FormPhoneField
 import it.selvitro.customer.features.transfer.OperatorProfileScreen
 import it.selvitro.customer.features.transfer.OperatorProfileViewModel
+import it.selvitro.customer.features.transfer.TransferLiveCopy
+import it.selvitro.customer.format.CalendarDay
+import it.selvitro.customer.format.DateLabels
 import it.selvitro.customer.format.Money
 
 /**
@@ -225,9 +229,14 @@ private fun OutcomeStep(outcome: LinkOutcome, vm: LinkFlowViewModel, actions: Ac
 /** "From → To" of a route. */
 private fun route(from: String, to: String): String = "$from → $to"
 
-/** Date and time joined, leaving out whichever is missing. */
-private fun whenText(date: String?, time: String?): String? =
-    listOfNotNull(date, time).joinToString(" ").ifBlank { null }
+/** Date ("Tue 22 Dec") and time joined, leaving out whichever is missing. */
+private fun whenText(date: String?, time: String?, language: String): String? =
+    listOfNotNull(date?.let { CalendarDay.parse(it)?.let { d -> DateLabels.weekdayDayMonth(d, language) } ?: it }, time)
+        .joinToString(" ").ifBlank { null }
+
+/** An ISO date-time as "Thu 24 Dec 12:00"; an unparsable one as it came. */
+private fun dateTimeText(iso: String, language: String): String =
+    TransferLiveCopy.instant(iso)?.let { DateLabels.weekdayDayMonthTime(it, language) } ?: iso
 
 /** A card headed by [title] listing [lines], blank ones left out. */
 @Composable
@@ -279,12 +288,13 @@ private fun formErrorText(key: String): String = when (key) {
 @Composable
 private fun LastMinuteStep(stage: LinkStage.LastMinute, model: LinkFlowModel, vm: LinkFlowViewModel) {
     val language = LocalAppLanguage.current
+    val strings = rememberStrings()
     val s = stage.summary
     SummaryCard(
         title = route(s.fromName, s.toName),
         lines = listOf(
-            whenText(s.date, s.time),
-            s.vehicle,
+            whenText(s.date, s.time, language),
+            s.vehicle?.let { TransferLiveCopy.offerVehicle(null, it, strings) },
             s.pax?.let { stringResource(R.string.lk_pax, it) },
             s.total?.let { stringResource(R.string.lk_total, Money.eurExact(it, language)) },
             s.deposit?.let { stringResource(R.string.lk_deposit, Money.eurExact(it, language)) },
@@ -376,12 +386,13 @@ private fun LastMinuteStep(stage: LinkStage.LastMinute, model: LinkFlowModel, vm
 @Composable
 private fun GroupLegs(order: GroupOrder) {
     val language = LocalAppLanguage.current
+    val strings = rememberStrings()
     order.legs.forEachIndexed { i, leg ->
         SummaryCard(
             title = route(leg.fromName, leg.toName),
             lines = listOf(
-                whenText(leg.date, leg.time),
-                leg.vehicle,
+                whenText(leg.date, leg.time, language),
+                leg.vehicle?.let { TransferLiveCopy.offerVehicle(null, it, strings) },
                 leg.pax?.let { stringResource(R.string.lk_pax, it) },
                 leg.total?.let { stringResource(R.string.lk_total, Money.eurExact(it, language)) },
             ),
@@ -402,7 +413,7 @@ private fun GroupOrderStep(order: GroupOrder, model: LinkFlowModel, vm: LinkFlow
             stringResource(R.string.lk_total, Money.eurExact(order.total, language)),
             stringResource(R.string.lk_deposit, Money.eurExact(order.deposit, language)),
             stringResource(R.string.lk_balance, Money.eurExact(order.balance, language)),
-            order.paymentDeadline?.let { stringResource(R.string.lk_pay_by, it) },
+            order.paymentDeadline?.let { stringResource(R.string.lk_pay_by, dateTimeText(it, language)) },
         ),
         tag = "link.groupOrder",
     )
@@ -419,6 +430,7 @@ private fun GroupOrderStep(order: GroupOrder, model: LinkFlowModel, vm: LinkFlow
 @Composable
 private fun GroupOfferStep(offer: GroupOffer, model: LinkFlowModel, vm: LinkFlowViewModel) {
     val language = LocalAppLanguage.current
+    val strings = rememberStrings()
     SummaryCard(
         title = stringResource(R.string.lk_group_offer_title),
         lines = listOf(offer.total?.let { stringResource(R.string.lk_total, Money.eurExact(it, language)) }),
@@ -428,8 +440,8 @@ private fun GroupOfferStep(offer: GroupOffer, model: LinkFlowModel, vm: LinkFlow
         SummaryCard(
             title = route(leg.fromName, leg.toName),
             lines = listOf(
-                leg.pickupAt,
-                leg.vehicle,
+                leg.pickupAt?.let { dateTimeText(it, language) },
+                leg.vehicle?.let { TransferLiveCopy.offerVehicle(null, it, strings) },
                 leg.pax?.let { stringResource(R.string.lk_pax, it) },
                 leg.total?.let { stringResource(R.string.lk_total, Money.eurExact(it, language)) },
             ),
@@ -452,7 +464,7 @@ private fun BalanceStep(info: BalanceInfo, model: LinkFlowModel, vm: LinkFlowVie
         title = stringResource(R.string.lk_balance_title),
         lines = listOf(
             route(info.fromName, info.toName),
-            whenText(info.date, info.time),
+            whenText(info.date, info.time, language),
             info.ref?.let { stringResource(R.string.lk_ref, it) },
             info.amount?.let { stringResource(R.string.lk_balance, Money.eurExact(it, language)) },
         ),
@@ -484,6 +496,24 @@ private fun RepricedStep(stage: LinkStage.Repriced, model: LinkFlowModel, vm: Li
         BkGhostButton(text = stringResource(R.string.common_close), onClick = onClose, modifier = Modifier.testTag("link.close"))
     }
 }
+
+/** A review category key in words; an unknown key as it came. */
+@Composable
+private fun reviewCategory(key: String): String = when (key) {
+    "guide" -> R.string.lk_review_cat_guide
+    "organisation" -> R.string.lk_review_cat_organisation
+    "value" -> R.string.lk_review_cat_value
+    "punctuality" -> R.string.lk_review_cat_punctuality
+    "driving" -> R.string.lk_review_cat_driving
+    "vehicle" -> R.string.tours_ncc_vehicle_label
+    "skipper" -> R.string.lk_review_cat_skipper
+    "boat" -> R.string.trips_vertical_boat
+    "pickup" -> R.string.rental_checkout_pickup
+    "cleanliness" -> R.string.lk_review_cat_cleanliness
+    "location" -> R.string.common_location
+    "host" -> R.string.lk_review_cat_host
+    else -> null
+}?.let { stringResource(it) } ?: key
 
 /** The review form: a rating of one to five stars, categories, a comment and the name choice. */
 @OptIn(ExperimentalLayoutApi::class)
@@ -518,7 +548,7 @@ private fun ReviewStep(form: ReviewForm, model: LinkFlowModel, vm: LinkFlowViewM
             FlowRow(horizontalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.s), verticalArrangement = Arrangement.spacedBy(BkCustomer.Spacing.s)) {
                 form.categories.forEach { c ->
                     BkFilterChip(
-                        label = c,
+                        label = reviewCategory(c),
                         selected = c in picked,
                         onClick = { if (c in picked) picked.remove(c) else picked.add(c) },
                         modifier = Modifier.testTag("link.review.category.$c"),
@@ -548,6 +578,27 @@ private fun ReviewStep(form: ReviewForm, model: LinkFlowModel, vm: LinkFlowViewM
     )
 }
 
+/** The states of a ride that is over: its tracking will not start any more. */
+private val RIDE_OVER = setOf("completed", "cancelled", "refunded", "expired", "no_show", "declined")
+
+/** A ride's state in words: its live phases, else its booking's status as the trips list words it; null when unknown. */
+@Composable
+private fun trackState(state: String): String? = when (state) {
+    "en_route_to_pickup" -> R.string.lk_track_en_route
+    "on_board" -> R.string.lk_track_on_board
+    "pending_request" -> R.string.trips_status_pending
+    "awaiting_deposit" -> R.string.trips_status_deposit_due
+    "confirmed", "driver_assigned" -> R.string.trips_status_confirmed
+    "completed" -> R.string.trips_status_completed
+    "cancelled" -> R.string.trips_status_cancelled
+    "refunded" -> R.string.trips_status_refunded
+    "expired" -> R.string.trips_status_expired
+    "no_show" -> R.string.trips_status_no_show
+    "declined" -> R.string.trips_status_declined
+    "disputed" -> R.string.trips_status_disputed
+    else -> null
+}?.let { stringResource(it) }
+
 /** Public tracking of a ride: its state, the pickup, the ETA and the last position, with refresh. */
 @Composable
 private fun TrackingStep(t: PublicTracking, vm: LinkFlowViewModel) {
@@ -555,12 +606,12 @@ private fun TrackingStep(t: PublicTracking, vm: LinkFlowViewModel) {
         title = stringResource(R.string.lk_track_title),
         lines = listOf(
             t.ref?.let { stringResource(R.string.lk_ref, it) },
-            stringResource(R.string.lk_track_state, t.state),
-            if (t.active) null else stringResource(R.string.lk_track_inactive),
+            trackState(t.state)?.let { stringResource(R.string.lk_track_state, it) },
+            if (t.active || t.state in RIDE_OVER) null else stringResource(R.string.lk_track_inactive),
             t.pickup?.let { p -> listOfNotNull(p.label, p.time).joinToString(" · ").ifBlank { null } }
                 ?.let { stringResource(R.string.lk_track_pickup, it) },
             t.eta?.let { stringResource(R.string.lk_track_eta, it.minutes, String.format(java.util.Locale.ROOT, "%.1f", it.km)) },
-            t.position?.updatedAt?.ifBlank { null }?.let { stringResource(R.string.lk_track_updated, it) },
+            t.position?.updatedAt?.let(TransferLiveCopy::instant)?.let { stringResource(R.string.lk_track_updated, DateLabels.time(it)) },
             if (t.position?.stale == true) stringResource(R.string.lk_track_stale) else null,
         ),
         tag = "link.tracking",

@@ -782,8 +782,8 @@ fun footerNote(
             },
             model.operatorLabel,
         )
-        // A Pay footer picks the ncc or short-tour free-payment note; any other footer uses
-        // RequestCopy with realOperatorName instead of operatorLabel.
+        // A Pay footer picks the ncc or short-tour note (the deposit online, the rest on the day);
+        // any other footer uses RequestCopy with realOperatorName instead of operatorLabel.
         model.footer is TourRequestModel.Action.Pay -> if (model.ncc != null) {
             strings.get(R.string.tours_ncc_pay_free_note, model.operatorLabel)
         } else {

@@ -177,7 +177,7 @@ fun TransferAddonsSection(
                 Icons.Outlined.Schedule,
                 stringResource(R.string.gara_addon_disposal),
                 extras.disposalHours?.let { s.get(R.string.gara_disposal_value, it) }
-                    ?: s.get(R.string.gara_addon_disposal_sub, disposal.minHours),
+                    ?: s.count(disposal.minHours, R.string.gara_addon_disposal_sub_one, R.string.gara_addon_disposal_sub),
                 Badge.Offer,
                 added = extras.disposalHours != null,
                 tag = "addon.disposal",

@@ -226,19 +226,12 @@ private fun Body(
             }
         }
 
-        // Rows, people, payment; the policy below them.
+        // Rows: pickup, drop-off, flight, people, payment and the policy.
         val rows = TripDetailText.rows(detail, strings)
-        val people = TripDetailText.people(detail, strings)
-        val payment = TripDetailText.payment(detail, strings)
-        if (rows.isNotEmpty() || people != null || payment != null) {
+        if (rows.isNotEmpty()) {
             BkCustomerCard(Modifier.fillMaxWidth().testTag("tripDetail.rows")) {
                 rows.forEach { Line(it.icon.vector, it.text, it.secondary, it.badge) }
-                people?.let { Line(DetailIcon.PEOPLE.vector, it, null) }
-                payment?.let { Line(it.icon.vector, it.text, it.secondary, it.badge) }
             }
-        }
-        TripDetailText.policy(detail.policy, strings)?.let {
-            Line(DetailIcon.SHIELD.vector, it, null)
         }
 
         // Actions.
