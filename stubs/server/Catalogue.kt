@@ -27,7 +27,8 @@ class Catalogue(private val s: Store) {
 
     fun webUrl(kind: String, slug: String) = "https://site.example/$kind/$slug"
 
-    fun detail(p: JsonObject, near: String?): JsonObject {
+    /** The product; a boat asked for with its [departure] port also sells that port's route prices. */
+    fun detail(p: JsonObject, near: String?, departure: String? = null): JsonObject {
         val op = s.operator(p["operator"].s)
         val extra = DETAIL_KEYS.mapNotNull { k -> p[k]?.let { k to it } }.toMap()
         val rental = p["rental"].o?.let { r ->
@@ -38,7 +39,7 @@ class Catalogue(private val s: Store) {
             "card" to card(p), "gallery" to p["gallery"].strs.map { "media:$it" }.ifEmpty { listOfNotNull(p["image"].s?.let { "media:$it" }) },
             "operator" to op?.let { jo("name" to it["name"].s, "rating" to it["rating"].d, "reviewCount" to it["reviewCount"].i) },
             "webUrl" to webUrl(p["kind"].s!!, p["slug"].s!!), "placeName" to s.destination(p["destination"].s)?.get("name").s,
-            "rental" to rental,
+            "rental" to rental, "boat" to departure?.let { d -> p["boat"].o?.let { it.minus("options", extra = mapOf("options" to it["options"].objs + routeOptions(p, d))) } },
         ))
     }
 
@@ -185,31 +186,33 @@ class Catalogue(private val s: Store) {
 
     private fun tourPrice(p: JsonObject, from: String?): JsonObject {
         val offers = offersOf(p["slug"].s!!)
-        val min = offers.mapNotNull { it["fromPrice"].d }.minOrNull() ?: p["priceFrom"].d
+        val cheapest = offers.filter { it["fromPrice"].d != null }.minByOrNull { it["fromPrice"].d!! }
+        val min = cheapest?.get("fromPrice").d ?: p["priceFrom"].d
         return when {
             p["tourKind"].s == "driver" -> {
                 val dep = s.seed["ncc"].o?.get(p["slug"].s!!).o?.get("departures").objs.orEmpty()
                 val here = dep.firstOrNull { it["slug"].s == from } ?: dep.firstOrNull()
                 val price = here?.get("operators").objs.orEmpty().flatMap { it["vehicles"].objs }.minOfOrNull { it["price"].d!! }
-                jo("mode" to if (here?.get("slug").s == from) "from_here" else "from_departure", "amount" to price, "unit" to "group",
+                jo("mode" to if (here?.get("slug").s == from) "from_here" else "from_departure", "amount" to price, "unit" to "per_group",
                     "departureSlug" to here?.get("slug").s, "departureName" to s.placeRef(here?.get("slug").s)?.get("name").s)
             }
             min == null -> jo("mode" to "request")
-            else -> jo("mode" to "fixed", "amount" to min, "unit" to if (p["priceUnit"].s == "per_group") "group" else "person")
+            else -> jo("mode" to "fixed", "amount" to min, "unit" to (cheapest?.get("priceUnit").s?.let { "per_$it" } ?: p["priceUnit"].s))
         }
     }
 
     fun tourItem(p: JsonObject, from: String?): JsonObject = jo(
         "card" to card(p), "kind" to (p["tourKind"].s ?: "activity"), "durationMinutes" to (p["durationMinutes"].i ?: 0),
-        "halfDay" to (p["halfDay"].b ?: false), "meetingPoint" to p["meetingPoint"].o?.get("address").s,
+        "halfDay" to ((p["durationMinutes"].i ?: 0) in 1..240), "meetingPoint" to p["meetingPoint"].o?.get("address").s,
         "minutesFromYou" to from?.let { minutes(it, p["destination"].s) },
         "group" to from?.let { if (s.destinationOf(it) == p["destination"].s) "here" else "nearby" },
         "price" to tourPrice(p, from), "operators" to offersOf(p["slug"].s!!).size.takeIf { it > 0 },
         "groupTiers" to p["groupTiers"], "themes" to p["themes"],
     )
 
-    fun toursGrouped(from: String): JsonObject {
-        val place = s.placeRef(from) ?: notFound("place")
+    /** The tours hub from the departure [from]; with none (no departure known yet) every driver destination is in `metas`. */
+    fun toursGrouped(from: String?): JsonObject {
+        val place = from?.let { s.placeRef(it) ?: notFound("place") }
         val tours = s.products.filter { it["kind"].s == "tour" }
         fun of(kind: String) = tours.filter { (it["tourKind"].s ?: "activity") == kind }.map { tourItem(it, from) }
         val drivers = tours.filter { it["tourKind"].s == "driver" }
@@ -222,7 +225,7 @@ class Catalogue(private val s: Store) {
                 "fromPrice" to priced.minOrNull(), "pricedCount" to priced.size,
                 "imageUrl" to s.destination(dest)?.get("image").s?.let { "media:$it" }, "tours" to items)
         }
-        val (here, elsewhere) = metas.partition { (minutes(from, it["key"].s) ?: 999) <= 90 }
+        val (here, elsewhere) = if (from == null) metas to emptyList() else metas.partition { (minutes(from, it["key"].s) ?: 999) <= 90 }
         val themes = s.seed["themes"].objs.map { t ->
             t.minus(extra = mapOf("count" to tours.count { p -> t["key"].s in p["themes"].strs }))
         }
@@ -244,6 +247,16 @@ class Catalogue(private val s: Store) {
 
     fun routesOf(p: JsonObject) = s.seed["boatRoutes"].objs.filter { r -> r["boats"].objs.any { it["boat"].s == p["slug"].s } }
 
+    private fun priceId(r: JsonObject, p: JsonObject, d: JsonObject) = "${r["departure"].s}.${r["destination"].s}.${p["slug"].s}.${d["key"].s}"
+
+    /** Boat [p]'s route prices from [departure] (from any port when null) as options, each id the route's priceId. */
+    fun routeOptions(p: JsonObject, departure: String?): List<JsonObject> = routesOf(p).filter { departure == null || it["departure"].s == departure }
+        .flatMap { r -> r["boats"].objs.filter { it["boat"].s == p["slug"].s }.flatMap { it["durations"].objs }.map { d ->
+            jo("id" to priceId(r, p, d), "kind" to "route", "title" to s.placeRef(r["destination"].s)?.get("name").s,
+                "departurePoint" to s.placeRef(r["departure"].s)?.get("name").s, "durationLabel" to d["label"].s,
+                "itinerary" to r["itinerary"].s, "price" to d["price"].d)
+        } }
+
     private fun place(slug: String?) = s.placeRef(slug)?.let { jo("slug" to it["slug"].s, "name" to it["name"].s, "locationSlug" to s.destinationOf(slug)) }
 
     fun routeSummary(r: JsonObject): JsonObject {
@@ -261,7 +274,7 @@ class Catalogue(private val s: Store) {
         val b = p["boat"].o
         val durations = rb["durations"].objs.map { d ->
             jo("key" to d["key"].s, "label" to d["label"].s, "price" to d["price"].d,
-                "priceId" to "${r["departure"].s}.${r["destination"].s}.${p["slug"].s}.${d["key"].s}", "productId" to p["id"].s)
+                "priceId" to priceId(r, p, d), "productId" to p["id"].s)
         }
         return jo("id" to p["id"].s, "slug" to p["slug"].s, "name" to p["title"].s, "operatorName" to s.operator(p["operator"].s)?.get("name").s,
             "image" to p["image"].s?.let { "media:$it" }, "images" to p["gallery"].strs.map { "media:$it" }, "lengthM" to b?.get("lengthM").d,
@@ -451,7 +464,7 @@ class Catalogue(private val s: Store) {
         val rows = mutableListOf<JsonObject>()
         when {
             type == "boat" -> {
-                val opt = p["boat"].o?.get("options").objs?.firstOrNull { it["id"].s == item["optionId"].s } ?: conflict("boat:not_found")
+                val opt = (p["boat"].o?.get("options").objs + routeOptions(p, null)).firstOrNull { it["id"].s == item["optionId"].s } ?: conflict("boat:not_found")
                 total = opt["price"].d!!; rows += jo("kind" to "option", "label" to opt["title"].s, "value" to opt["id"].s)
                 if (direct) payNowUnit = money(total * 0.3)
             }
@@ -580,7 +593,7 @@ fun catalogueRoutes(r: Router, s: Store) {
             call.qInt("pax") ?: 1, call.q("luggage") ?: "cabin", call.q("time") ?: "09:00", call.q("date") ?: today().toString())
     }
     r.get("$pre/product/{kind}/{slug}") { call ->
-        c.detail(s.product(call.p("kind"), call.p("slug")) ?: notFound("product"), call.q("near")?.takeIf { it.isNotBlank() })
+        c.detail(s.product(call.p("kind"), call.p("slug")) ?: notFound("product"), call.q("near")?.takeIf { it.isNotBlank() }, call.q("departure"))
     }
     r.get("$pre/availability/{kind}/{id}") { call -> c.availability(call.p("kind"), call.p("id"), call.q("month") ?: badRequest("invalid_params")) }
     r.get("$pre/tour-offers/{slug}") { call -> c.tourOffers(call.p("slug"), call.q("date"), call.qInt("guests") ?: 1) }
@@ -622,7 +635,7 @@ fun catalogueRoutes(r: Router, s: Store) {
         if (lat == null || lng == null || lat !in -90.0..90.0 || lng !in -180.0..180.0) badRequest("invalid_params")
         jo("place" to c.nearest(lat, lng)?.let { s.placeRef(it["slug"].s) })
     }
-    r.get("$pre/tours-grouped") { call -> c.toursGrouped(call.q("from") ?: badRequest("invalid_params")) }
+    r.get("$pre/tours-grouped") { call -> c.toursGrouped(call.q("from")?.takeIf { it.isNotBlank() }) }
     r.get("$pre/tour-transport/{slug}") { call -> tourTransport(s, c, call) }
     r.get("$pre/rentals-near/{kind}") { call -> c.rentalsNear(call.p("kind"), call.q("near") ?: badRequest("invalid_params")) }
 }

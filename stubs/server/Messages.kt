@@ -142,7 +142,7 @@ private fun card(s: Store, cv: Conversation): JsonObject {
 
 private fun view(cv: Conversation, after: String?): JsonObject {
     val out = jo("id" to cv.id, "kind" to cv.kind, "title" to cv.title, "subtitle" to cv.subtitle, "ref" to cv.ref,
-        "messages" to after(cv, after).map { msgJson(it) }, "handledBy" to if (cv.kind == "support") "team" else null)
+        "messages" to after(cv, after).map { msgJson(it) }, "handledBy" to if (cv.kind == "support") cv.messages.lastOrNull { it.sender != "traveller" }?.senderName else null)
     cv.travellerReadUpTo = cv.messages.lastOrNull()?.id
     return out
 }
@@ -209,7 +209,7 @@ private fun tripDetail(s: Store, b: Booking): JsonObject {
             "pickupLocation" to s.location(b.fromSlug)?.get("name").s, "pickupTime" to b.startTime, "dropoffLocation" to s.location(b.toSlug)?.get("name").s,
             "flight" to b.flightNumber?.let { jo("number" to it) }, "totalPeople" to b.guests,
             "driver" to if (b.status == "driver_assigned" || b.status == "completed") op?.let { jo("displayName" to it["driverName"].s, "rating" to it["rating"].d) } else null,
-            "vehicle" to b.vehicle?.let { v -> jo("name" to (op?.get("cars").o?.get(v).o?.get("name").s ?: v), "plate" to op?.get("cars").o?.get(v).o?.get("plate").s) },
+            "vehicle" to s.vehicle(b),
             "addons" to b.addons, "details" to b.details) else null,
         "tour" to if (b.vertical == "tour") jo("meetingPoint" to p?.get("meetingPoint"), "operatorName" to op?.get("name").s,
             "arriveBy" to b.startTime?.let { runCatching { java.time.LocalTime.parse(it).minusMinutes(15).toString() }.getOrNull() }) else null,

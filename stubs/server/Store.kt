@@ -333,13 +333,19 @@ class Store(val seed: JsonObject, val base: () -> String) {
             "ref" to b.ref, "vertical" to b.vertical, "status" to b.status, "title" to b.title, "place" to b.place,
             "startDate" to b.startDate, "endDate" to b.endDate, "startTime" to b.startTime,
             "startsAt" to b.start()?.let { iso(it) }, "guests" to b.guests, "imageUrl" to b.imageUrl,
-            "isPast" to b.isPast(), "driver" to driver, "vehicle" to b.vehicle?.let { jo("name" to it) },
+            "isPast" to b.isPast(), "driver" to driver, "vehicle" to vehicle(b),
             "flightNumber" to b.flightNumber, "total" to b.total, "paidAmount" to b.paid,
             "review" to b.review?.let { jo("rating" to it["rating"].i) }, "respondBy" to b.respondBy?.let { iso(it) },
             "tender" to tender?.let { jo("jobId" to it.jobId, "offerCount" to it.offers.count { o -> !o.cancelled }) },
             "addons" to b.addons, "details" to b.details, "rentalKind" to b.rentalKind,
             "rentalDocumentsTodo" to (b.vertical == "scooter" && !b.isPast() && (b.licence == null || b.documents.size < 2)),
         )
+    }
+
+    /** The booking's car as its operator names it (name and plate), else the vehicle class. */
+    fun vehicle(b: Booking): JsonObject? = b.vehicle?.let { v ->
+        val car = operator(b.operatorId)?.get("cars").o?.get(v).o
+        jo("name" to (car?.get("name").s ?: v), "plate" to car?.get("plate").s)
     }
 
     fun preview(b: Booking): JsonObject = jo(

@@ -198,16 +198,19 @@ internal fun png(seed: Int): ByteArray {
     return out.toByteArray()
 }
 
-/** A minimal one-page PDF holding [text], one line per row. */
+/**
+ * A minimal one-page PDF holding [text], one line per row, in Helvetica with WinAnsiEncoding (windows-1252):
+ * an arrow, which that encoding lacks, is written "->".
+ */
 internal fun pdf(text: String): ByteArray {
-    val lines = text.lines().joinToString("") { "(" + it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj T* " }
+    val lines = text.replace("→", "->").lines().joinToString("") { "(" + it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj T* " }
     val stream = "BT /F1 11 Tf 14 TL 50 780 Td $lines ET"
     val objs = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",
         "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
         "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
         "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
-        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
     )
     val sb = StringBuilder("%PDF-1.4\n"); val offs = ArrayList<Int>()
     objs.forEachIndexed { i, o -> offs += sb.length; sb.append("${i + 1} 0 obj\n$o\nendobj\n") }
@@ -215,7 +218,7 @@ internal fun pdf(text: String): ByteArray {
     sb.append("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
     offs.forEach { sb.append(String.format("%010d 00000 n \n", it)) }
     sb.append("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-    return sb.toString().toByteArray(Charsets.ISO_8859_1)
+    return sb.toString().toByteArray(charset("windows-1252"))
 }
 
 /** Serves until killed: `main [port]` (default 8787). */

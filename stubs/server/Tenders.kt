@@ -7,7 +7,9 @@
 package stubs.server
 
 import kotlinx.serialization.json.*
+import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 
 fun tenderRoutes(r: Router, s: Store) {
     val pre = "api/traveler-app"
@@ -256,8 +258,10 @@ fun tenderView(s: Store, t: Tender): JsonObject {
     expire(t)
     val b = t.body; val item = b["item"].o
     val p = item?.let { s.product(null, it["productId"].s ?: it["slug"].s ?: "") }
-    val date = b["date"].s ?: item?.get("date").s
-    val time = b["time"].s ?: p?.get("departureTime").s
+    // A rental names its pickup instant; other items a date (and a product's departure time).
+    val pickup = item?.get("rental").o?.get("pickupAt").s?.let { runCatching { LocalDateTime.ofInstant(Instant.parse(it), ROME) }.getOrNull() }
+    val date = b["date"].s ?: item?.get("date").s ?: pickup?.toLocalDate()?.toString()
+    val time = b["time"].s ?: pickup?.toLocalTime()?.toString() ?: p?.get("departureTime").s
     val live = t.status in OPEN
     return jo("jobId" to t.jobId, "ref" to t.ref, "status" to t.status, "serverNow" to iso(now()), "windowEndsAt" to iso(t.windowEndsAt),
         "paymentDeadline" to t.paymentId?.let { s.payments[it]?.expiresAt }?.let { iso(it) },

@@ -5,6 +5,7 @@ import it.selvitro.customer.AppTest
 import it.selvitro.customer.app.MainActivity
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.signIn
+import it.selvitro.customer.waitForTag
 import org.junit.Rule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,15 +25,19 @@ class ToursJobsTest : AppTest() {
     @get:Rule val compose = appComposeRule()
 
     /**
-     * Jobs 14 and 15: Experiences from the home (signed in) lists the tours from the departure and
-     * the driver destinations; one destination opens its own driver tours.
+     * Jobs 14 and 15: Experiences from the home (signed in, no location) lists the tours, priced per
+     * person, and the driver destinations; "Half day" keeps the short tours; one destination opens
+     * its own driver tours.
      */
     @Test fun toursHubAndDestination() {
         signIn("discovery.tours@example.com")
-        deviceAt(SORRENTO_LAT, SORRENTO_LNG)
         compose.pastWelcome()
         compose.tap("category.chip.experiences")
         compose.see("Pompeii Guided Visit", on = "screen.tours")
+        compose.see("45 per person", on = "screen.tours")
+        compose.tap("tours.chip.half")
+        compose.see("Pompeii Guided Visit", on = "screen.tours")
+        compose.tap("tours.chip.half")
         compose.tap("tour.meta.amalfi")
         compose.see("Amalfi Coast by Private Driver", on = "screen.tourmeta")
     }
@@ -45,6 +50,8 @@ class ToursJobsTest : AppTest() {
         deviceAt(SORRENTO_LAT, SORRENTO_LNG)
         compose.pastWelcome()
         compose.tap("category.chip.experiences")
+        // The hub lists its tours before the device is located; a tour asks for a quote once the departure is known.
+        compose.waitForTag("departure.band")
         compose.tap("tour.request.sorrento-lemon-grove-walk")
         compose.tap("tourquote.day." + LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(2))
         compose.onNodeWithTag("tourquote.name", useUnmergedTree = true).performTextReplacement("Marta Esposito")

@@ -63,6 +63,8 @@ class MessagesJobsTest : AppTest() {
         openMessagesTab()
         compose.onNodeWithTag("messages.support").performClick()
         compose.waitForText("Ask us anything. We usually reply within minutes.")
+        // No one has answered yet, so no one is named as following the request.
+        compose.onNodeWithTag("chat.following").assertDoesNotExist()
         compose.onNodeWithTag("chat.input").performTextInput("  Is the ferry running today?  ")
         compose.onNodeWithTag("chat.send").performClick()
         compose.waitForText("Is the ferry running today?")

@@ -22,6 +22,7 @@ import it.selvitro.customer.screenText
 import it.selvitro.customer.api.PlaceRef
 import it.selvitro.customer.app.CustomerAppGraph
 import it.selvitro.customer.app.Departure
+import it.selvitro.customer.format.DateLabels
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.Booking
+import java.time.Instant
 import java.time.LocalDate
 
 /**
@@ -116,7 +118,7 @@ class BookingJobsTest : AppTest() {
         assertEquals("Ferri", booking.lastName)
     }
 
-    /** Job 26 (rental): a car on request offers "Ask local drivers"; the tender opens its offers. */
+    /** Job 26 (rental): a car on request offers "Ask local operators"; the tender opens its offers. */
     @Test
     fun carRentalTender() {
         val email = traveller("tender26")
@@ -130,6 +132,7 @@ class BookingJobsTest : AppTest() {
         type("rentalCheckout.phone", "+39 333 7654321")
         // The car is on request: once quoted, its sheet offers the live tender.
         compose.waitForTag("rentalCheckout.total")
+        compose.waitForText("Ask local operators")
         tap("verticalTender.cta")
         compose.waitForTag("screen.tenderOffers")
         compose.waitForTag("tender.status")
@@ -138,6 +141,9 @@ class BookingJobsTest : AppTest() {
         assertEquals("rental", tender.kind)
         assertEquals("fiat-500-hybrid", tender.body["item"]?.jsonObject?.get("slug")?.jsonPrimitive?.content)
         assertTrue(tender.offers.isNotEmpty())
+        // The header names the rental's pickup, not when it was asked for.
+        val pickup = tender.body["item"]!!.jsonObject["rental"]!!.jsonObject["pickupAt"]!!.jsonPrimitive.content
+        compose.waitForText(DateLabels.weekdayDayMonthTime(Instant.parse(pickup), "en"), substring = true)
     }
 
     /** Job 27: scooter with delivery to an address, rental sheet, request and the (unpaid) deposit. */
@@ -183,6 +189,7 @@ class BookingJobsTest : AppTest() {
         tap("tour.continue2")
         type("tourRequest.name", "Elena Conti")
         type("tourRequest.phone", "3337778899")
+        compose.waitForText("The deposit is paid online; the rest goes to", substring = true)
         tap("tourRequest.send")
         val booking = bookingsOf(email) { it.isNotEmpty() }.single()
         assertEquals("capri-island-boat-tour", booking.productSlug)

@@ -3,6 +3,9 @@ package it.selvitro.customer.shell
 import it.selvitro.customer.emptyAppComposeRule
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -85,7 +88,7 @@ class ProfileJobsTest : AppTest() {
         compose.waitForText("What if the weather is bad?")
     }
 
-    /** Jobs 61 and 62: Privacy stores the analytics consent, clears data, and opens a legal document. */
+    /** Jobs 61 and 62: Privacy stores the analytics consent, clears data, and opens the terms and the cookie policy. */
     @Test
     fun privacyConsentClearAndLegalDocument() = onProfile {
         compose.onNodeWithText("Privacy and legal").performScrollTo().performClick()
@@ -98,5 +101,8 @@ class ProfileJobsTest : AppTest() {
         compose.onNodeWithTag("legal.row.terms").performScrollTo().performClick()
         compose.waitForText("1. Bookings")
         compose.waitForText("Terms of use")
+        compose.onNode(hasContentDescription("Back") and hasAnyAncestor(hasTestTag("screen.legal"))).performClick()
+        compose.onNodeWithTag("legal.row.cookies").performScrollTo().performClick()
+        compose.waitForText("1. Cookies we use")
     }
 }

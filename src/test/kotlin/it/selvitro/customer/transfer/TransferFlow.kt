@@ -29,7 +29,7 @@ fun ComposeTestRule.quoteAirportToSorrento() {
     tap("category.chip.transfers", scroll = false)
     waitForTag("screen.transferQuote")
     pick("transfer.from", "Naples Airport", "naples-airport")
-    pick("transfer.to", "Sorrento", "sorrento-centre")
+    pick("transfer.to", "Sorrento", "sorrento")
 }
 
 private fun ComposeTestRule.pick(side: String, query: String, slug: String) {

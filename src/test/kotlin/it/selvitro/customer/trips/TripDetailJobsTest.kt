@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -72,6 +73,7 @@ class TripDetailJobsTest : AppTest() {
         compose.waitForText("SV-900102", substring = true)
         compose.waitForText("Marco R.", substring = true)
         compose.waitForTag("tripDetail.voucher")
+        compose.onAllNodes(hasText("2 passengers", substring = true), useUnmergedTree = true).assertCountEquals(1)
     }
 
     /** Job 51: "Ask for a change" sends the trimmed message to the operator, who receives it as a change request. */
@@ -112,7 +114,7 @@ class TripDetailJobsTest : AppTest() {
         compose.waitForText("SV-900102", substring = true)
         val pdf = File(compose.activity.cacheDir, "voucher-SV-900102.pdf")
         compose.waitWhileAppRuns { pdf.length() > 0 }
-        assertTrue(pdf.readText(Charsets.ISO_8859_1).let { it.startsWith("%PDF") && it.contains("Voucher SV-900102") })
+        assertTrue(pdf.readText(Charsets.ISO_8859_1).let { it.startsWith("%PDF") && it.contains("Voucher SV-900102") && it.contains("-> Sorrento") })
     }
 
     /**

@@ -84,6 +84,8 @@ class TripsJobsTest : AppTest() {
         signIn(GIULIA)
         compose.openTripsTab()
         compose.waitForText("Naples Airport (NAP) → Sorrento", substring = true)
+        // The hero's driver row names the car as the trip detail does.
+        compose.waitForText("Mercedes E-Class · FX123AB", substring = true)
         compose.waitForTag("trips.row.SV-900104")
         compose.onNodeWithTag("trips.segment.past").performScrollTo().performClick()
         compose.waitForTag("trips.past.SV-900101")
@@ -149,9 +151,9 @@ class TripsJobsTest : AppTest() {
             compose.pastWelcome()
             signIn(GIULIA)
             compose.openTripsTab()
-            compose.waitForTag("trips.useful.sorrento-centre-naples-airport")
+            compose.waitForTag("trips.useful.sorrento-naples-airport")
             compose.onNodeWithTag("trips.useful").performScrollTo()
-            compose.onNodeWithTag("trips.useful.sorrento-centre-naples-airport").performScrollTo().performClick()
+            compose.onNodeWithTag("trips.useful.sorrento-naples-airport").performScrollTo().performClick()
             compose.waitForTag("screen.transferQuote")
             compose.waitForText("Naples Airport (NAP)", substring = true)
             compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
