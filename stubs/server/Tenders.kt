@@ -122,9 +122,10 @@ fun tenderRoutes(r: Router, s: Store) {
         val token = call.body["priceToken"].d
         if (token == null || Math.abs(token - o.priceToken) > 0.001) return@post jo("outcome" to "repriced", "newTotal" to o.total)
         val ref = t.ref ?: run {
+            val (date, time) = pickupOf(s, t)
             val b = Booking(s.nextRef(), if (t.kind == "transfer") "transfer" else t.kind.let { if (it == "rental") "scooter" else it },
                 routeTitle(s, t), s.location(t.body["to"].s)?.get("name").s ?: t.body["item"].o?.get("slug").s,
-                t.body["date"].s ?: t.body["item"].o?.get("date").s, null, t.body["time"].s, t.body["pax"].i ?: t.body["item"].o?.get("guests").i,
+                date, null, time, t.body["pax"].i ?: t.body["item"].o?.get("guests").i,
                 o.total, o.deposit, "awaiting_deposit")
             b.ownerId = t.ownerId; b.email = t.body["email"].s ?: t.ownerId?.let { s.auth.users[it]?.email }
             b.phone = t.body["phone"].s ?: t.body["guestPhone"].s; b.firstName = t.body["name"].s ?: t.body["guestName"].s
@@ -254,14 +255,20 @@ private fun tenderPayment(s: Store, c: Call): Payment {
     return p
 }
 
+/** The tender's pickup day and time: a rental names its pickup instant; other items a date (and a product's departure time). */
+fun pickupOf(s: Store, t: Tender): Pair<String?, String?> {
+    val b = t.body; val item = b["item"].o
+    val p = item?.let { s.product(null, it["productId"].s ?: it["slug"].s ?: "") }
+    val pickup = item?.get("rental").o?.get("pickupAt").s?.let { runCatching { LocalDateTime.ofInstant(Instant.parse(it), ROME) }.getOrNull() }
+    return (b["date"].s ?: item?.get("date").s ?: pickup?.toLocalDate()?.toString()) to
+        (b["time"].s ?: pickup?.toLocalTime()?.toString() ?: p?.get("departureTime").s)
+}
+
 fun tenderView(s: Store, t: Tender): JsonObject {
     expire(t)
     val b = t.body; val item = b["item"].o
     val p = item?.let { s.product(null, it["productId"].s ?: it["slug"].s ?: "") }
-    // A rental names its pickup instant; other items a date (and a product's departure time).
-    val pickup = item?.get("rental").o?.get("pickupAt").s?.let { runCatching { LocalDateTime.ofInstant(Instant.parse(it), ROME) }.getOrNull() }
-    val date = b["date"].s ?: item?.get("date").s ?: pickup?.toLocalDate()?.toString()
-    val time = b["time"].s ?: pickup?.toLocalTime()?.toString() ?: p?.get("departureTime").s
+    val (date, time) = pickupOf(s, t)
     val live = t.status in OPEN
     return jo("jobId" to t.jobId, "ref" to t.ref, "status" to t.status, "serverNow" to iso(now()), "windowEndsAt" to iso(t.windowEndsAt),
         "paymentDeadline" to t.paymentId?.let { s.payments[it]?.expiresAt }?.let { iso(it) },

@@ -144,6 +144,10 @@ class BookingJobsTest : AppTest() {
         // The header names the rental's pickup, not when it was asked for.
         val pickup = tender.body["item"]!!.jsonObject["rental"]!!.jsonObject["pickupAt"]!!.jsonPrimitive.content
         compose.waitForText(DateLabels.weekdayDayMonthTime(Instant.parse(pickup), "en"), substring = true)
+        // Choosing an offer books the car for that pickup day.
+        tap("tender.offer.${tender.offers.first().offerId}.choose")
+        val booking = bookingsOf(email) { it.isNotEmpty() }.single()
+        assertEquals(Instant.parse(pickup).atZone(java.time.ZoneId.of("Europe/Rome")).toLocalDate().toString(), booking.startDate)
     }
 
     /** Job 27: scooter with delivery to an address, rental sheet, request and the (unpaid) deposit. */
