@@ -123,13 +123,14 @@ fun tenderRoutes(r: Router, s: Store) {
         if (token == null || Math.abs(token - o.priceToken) > 0.001) return@post jo("outcome" to "repriced", "newTotal" to o.total)
         val ref = t.ref ?: run {
             val (date, time) = pickupOf(s, t)
+            val d = t.body["draftId"].s?.let { s.drafts[it] }
             val b = Booking(s.nextRef(), if (t.kind == "transfer") "transfer" else t.kind.let { if (it == "rental") "scooter" else it },
-                routeTitle(s, t), s.location(t.body["to"].s)?.get("name").s ?: t.body["item"].o?.get("slug").s,
+                routeTitle(s, t), s.location(t.body["to"].s)?.get("name").s ?: d?.place,
                 date, null, time, t.body["pax"].i ?: t.body["item"].o?.get("guests").i,
                 o.total, o.deposit, "awaiting_deposit")
             b.ownerId = t.ownerId; b.email = t.body["email"].s ?: t.ownerId?.let { s.auth.users[it]?.email }
             b.phone = t.body["phone"].s ?: t.body["guestPhone"].s; b.firstName = t.body["name"].s ?: t.body["guestName"].s
-            b.operatorId = o.operatorId; b.tenderJobId = t.jobId; b.vehicle = o.vehicleType
+            b.operatorId = o.operatorId; b.tenderJobId = t.jobId; b.vehicle = o.vehicleType; b.rentalKind = d?.product?.get("vehicleKind").s
             b.fromSlug = t.body["from"].s; b.toSlug = t.body["to"].s; b.pickupAddress = t.body["pickupAddress"].s
             b.flightNumber = t.body["flightNumber"].s
             s.bookings[b.ref] = b; t.ref = b.ref; b.ref

@@ -23,6 +23,7 @@ import it.selvitro.customer.api.PlaceRef
 import it.selvitro.customer.app.CustomerAppGraph
 import it.selvitro.customer.app.Departure
 import it.selvitro.customer.format.DateLabels
+import it.selvitro.customer.trips.openTripsTab
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -144,10 +145,16 @@ class BookingJobsTest : AppTest() {
         // The header names the rental's pickup, not when it was asked for.
         val pickup = tender.body["item"]!!.jsonObject["rental"]!!.jsonObject["pickupAt"]!!.jsonPrimitive.content
         compose.waitForText(DateLabels.weekdayDayMonthTime(Instant.parse(pickup), "en"), substring = true)
-        // Choosing an offer books the car for that pickup day.
+        // The offer's split names the operator, not a driver.
+        compose.waitForText("to the operator", substring = true)
+        // Choosing an offer books the car for that pickup day; Trips shows it as a car rental at the car's place.
         tap("tender.offer.${tender.offers.first().offerId}.choose")
         val booking = bookingsOf(email) { it.isNotEmpty() }.single()
         assertEquals(Instant.parse(pickup).atZone(java.time.ZoneId.of("Europe/Rome")).toLocalDate().toString(), booking.startDate)
+        compose.waitForTag("tender.payHeld")
+        repeat(2) { compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+        compose.openTripsTab()
+        compose.waitForText("Car rental · Fiat 500 Hybrid, Sorrento")
     }
 
     /** Job 27: scooter with delivery to an address, rental sheet, request and the (unpaid) deposit. */

@@ -176,7 +176,7 @@ fun TransferAddonsSection(
             AddonRow(
                 Icons.Outlined.Schedule,
                 stringResource(R.string.gara_addon_disposal),
-                extras.disposalHours?.let { s.get(R.string.gara_disposal_value, it) }
+                extras.disposalHours?.let { s.count(it, R.string.gara_disposal_value_one, R.string.gara_disposal_value) }
                     ?: s.count(disposal.minHours, R.string.gara_addon_disposal_sub_one, R.string.gara_addon_disposal_sub),
                 Badge.Offer,
                 added = extras.disposalHours != null,
