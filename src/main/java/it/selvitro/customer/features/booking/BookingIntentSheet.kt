@@ -275,7 +275,9 @@ fun BookingIntentSheet(
     SignInEntry(
         visible = showSignInEntry,
         context = SignInContext.Sheet,
-        onDismiss = { showSignInEntry = false },
+        // SignInEntry calls onDismiss before onFinished after a sign-in too, so only a sign-in left
+        // without a session drops the pending tender.
+        onDismiss = { showSignInEntry = false; if (!graph.session.isSignedIn) tenderAfterSignIn = false },
         onFinished = {
             scope.launch {
                 // The tender flag is cleared before startTender runs, so a second sign-in does not
