@@ -380,7 +380,11 @@ fun RentalRequestSheet(model: RentalRequestModel, sendScope: CoroutineScope, onD
     SignInEntry(
         visible = signInAfterDismiss,
         context = SignInContext.Sheet,
-        onDismiss = { signInAfterDismiss = false },
+        onDismiss = {
+            signInAfterDismiss = false
+            // Also called before onFinished after a sign-in, which still needs the flag.
+            if (!graph.session.isSignedIn) assisted = false
+        },
         onFinished = {
             if (assisted) {
                 // Cleared before relaunching, so a later plain sign-in resumes checkout unless the
