@@ -122,6 +122,7 @@ class BoatCategoryModel(
     internal suspend fun loadNear() {
         // Shares its counter with loadBoats, so a later select or retry makes this read stale.
         val gen = ++generation
+        boatsState = LoadState.Loading
         // Cancellation is rethrown so a cancelled scope is not recorded as a failure. Other
         // exceptions that are not ApiError are wrapped as ApiError.Server(-1).
         val payload = try { boats.boats(null, near) } catch (c: CancellationException) { throw c } catch (e: Exception) {
@@ -178,6 +179,7 @@ class BoatCategoryModel(
 
     internal suspend fun loadBoats() {
         val gen = ++generation
+        boatsState = LoadState.Loading
         try {
             // Reads port at call time, so the request follows the latest pick.
             val payload = boats.boats(port, null)
