@@ -142,6 +142,15 @@ fun FindBookingScreen(
     // field, and the reset actions use them to return focus to the reference field.
     val refRequester = remember { FocusRequester() }
     val contactRequester = remember { FocusRequester() }
+    var refFocusPending by remember { mutableStateOf(false) }
+
+    // Focus goes to the reference field only once the form has been composed again.
+    if (refFocusPending && model.state !is FindBookingModel.State.Found) {
+        LaunchedEffect(Unit) {
+            runCatching { refRequester.requestFocus() }
+            refFocusPending = false
+        }
+    }
 
     if (debug?.autoRun == true) {
         // Keyed on the model, so the automatic search runs once per model rather than on every
@@ -173,7 +182,7 @@ fun FindBookingScreen(
                             preview = s.preview,
                             onSignIn = { showSignIn = true },
                             onAnother = remember(model) {
-                                { model.findAnother(); runCatching { refRequester.requestFocus() } }
+                                { model.findAnother(); refFocusPending = true }
                             },
                             onWhatsApp = remember(opener, graph, model, strings) { { openWhatsApp(opener, graph, model, strings) } },
                         )
