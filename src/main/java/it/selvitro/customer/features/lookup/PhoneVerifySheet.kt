@@ -33,6 +33,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -599,8 +600,12 @@ private fun Modifier.phoneAutofill(onFill: (String) -> Unit): Modifier = compose
     }
     val autofill = LocalAutofill.current
     val autofillTree = LocalAutofillTree.current
-    // Registers the node so the autofill framework can route a filled phone number back to onFill.
-    autofillTree += node
+    // Registers the node so the autofill framework can route a filled phone number back to onFill,
+    // and removes it when the field leaves composition.
+    DisposableEffect(autofillTree, node) {
+        autofillTree += node
+        onDispose { autofillTree.children.remove(node.id) }
+    }
     this
         .onGloballyPositioned { node.boundingBox = it.boundsInWindow() }
         .onFocusChanged { focusState ->
