@@ -111,10 +111,10 @@ fun ChatScreen(
             )
         },
     )
-    // Keying the effect on the lifecycle object restarts it only if the owner itself changes, not
-    // on every recomposition.
+    // Keying the effect on the lifecycle object and the model restarts it only if the owner or the
+    // model changes, not on every recomposition.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    LaunchedEffect(lifecycle) {
+    LaunchedEffect(lifecycle, model) {
         // repeatOnLifecycle runs the block each time the screen enters STARTED and cancels it when
         // it drops below, so coming back from the background starts polling again.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
