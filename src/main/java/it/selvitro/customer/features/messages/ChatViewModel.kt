@@ -127,9 +127,10 @@ class ChatViewModel(
         try {
             // When openSupport yields null, refresh returns without touching loaded or loadError.
             val threadId = id ?: openSupport() ?: return
-            // The cursor is the createdAt of the last line that has one, so untimestamped lines
-            // are skipped. Before the first load it is null, and the full transcript is fetched.
-            val after = if (loaded) lines.lastOrNull { it.createdAt != null }?.createdAt else null
+            // The cursor is the createdAt of the last line from the other party that has one, so
+            // own and untimestamped lines are skipped. Before the first load it is null, and the
+            // full transcript is fetched.
+            val after = if (loaded) lines.lastOrNull { it.createdAt != null && !it.mine }?.createdAt else null
 
             when (source) {
                 ChatSource.SUPPORT, ChatSource.CONVERSATION -> {
