@@ -1,7 +1,7 @@
 /*
  * Draws a small, fixed map tile for a product location and checks whether a pair of coordinates
  * can be shown on it. ProductMapThumbnail stacks a lite-mode map with one marker under a full-size
- * overlay that consumes pointer input, and it hides the whole tile from accessibility services.
+ * overlay that takes pointer input, and it hides the whole tile from accessibility services.
  * hasMapPoint is true only for non-null coordinates with latitude within ±90 and longitude within
  * ±180.
  */
@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,8 +35,8 @@ import it.selvitro.customer.design.BkCustomer
  * Non-interactive map tile for a product thumbnail.
  *
  * Renders a lite-mode Google Map centred on the given point with a single
- * marker. Every gesture is disabled and a transparent overlay consumes all
- * pointer events, so the tile is display-only and never steals scroll from
+ * marker. Every gesture is disabled and a transparent overlay receives all
+ * pointer events without consuming them, so the tile is display-only and never steals scroll from
  * the surrounding card.
  */
 @Composable
@@ -55,9 +56,14 @@ fun ProductMapThumbnail(lat: Double, lng: Double, modifier: Modifier = Modifier)
         contentAlignment = Alignment.Center,
     ) {
         val location = LatLng(lat, lng)
-        // The initializer runs only when the state is first remembered, so the camera keeps its
-        // first centre at zoom 14 across recompositions.
+        // The initializer runs only when the state is first remembered; the effect below moves the
+        // camera and marker whenever the coordinates change.
         val cameraPositionState = rememberCameraPositionState { position = CameraPosition.fromLatLngZoom(location, 14f) }
+        val markerState = rememberMarkerState(position = location)
+        LaunchedEffect(lat, lng) {
+            cameraPositionState.position = CameraPosition.fromLatLngZoom(location, 14f)
+            markerState.position = location
+        }
         val mapOptions = MapUiSettings(
             zoomControlsEnabled = false,
             scrollGesturesEnabled = false,
@@ -82,20 +88,20 @@ fun ProductMapThumbnail(lat: Double, lng: Double, modifier: Modifier = Modifier)
             // Returning true marks the marker click as handled, so the map's default reaction to a
             // marker tap does not run.
             Marker(
-                state = rememberMarkerState(position = location),
+                state = markerState,
                 onClick = { true },
             )
         }
 
-        // Transparent overlay swallowing every pointer event above the map.
+        // Transparent overlay taking every pointer event above the map.
         Box(
             Modifier
                 .fillMaxSize()
                 .pointerInput(Unit) {
                     awaitPointerEventScope {
-                        // The loop ends only when the pointerInput coroutine is cancelled, and
-                        // consuming each change shows later handlers the events as already used.
-                        while (true) awaitPointerEvent().changes.forEach { it.consume() }
+                        // The loop ends only when the pointerInput coroutine is cancelled; changes
+                        // are left unconsumed so parent scroll and click handlers still see them.
+                        while (true) awaitPointerEvent()
                     }
                 },
         )
