@@ -130,7 +130,8 @@ class SearchModel(
             delay(delayMs)
             // Compares normalized forms, so "rome" followed by "rome " is skipped; loadedQuery is
             // null after Idle or a failure, so those always retry.
-            if (normalized(query) != loadedQuery) run(api)
+            // A skip still takes a generation, so an older in-flight run discards its result.
+            if (normalized(query) != loadedQuery) run(api) else generation++
         }
     }
 
