@@ -356,19 +356,21 @@ private fun ThemeBoatRow(card: ThemeBoatSection.Card, onClick: () -> Unit) {
             )
         }
         Column(horizontalAlignment = Alignment.End) {
-            // A missing fromPrice is passed to TourLogic.money as 0.0, so the price label always
-            // gets a value to format.
-            Text(
-                text = s.get(
-                    R.string.tourgrp_from_price,
-                    TourLogic.money(card.fromPrice ?: 0.0, s),
-                ),
-                style = TextStyle(
-                    color = BkColor.ink,
-                    fontSize = 19.sp,
-                    fontWeight = FontWeight.Bold,
-                ),
-            )
+            // A missing fromPrice draws no price label, so no amount is shown that the card
+            // does not carry.
+            card.fromPrice?.let { price ->
+                Text(
+                    text = s.get(
+                        R.string.tourgrp_from_price,
+                        TourLogic.money(price, s),
+                    ),
+                    style = TextStyle(
+                        color = BkColor.ink,
+                        fontSize = 19.sp,
+                        fontWeight = FontWeight.Bold,
+                    ),
+                )
+            }
             // A fixed caption under the price states what the price applies to.
             Text(
                 text = s.get(R.string.tours_offers_per_group),
