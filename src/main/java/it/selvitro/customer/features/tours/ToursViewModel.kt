@@ -56,14 +56,17 @@ class ToursViewModel(private val api: () -> NearbyLoading) : ViewModel() {
                 // A newer load may have replaced key while this one was waiting, and in that case
                 // this result is discarded.
                 if (key != tag) return@launch
+                legacy = false
                 state = LoadState.Loaded(loaded)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: ApiError.NotFound) {
                 // NotFound and Decoding only set legacy, and state keeps whatever it held before,
                 // for example Loading.
+                if (key != tag) return@launch
                 legacy = true
             } catch (e: ApiError.Decoding) {
+                if (key != tag) return@launch
                 legacy = true
             } catch (e: Exception) {
                 if (key != tag) return@launch
