@@ -397,6 +397,7 @@ class TransferDriversViewModel(
                     // listed operator becomes selected and the explicit vehicle is forgotten.
                     selectedId = ops.operators.firstOrNull()?.providerId
                     chosenVehicle = null
+                    quote = null
                 }
                 // Extras that need a quote mark the whole comparison accordingly.
                 val shaped = if (request.extras.needsQuote) ops.copy(needsQuote = true) else ops
@@ -446,6 +447,7 @@ class TransferDriversViewModel(
     fun pickVehicle(v: Vehicle) {
         // Stored first so that offering below is already filtered by the new vehicle.
         chosenVehicle = v
+        quote = null
         val current = selected
         // The current operator is kept when it has an option for the vehicle.
         if (current != null && TransferLiveCopy.optionOf(current, v) != null) return
@@ -458,6 +460,7 @@ class TransferDriversViewModel(
     val goesToTender: Boolean get() = TransferLiveCopy.goesToTender(dto, selected)
 
     fun select(op: TransferOperators.Operator) {
+        if (selectedId != op.providerId) quote = null
         // Selecting another operator must not silently bring its fold's vehicle along.
         if (selectedId != op.providerId && TransferLiveCopy.optionOf(op, vehicle) == null) {
             chosenVehicle = null
@@ -468,7 +471,10 @@ class TransferDriversViewModel(
     /** Only a fitting option can be chosen. */
     fun chooseVehicle(option: TransferOperators.VehicleOption) {
         // A non-fitting option is silently ignored.
-        if (option.fits) chosenVehicle = option.vehicle
+        if (option.fits) {
+            chosenVehicle = option.vehicle
+            quote = null
+        }
     }
 
     /** Select the operator and its vehicle together. */
@@ -476,6 +482,7 @@ class TransferDriversViewModel(
         // Sets both values directly, without the fits check that chooseVehicle applies.
         selectedId = op.providerId
         chosenVehicle = option.vehicle
+        quote = null
     }
 
     fun openSheet(kind: Sheet) {
