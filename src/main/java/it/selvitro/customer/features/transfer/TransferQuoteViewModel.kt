@@ -240,7 +240,8 @@ class TransferQuoteViewModel(
             } catch (up: CancellationException) {
                 throw up
             } catch (_: Exception) {
-                // A failed load leaves the add-ons empty.
+                // A failed load leaves the add-ons empty and lets the same key load again.
+                if (addonsKey == key) addonsKey = null
                 null
             }
             // A failed fetch stores null here, and syncGuidePrice runs only on a successful
