@@ -50,9 +50,9 @@ class TripsModel {
 
     /** The api error of the last failed fetch while a list stays shown (a kept list or a
      * cached fallback). Cleared when a load starts and by [show]. */
-    var refreshError: ApiError? = null
+    var refreshError: ApiError? by mutableStateOf(null)
         /**
-         * Unlike the other fields this is a plain property, not Compose state.
+         * Like the other fields this is Compose state.
          */
         private set
 
