@@ -108,7 +108,7 @@ fun TripsSkeleton(
         horizontalAlignment = Alignment.Start,
     ) {
         // Hero-shaped placeholder.
-        SkeletonCard(height = 160.dp) {
+        SkeletonCard(height = 172.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Bone(phase, width = null, height = 62.dp, radius = BkCustomer.Radius.tile)
                 Bone(phase, width = 200.dp, height = 12.dp)
