@@ -24,6 +24,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -259,8 +260,11 @@ private fun Modifier.codeAutofill(onFill: (String) -> Unit): Modifier = composed
     }
     val autofill = LocalAutofill.current
     val tree = LocalAutofillTree.current
-    // This runs on every recomposition but always adds the same remembered node.
-    tree += autofillNode
+    // The node is added once and removed when the field leaves composition.
+    DisposableEffect(tree, autofillNode) {
+        tree += autofillNode
+        onDispose { tree.children.remove(autofillNode.id) }
+    }
 
     // The node's bounds are refreshed in window coordinates on each layout pass. Autofill uses
     // them to place its suggestions.
