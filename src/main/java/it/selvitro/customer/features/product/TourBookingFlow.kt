@@ -274,7 +274,8 @@ fun TourBookingFlow(
     SignInEntry(
         visible = showSignIn,
         context = SignInContext.Sheet,
-        onDismiss = { showSignIn = false },
+        // Also called before the success callback after a sign-in, which still needs the flag.
+        onDismiss = { showSignIn = false; if (!graph.session.isSignedIn) paying = false },
     ) {
         // On success the signInSuccess call gets the same paying flag, payment model, scopes and
         // setters, so it can resume payment, change the step or hide the sheet.
