@@ -7,6 +7,7 @@ package stubs.server
 
 import kotlinx.serialization.json.*
 import java.security.MessageDigest
+import java.time.Instant
 import java.time.LocalDate
 
 fun messageRoutes(r: Router, s: Store) {
@@ -122,9 +123,10 @@ private fun unread(cv: Conversation): Int {
     return cv.messages.drop(from).count { it.sender != "traveller" }
 }
 
+/** The messages newer than the app's cursor, the createdAt of a line it already holds. */
 private fun after(cv: Conversation, after: String?): List<Message> {
-    val i = after?.let { a -> cv.messages.indexOfFirst { it.id == a } } ?: -1
-    return cv.messages.drop(i + 1)
+    val since = after?.let(Instant::parse) ?: return cv.messages.toList()
+    return cv.messages.filter { it.createdAt > since }
 }
 
 fun msgJson(m: Message) = jo("id" to m.id, "kind" to m.kind, "mine" to (m.sender == "traveller"), "body" to m.body,

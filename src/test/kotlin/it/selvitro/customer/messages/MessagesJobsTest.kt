@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import it.selvitro.customer.AppTest
 import it.selvitro.customer.TestBackend
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.Message
 
 /** Jobs 55-57: the Messages tab signed in (inbox, chats) and signed out. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,10 +81,15 @@ class MessagesJobsTest : AppTest() {
         }
         compose.onNodeWithTag("messages.row." + driver.id).performClick()
         compose.waitForText("No messages yet. Write to Marco R..")
+        // The driver writes while the thread is open; the traveller answers before the next poll.
+        synchronized(TestBackend.server.store) { driver.messages += Message("m_driver_exit", "driver", "Marco R.", "At the exit, blue van") }
         compose.onNodeWithTag("chat.input").performTextInput("I am at arrivals, gate B")
         compose.onNodeWithTag("chat.send").performClick()
         compose.waitForText("I am at arrivals, gate B")
         compose.waitWhileAppRuns(5_000) { driver.messages.any { it.body == "I am at arrivals, gate B" } }
+        // Back from the background, the thread fetches what came after the driver's last line it holds.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("At the exit, blue van")
     }
 
     /** Job 57: a guest sees the signed-out tab; WhatsApp opens outside, Sign in opens the sign-in sheet. */
