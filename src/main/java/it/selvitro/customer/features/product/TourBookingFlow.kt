@@ -339,11 +339,6 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlagB(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlagB(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
 private fun readBookings(state: MutableState<Map<String, TourBooking>>): Map<String, TourBooking> = state.value
 
 private fun readText(state: MutableState<String>): String = state.value
@@ -478,7 +473,7 @@ internal suspend fun tenderStartBlock(
     // A signed-out session raises both the login and card flags, as the Unauthorized catch below
     // also does.
     if (!graph.session.isSignedIn) {
-        writeFlagB(needLogin, true)
+        writeFlag(needLogin, true)
         writeFlag(needCard, true)
         return
     }
@@ -502,7 +497,7 @@ internal suspend fun tenderStartBlock(
         // it.
         onOpenTenderOffers()
     } catch (e: ApiError.Unauthorized) {
-        writeFlagB(needLogin, true)
+        writeFlag(needLogin, true)
         writeFlag(needCard, true)
     }
 }
@@ -591,8 +586,8 @@ private fun onPayClick(
 ) {
     // The pending flag is cleared before the launch, so a second tap sends the booking instead;
     // the flag also fills the login slot of tenderStartBlock, so a sign-in problem sets it again.
-    if (readFlagB(postChargePending)) {
-        writeFlagB(postChargePending, false)
+    if (readFlag(postChargePending)) {
+        writeFlag(postChargePending, false)
         scope.launch { tenderStartBlock(model, graph, tender, strings, onOpenTenderOffers, step, postChargePending, needCard) }
     } else {
         // Here submit receives needCard as its flag, so that flag is what gets raised when sign-in
