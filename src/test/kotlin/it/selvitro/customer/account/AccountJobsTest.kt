@@ -46,7 +46,7 @@ class AccountJobsTest : AppTest() {
     private val server get() = TestBackend.server
     private val graph get() = CustomerAppGraph.current
 
-    /** Job 37, with a blank email and a wrong code on the way; also issue 7's email-code sign-in. */
+    /** Job 37, with a blank email and a wrong code on the way. */
     @Test
     fun signInWithEmailCode() {
         val email = fresh("new")
@@ -101,7 +101,7 @@ class AccountJobsTest : AppTest() {
         assertEquals(true, user.secondaryEmails[booked])
     }
 
-    /** Job 40: a refused token refreshes (issue 7); a refused refresh asks to sign in again. */
+    /** Job 40: a refused token refreshes; a refused refresh asks to sign in again. */
     @Test
     fun sessionExpiredReauthenticates() {
         val email = fresh("expiry")

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Instant
 
-/** The account rules the sign-in and deposit jobs rest on (issue 12), as plain JUnit. */
+/** The account rules the sign-in and deposit jobs rest on, as plain JUnit. */
 class AccountRulesTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the link flows rest on (issue 13): form checks, review rating bounds, accept and pay outcome mapping. */
+/** The rules the link flows rest on: form checks, review rating bounds, accept and pay outcome mapping. */
 class LinkRulesTest {
     private val setup = PaymentSetup(
         paymentId = "pay_1", amount = 42.0, amountCents = 4200, currency = "EUR", captureMethod = "automatic",

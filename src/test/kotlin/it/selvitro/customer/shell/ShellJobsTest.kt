@@ -105,7 +105,7 @@ class ShellJobsTest : AppTest() {
         }
     }
 
-    /** Issue 6: a tab change on AppRouter reaches the nav controller, and a back press flows back to the router. */
+    /** A tab change on AppRouter reaches the nav controller, and a back press flows back to the router. */
     @Test
     fun routerTabChangeNavigates() = launch { scenario ->
         compose.pastWelcome()
@@ -170,7 +170,7 @@ class ShellJobsTest : AppTest() {
     }
 
     /**
-     * Job 7 / issue 18: Profile -> Language -> Italiano -> Apply stores the per-app locale; once the
+     * Job 7: Profile -> Language -> Italiano -> Apply stores the per-app locale; once the
      * system applies it (configuration change, activity recreated), the screens read Italian.
      */
     @Test
@@ -193,7 +193,7 @@ class ShellJobsTest : AppTest() {
         assertEquals("it", CustomerAppGraph.current.appState.locale)
     }
 
-    /** Issue 4: the app's Strings format placeholders and choose _one / general by the language's rule. */
+    /** The app's Strings format placeholders and choose _one / general by the language's rule. */
     @Test
     fun stringsFormatAndPickPlurals() {
         val en = AndroidStrings(app.resources, "en")
