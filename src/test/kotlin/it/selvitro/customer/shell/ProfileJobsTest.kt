@@ -72,6 +72,8 @@ class ProfileJobsTest : AppTest() {
     @Test
     fun profileSignedOutRatesTheApp() = onProfile {
         compose.waitForText("Your Selvitro account")
+        // The row shows once the remote config, loaded at start, says the app is listed.
+        compose.waitForText("Rate the app")
         compose.onNodeWithText("Rate the app").performScrollTo().performClick()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("market://details?id=it.selvitro.app", intent.dataString)
