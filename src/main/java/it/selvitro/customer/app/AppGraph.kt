@@ -16,7 +16,6 @@ import androidx.compose.runtime.mutableStateOf
 
 import it.selvitro.customer.api.AccountApi
 import it.selvitro.customer.api.AccountApiContract
-import it.selvitro.customer.api.ContentLoading
 import it.selvitro.customer.api.ConversationsApi
 import it.selvitro.customer.api.DealsLoading
 import it.selvitro.customer.api.DepositPayments
@@ -87,12 +86,11 @@ class AppGraph(
         transferPreset.also { transferPreset = null }
 
     /**
-     * The api lambda reads the current api on each call, so it sees a later replaceApi; the api
-     * must also implement ContentLoading, or the cast throws ClassCastException. The initial
+     * The api lambda reads the current api on each call, so it sees a later replaceApi. The initial
      * locale is resolved only once, here, from the stored tags and the system tags.
      */
     val appState: AppState = AppState(
-        contentApi = { api as ContentLoading },
+        contentApi = { api },
         reachability = reachability,
         initialLocale = AppLanguage.resolve(localeStore.get(), systemTags()),
     )
@@ -110,10 +108,10 @@ class AppGraph(
         private set
 
     /** Loader della home; di default lo stesso [api]. */
-    var homeLoader: HomeLoading = api as HomeLoading
+    var homeLoader: HomeLoading = api
 
     /** Loader delle offerte; di default lo stesso [api]. */
-    var dealsLoader: DealsLoading = api as DealsLoading
+    var dealsLoader: DealsLoading = api
 
     // Client GoTrue per la sessione account; sostituibile con replaceAccountBackend.
     var goTrue: GoTrueClient = GoTrueClient(baseUrl)
@@ -142,7 +140,7 @@ class AppGraph(
     val guestTenders: GuestTenders = GuestTenders(guestTenderVault)
 
     /** Loader dei viaggi; di default lo stesso [accountApi]. */
-    var tripsLoader: TripsLoading = accountApi as TripsLoading
+    var tripsLoader: TripsLoading = accountApi
 
     /**
      * this.tripsCache selects the property rather than the constructor parameter; both hold the
@@ -216,9 +214,7 @@ class AppGraph(
         // vault, not the old ones.
         this.goTrue = goTrue
         accountApi = api
-        // Throws ClassCastException if api does not also implement TripsLoading; by then goTrue
-        // and accountApi are already replaced.
-        tripsLoader = api as TripsLoading
+        tripsLoader = api
         val store = SessionStore(goTrue, vault)
         session = store
         // The account state is rebuilt on the new store so it no longer refers to the previous
@@ -234,15 +230,11 @@ class AppGraph(
         homeCache = cache
     }
 
-    /**
-     * Keeps homeLoader and dealsLoader on the same object as api; newApi must implement
-     * HomeLoading and DealsLoading, or a cast throws ClassCastException after api has already been
-     * reassigned.
-     */
+    /** Keeps homeLoader and dealsLoader on the same object as api. */
     fun replaceApi(newApi: TravelerApiContract) {
         api = newApi
-        homeLoader = newApi as HomeLoading
-        dealsLoader = newApi as DealsLoading
+        homeLoader = newApi
+        dealsLoader = newApi
     }
 
     /** Chiamate token push se [accountApi] le supporta, altrimenti no-op. */

@@ -61,8 +61,6 @@ import it.selvitro.core.design.BkToastData
 import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.customer.R
 import it.selvitro.customer.api.BoatRouteBoatPayload
-import it.selvitro.customer.api.BoatRoutesLoading
-import it.selvitro.customer.api.CatalogLoading
 import it.selvitro.customer.api.ProductKind
 import it.selvitro.customer.api.customerJson
 import it.selvitro.customer.app.BoatRouteBoatRoute
@@ -101,15 +99,15 @@ fun BoatRouteBoatScreen(route: BoatRouteBoatRoute, onRoute: (Any) -> Unit, onBac
     val graph = LocalAppGraph.current
     val language = graph.appState.locale
     // The key joins all three route values, so a different departure, destination or boat gets its
-    // own model rather than reusing one from the same owner. The two API suppliers cast graph.api
-    // to the loading interfaces the model needs, and createSavedStateHandle gives the model a
+    // own model rather than reusing one from the same owner. The two API suppliers hand graph.api
+    // over as the loading interfaces the model needs, and createSavedStateHandle gives the model a
     // SavedStateHandle built from the creation extras.
     val model = viewModel<BoatRouteBoatViewModel>(
         key = "boatRouteBoat.${route.departure}/${route.destination}/${route.boat}",
         initializer = {
             BoatRouteBoatViewModel(
-                { graph.api as BoatRoutesLoading },
-                { graph.api as CatalogLoading },
+                { graph.api },
+                { graph.api },
                 route.departure,
                 route.destination,
                 route.boat,

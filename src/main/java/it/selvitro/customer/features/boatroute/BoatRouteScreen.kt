@@ -57,7 +57,6 @@ import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.customer.R
 import it.selvitro.customer.api.BoatRouteBoat
 import it.selvitro.customer.api.BoatRoutePage
-import it.selvitro.customer.api.BoatRoutesLoading
 import it.selvitro.customer.app.LocalAppGraph
 import it.selvitro.customer.app.BoatRouteBoatRoute
 import it.selvitro.customer.app.BoatRouteRoute
@@ -97,9 +96,9 @@ public fun BoatRouteScreen(
   val model = viewModel<BoatRouteViewModel>(
     key = "boatRoute.${route.departure}/${route.destination}",
   ) {
-    // The API is handed over as a lambda, so the cast to BoatRoutesLoading runs each time the
-    // lambda is invoked, not when the model is built.
-    BoatRouteViewModel({ graph.api as BoatRoutesLoading }, route.departure, route.destination)
+    // The API is handed over as a lambda, so it is read each time the lambda is invoked, not when
+    // the model is built.
+    BoatRouteViewModel({ graph.api }, route.departure, route.destination)
   }
 
   // Keyed on locale, this runs the first load on entry and runs it again, cancelling the previous

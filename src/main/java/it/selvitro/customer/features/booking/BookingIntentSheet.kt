@@ -65,8 +65,6 @@ import it.selvitro.core.design.BkPrimaryButton
 import it.selvitro.core.design.BkGhostButton
 import it.selvitro.customer.R
 import it.selvitro.customer.api.ApiError
-import it.selvitro.customer.api.CheckoutDrafting
-import it.selvitro.customer.api.CheckoutRequesting
 import it.selvitro.customer.app.AccountRoute
 import it.selvitro.customer.app.AppGraph
 import it.selvitro.customer.app.LocalAppGraph
@@ -312,7 +310,7 @@ internal suspend fun prefill(graph: AppGraph, request: BoatRequestModel) {
 
 /**
  * Validation runs before the sign-in check, so an incomplete form shows its error instead of
- * prompting sign-in. The two graph APIs are cast to the drafting and requesting interfaces that
+ * prompting sign-in. The two graph APIs serve as the drafting and requesting interfaces that
  * request.submit takes. A needed sign-in raises signInShown.
  */
 internal suspend fun submit(request: BoatRequestModel, graph: AppGraph, signInShown: MutableState<Boolean>) {
@@ -321,7 +319,7 @@ internal suspend fun submit(request: BoatRequestModel, graph: AppGraph, signInSh
     // sign-in calls submit again, which re-validates first.
     if (!graph.session.isSignedIn) { signInShown.value = true; return }
     try {
-        request.submit(graph.api as CheckoutDrafting, graph.accountApi as CheckoutRequesting)
+        request.submit(graph.api, graph.accountApi)
     } catch (_: ApiError.Unauthorized) {
         // Credentials no longer valid: ask to sign in again.
         signInShown.value = true

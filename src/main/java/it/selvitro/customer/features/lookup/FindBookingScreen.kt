@@ -105,7 +105,7 @@ fun FindBookingSheetHost(
     LookupSheet(onDismiss = onDismiss, tag = "lookup.sheet") {
         // The account API from the app graph is handed to the screen as its BookingLookup. Closing
         // the screen and finishing sign-in both end in onDismiss.
-        FindBookingScreen(api = accountApi as BookingLookup, onClose = onDismiss, debug = debug)
+        FindBookingScreen(api = accountApi, onClose = onDismiss, debug = debug)
     }
 }
 

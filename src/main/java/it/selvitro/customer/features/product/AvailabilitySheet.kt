@@ -50,7 +50,6 @@ import androidx.compose.ui.unit.sp
 
 import it.selvitro.core.design.BkColor
 import it.selvitro.customer.R
-import it.selvitro.customer.api.CatalogLoading
 import it.selvitro.customer.api.ProductDetail
 import it.selvitro.customer.api.ProductKind
 import it.selvitro.customer.app.LocalAppGraph
@@ -85,7 +84,7 @@ fun AvailabilitySheet(
 
     // The effect restarts whenever model.month changes, which cancels any load still running for
     // the previous month before starting the new one.
-    LaunchedEffect(model.month) { model.load(graph.api as CatalogLoading) }
+    LaunchedEffect(model.month) { model.load(graph.api) }
 
     // Skipping the partially expanded state opens the sheet straight to full height, so the pinned
     // continue bar is visible at once.
@@ -136,7 +135,7 @@ fun AvailabilitySheet(
                 ErrorStateScreen(
                     error = err,
                     modifier = Modifier.height(AvailabilityGridHeight + 28.dp),
-                    onRetry = { scope.launch { model.load(graph.api as CatalogLoading) } },
+                    onRetry = { scope.launch { model.load(graph.api) } },
                 )
             } ?: Box(contentAlignment = Alignment.Center) {
                 val style = if (isStay) CalendarStyle.Stay else CalendarStyle.Tour

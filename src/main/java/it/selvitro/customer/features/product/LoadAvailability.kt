@@ -1,6 +1,5 @@
 /*
- * Forwards the graph's API to the model's load; the cast throws ClassCastException unless it
- * implements CatalogLoading.
+ * Forwards the graph's API, a CatalogLoading, to the model's load.
  */
 package it.selvitro.customer.features.product
 
@@ -11,5 +10,5 @@ import it.selvitro.customer.app.AppGraph
  * Loads [AvailabilityModel] using the graph's API as [CatalogLoading].
  */
 suspend fun loadAvailability(model: AvailabilityModel, graph: AppGraph) {
-    model.load(graph.api as CatalogLoading)
+    model.load(graph.api)
 }

@@ -47,7 +47,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.customer.R
-import it.selvitro.customer.api.CatalogLoading
 import it.selvitro.customer.api.ProductDetail
 import it.selvitro.customer.api.ProductKind
 import it.selvitro.customer.api.customerJson
@@ -140,7 +139,7 @@ fun ProductScreen(route: ProductRoute, onBack: () -> Unit) {
     LaunchedEffect(detail?.card?.id) {
         val id = detail?.card?.id?.takeIf { kind == ProductKind.SCOOTER } ?: return@LaunchedEffect
         delivery.options = try {
-            (graph.api as CatalogLoading).rentalDeliveryOptions(id)
+            graph.api.rentalDeliveryOptions(id)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

@@ -31,8 +31,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import it.selvitro.customer.R
-import it.selvitro.customer.api.CatalogLoading
-import it.selvitro.customer.api.CheckoutDrafting
 import it.selvitro.customer.api.TourBooking
 import it.selvitro.customer.api.TourOperator
 import it.selvitro.customer.app.LocalAppGraph
@@ -52,7 +50,6 @@ import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
 import androidx.compose.runtime.MutableState
 import it.selvitro.customer.api.ApiError
-import it.selvitro.customer.api.CheckoutRequesting
 import it.selvitro.customer.api.ProductDetail
 import it.selvitro.customer.api.TravelerProfile
 import it.selvitro.customer.app.AppGraph
@@ -167,7 +164,7 @@ fun TourBookingFlow(
         // the user browses to June, it loads [March, April, June].
         val today = CalendarDay.month(model.today)
         model.loadDays(
-            graph.api as CatalogLoading,
+            graph.api,
             listOf(today, CalendarDay.shiftMonth(today, 1), model.calendarMonth).distinct(),
         )
     }
@@ -177,7 +174,7 @@ fun TourBookingFlow(
     LaunchedEffect(model, model.date, model.seats, model.chosenTime) {
         // Let the choice settle before preparing a new draft.
         delay(250)
-        model.prepareDraft(graph.api as CheckoutDrafting)
+        model.prepareDraft(graph.api)
     }
 
     var bookings by remember { mutableStateOf<Map<String, TourBooking>>(emptyMap()) }
@@ -380,7 +377,7 @@ internal suspend fun submit(
         return
     }
     try {
-        model.submit(graph.api as CheckoutDrafting, graph.accountApi as CheckoutRequesting, launcher)
+        model.submit(graph.api, graph.accountApi, launcher)
     } catch (e: ApiError.Unauthorized) {
         writeFlag(needLogin, true)
     }

@@ -1,6 +1,6 @@
 /*
  * Keeps the search state for the screen and decides when to run the search again. Every request
- * goes through the shared SearchModel with the API cast to Searching. The screen calls
+ * goes through the shared SearchModel with the API as Searching. The screen calls
  * syncDeparture and syncLocale on each read, and the view model compares each value with the last
  * one it saw. A search runs again only when a value has changed and the query is long enough.
  * Typing goes through queryDidChange, while submitting, picking and retrying launch in
@@ -10,7 +10,6 @@ package it.selvitro.customer.features.search
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import it.selvitro.customer.api.Searching
 import it.selvitro.customer.app.AppGraph
 import kotlinx.coroutines.launch
 
@@ -50,7 +49,7 @@ class SearchViewModel(
      */
     init {
         // La navigazione può spedire una query già scritta: parte subito, senza debounce.
-        if (model.isQueryLongEnough) model.queryDidChange(graph.api as Searching, delayMs = 0)
+        if (model.isQueryLongEnough) model.queryDidChange(graph.api, delayMs = 0)
     }
 
     /**
@@ -69,13 +68,13 @@ class SearchViewModel(
         // If the text is unchanged, no new queryDidChange runs.
         if (text == model.query) return
         model.query = text
-        model.queryDidChange(graph.api as Searching)
+        model.queryDidChange(graph.api)
     }
 
     fun submit() {
         // Submit is a suspend call, so it is launched in viewModelScope, which cancels it when the
         // view model is cleared.
-        viewModelScope.launch { model.submit(graph.api as Searching) }
+        viewModelScope.launch { model.submit(graph.api) }
     }
 
     /** Scegliere un suggerimento equivale a scriverlo e inviarlo. */
@@ -103,6 +102,6 @@ class SearchViewModel(
     fun retry() {
         // Each call launches a separate coroutine, and the view model does not cancel earlier
         // ones.
-        viewModelScope.launch { model.run(graph.api as Searching) }
+        viewModelScope.launch { model.run(graph.api) }
     }
 }

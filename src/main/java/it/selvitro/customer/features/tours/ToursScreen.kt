@@ -44,7 +44,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.StatusBarIcons
 import it.selvitro.customer.R
-import it.selvitro.customer.api.NearbyLoading
 import it.selvitro.customer.api.TourItem
 import it.selvitro.customer.api.ToursGrouped
 import it.selvitro.customer.app.BoatRouteRoute
@@ -87,10 +86,10 @@ fun ToursScreen(
 ) {
     val graph = localAppGraph.current
     // The key "tours" makes every call return the same view model instance for that owner, and the
-    // factory runs only when none exists yet. The api is handed over as a lambda, so the cast to
-    // `NearbyLoading` runs only when the model invokes it.
+    // factory runs only when none exists yet. The api is handed over as a lambda, so it is read
+    // only when the model invokes it.
     val model: ToursViewModel = viewModel(key = "tours") {
-        ToursViewModel { graph.api as NearbyLoading }
+        ToursViewModel { graph.api }
     }
     // This can be null when no departure has been chosen. That case shows the where-card instead
     // of the band and sends tour taps to the departure sheet.

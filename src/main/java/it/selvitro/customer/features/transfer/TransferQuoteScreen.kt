@@ -31,7 +31,6 @@ import androidx.compose.ui.unit.sp
 import it.selvitro.core.design.BkColor
 import it.selvitro.customer.R
 import it.selvitro.customer.api.TransferQuote
-import it.selvitro.customer.api.TransferQuoting
 import it.selvitro.customer.api.Vehicle
 import it.selvitro.customer.app.LocalAppGraph
 import it.selvitro.customer.design.BkCustomer
@@ -73,7 +72,7 @@ fun TransferQuoteScreen(
         // Debounced like the preview: a burst of edits prices only the last one. A newer key
         // cancels this effect, and quote() then resets its state to Idle.
         delay(350)
-        quote.quote(graph.api as TransferQuoting)
+        quote.quote(graph.api)
     }
 
     // The drivers outcome is consumed before navigating, so coming back does not re-open them.

@@ -17,7 +17,6 @@ import androidx.lifecycle.viewModelScope
 import it.selvitro.customer.api.TransferAddonsCatalog
 import it.selvitro.customer.api.TransferLocation
 import it.selvitro.customer.api.TransferOperators
-import it.selvitro.customer.api.TransferQuoting
 import it.selvitro.customer.app.AppGraph
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -112,7 +111,7 @@ class TransferQuoteViewModel(
     private fun loadLocations(): Job = viewModelScope.launch {
         // Preset slugs are resolved against the freshly loaded list. A slug not in the list leaves
         // that side null.
-        model.loadLocations(graph.api as TransferQuoting, locale)
+        model.loadLocations(graph.api, locale)
         // Preset slugs only fill a side that is still empty.
         if (model.from == null) presetFrom?.let { slug -> model.from = model.locations.find { it.slug == slug } }
         if (model.to == null) presetTo?.let { slug -> model.to = model.locations.find { it.slug == slug } }
