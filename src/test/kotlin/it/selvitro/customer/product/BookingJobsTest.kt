@@ -157,6 +157,30 @@ class BookingJobsTest : AppTest() {
         compose.waitForText("Car rental · Fiat 500 Hybrid, Sorrento")
     }
 
+    /** Job 26 signed out: sign-in is dismissed after "Ask local operators"; signing in for the request sends the request. */
+    @Test
+    fun carRequestSignsInForTheRequest() {
+        val email = traveller("request26")
+        compose.pastWelcome()
+        compose.openFromExplore("home.gallery.cars.fiat-500-hybrid", "Fiat 500 Hybrid")
+        compose.waitForTag("rentalDelivery.mode.pickup")
+        tap("bookNow.button")
+        tap("rentalCheckout.requirements")
+        type("rentalCheckout.name", "Carlo Neri")
+        type("rentalCheckout.phone", "+39 333 7654321")
+        compose.waitForText("Ask local operators")
+        tap("verticalTender.cta")
+        tap("signin.close")
+        tap("rentalCheckout.submit")
+        type("signin.email", email)
+        tap("signin.continue")
+        compose.waitWhileAppRuns { TestBackend.server.lastCode(email) != null }
+        type("code.field", TestBackend.server.lastCode(email)!!)
+        assertEquals("fiat-500-hybrid", bookingsOf(email) { it.isNotEmpty() }.single().productSlug)
+        val user = TestBackend.server.users.first { it.email == email }
+        assertTrue(TestBackend.server.tenders.none { it.ownerId == user.id })
+    }
+
     /** Job 27: scooter with delivery to an address, rental sheet, request and the (unpaid) deposit. */
     @Test
     fun scooterRentalWithDelivery() {
