@@ -202,11 +202,11 @@ data class LaunchOptions(
         val FAKE_PAYMENTS = setOf("completed", "canceled", "failed")
 
         /**
-         * Decodes a `bkProduct` value into a product route: kind and id, plus an optional source that
-         * only a boat may carry. null when the id is missing or the kind is unknown.
+         * Decodes a `bkProduct` value, `kind:id[@source]`, into a product route: kind and id, plus an
+         * optional source that only a boat may carry. null when the id is missing or the kind is unknown.
          */
         fun productRoute(raw: String): ProductRoute? {
-            val parts = raw.split(':', limit = 2)
+            val parts = raw.split('@', limit = 2)
             val idPart = parts[0].split(':')
             if (idPart.size != 2 || idPart[1].isEmpty()) return null
             val kind = ProductKind.entries.firstOrNull { it.wire == idPart[0] } ?: return null

@@ -16,10 +16,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import it.selvitro.customer.AppTest
+import it.selvitro.customer.app.LaunchOptions
 import it.selvitro.customer.app.MainActivity
+import it.selvitro.customer.app.ProductRoute
 import it.selvitro.customer.pastWelcome
 import it.selvitro.customer.screenText
 import it.selvitro.customer.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +57,11 @@ class ProductJobsTest : AppTest() {
         openFromExplore("home.gallery.boats.gozzo-sorrentino-9m", "Gozzo Sorrentino 9 m")
         compose.waitForText("Routes")
         assertTrue(compose.screenText().contains("Check availability"))
+        // A launch's `bkProduct kind:slug[@source]` opens the same page.
+        assertEquals(
+            listOf(ProductRoute("boat", "gozzo-sorrentino-9m", departure = "sorrento")),
+            LaunchOptions(product = "boat:gozzo-sorrentino-9m@sorrento").initialRoutes(),
+        )
     }
 
     /** Job 24: a stay's "Request to book" opens the calendar; Continue waits for dates. */
